@@ -1,0 +1,188 @@
+package app.tunnel;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Network;
+
+import app.platform.channel.PlatformBridge;
+import app.vpn.config.VpnConfigParser;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * One runnable for several background jobs, chosen by kind. What target, input and callback hold
+ * depends on kind. Replies go back through the activity's UI thread.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object input;
+    public final Object callback;
+
+    public BackgroundTask(Object target, Object input, Object callback, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.input = input;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object target = this.target;
+        Object input = this.input;
+        Object callback = this.callback;
+        switch (kind) {
+            case 0: {
+                Activity activity = ((ConnectionProbe) target).activity;
+                Awg2ControlRequest request = (Awg2ControlRequest) input;
+                M.l_2 result = (M.l_2) callback;
+                ConcurrentHashMap.KeySetView activeConnections = ((ConnectionProbe) target).activeConnections;
+                // Receives the connection opened by the connector, so the finally block can close
+                // it even when the call fails.
+                g0.k_2 connectionRef = new g0.k_2();
+                try {
+                    try {
+                        // A closed probe starts no new request. The exception takes the generic
+                        // error path below.
+                        if (((ConnectionProbe) target).closed.get()) {
+                            throw new IllegalStateException("Check failed.");
+                        }
+                        Context context = activity.getApplicationContext();
+                        g0.h_2.d(context, "getApplicationContext(...)");
+                        Network boundNetwork = VpnConfigParser.selectBestNetwork(context);
+                        Object clientState = C.a_2.e;
+                        NetworkConnectOrUiRun connector = new NetworkConnectOrUiRun(boundNetwork, connectionRef, (ConnectionProbe) target, 0);
+                        ScheduledExecutorService scheduledExecutorService = ((ConnectionProbe) target).scheduler;
+                        g0.h_2.d(scheduledExecutorService, "deadlines");
+                        C.a_2 call = new C.a_2(connector, scheduledExecutorService);
+                        Awg2ControlResponse response = call.y(request);
+                        SiteSettingsTask successTask = new SiteSettingsTask(0, result, response);
+                        activity.runOnUiThread(new DispatchTask(0, (ConnectionProbe) target, successTask));
+                    } catch (PresenceException presenceException) {
+                        ErrorReporter errorReporter = new ErrorReporter(result, 0);
+                        activity.runOnUiThread(new DispatchTask(0, (ConnectionProbe) target, errorReporter));
+                    } catch (Exception exception) {
+                        ErrorReporter errorReporter = new ErrorReporter(result, 1);
+                        activity.runOnUiThread(new DispatchTask(0, (ConnectionProbe) target, errorReporter));
+                    }
+                } finally {
+                    // Runs on every path: disconnects and removes the connection from the active
+                    // set.
+                    HttpsURLConnection connection = (HttpsURLConnection) connectionRef.c;
+                    if (connection != null) {
+                        connection.disconnect();
+                        activeConnections.remove(connection);
+                    }
+                }
+                return;
+            }
+            case 1: {
+                io.flutter.plugin.platform.i_2 bridge = (io.flutter.plugin.platform.i_2) target;
+                File apkFile = (File) input;
+                M.l_2 result = (M.l_2) callback;
+                try {
+                    // ErrorWithCode forwards its own code and message. Any other exception gets
+                    // the fixed update_install_unavailable code.
+                    bridge.j(apkFile, result);
+                } catch (ErrorWithCode errorWithCode) {
+                    result.a(errorWithCode.code, errorWithCode.message, null);
+                } catch (Exception exception) {
+                    result.a("update_install_unavailable",
+                            "Android \u043d\u0435 \u043e\u0442\u043a\u0440\u044b\u043b \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0449\u0438\u043a \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
+                            null);
+                }
+                return;
+            }
+            case 2: {
+                Activity activity = ((VpnController) input).activity;
+                M.l_2 result = (M.l_2) callback;
+                try {
+                    // Success and failure are both delivered on the UI thread through DispatchTask
+                    // kind 3.
+                    Object value = ((MultiTask) target).a();
+                    SiteSettingsTask successTask = new SiteSettingsTask(1, result, value);
+                    activity.runOnUiThread(new DispatchTask(3, (VpnController) input, successTask));
+                } catch (Exception exception) {
+                    ErrorReporter errorReporter = new ErrorReporter(result, 2);
+                    activity.runOnUiThread(new DispatchTask(3, (VpnController) input, errorReporter));
+                }
+                return;
+            }
+            case 3: {
+                VpnController controller = (VpnController) target;
+                AppRoutingSettings settings = (AppRoutingSettings) input;
+                M.l_2 result = (M.l_2) callback;
+                Object outcome;
+                try {
+                    // Any Throwable is caught, and the value from a.a_2.n is forwarded in place of
+                    // a result. RoutingTask then runs on the UI thread either way.
+                    outcome = controller.packages.apply(settings);
+                } catch (Throwable error) {
+                    outcome = a.a_2.n(error);
+                }
+                Object forwarded = outcome;
+                RoutingTask joinTask = new RoutingTask((VpnController) target, forwarded, result, 0);
+                ((VpnController) target).activity.runOnUiThread(new DispatchTask(3, (VpnController) target, joinTask));
+                return;
+            }
+            case 4: {
+                Object holder = ((PresenceManager) target).holder;
+                PlatformBridge presence = (PlatformBridge) input;
+                f0.l_2 result = (f0.l_2) callback;
+                try {
+                    PlatformBridge existing = ((PresenceState) holder).store;
+                    // An unchanged presence (same secondary, primary and storage) answers true
+                    // without saving, posting or refreshing.
+                    if (existing != null && presence != null
+                            && g0.h_2.a((String) existing.secondary, (String) presence.secondary)
+                            && g0.h_2.a((String) existing.primary, (String) presence.primary)
+                            && ((LinkedHashMap) existing.storage).equals((LinkedHashMap) presence.storage)) {
+                        result.h(Boolean.TRUE);
+                        return;
+                    }
+                    ((PresenceManager) target).store.save(presence);
+                    ((PresenceState) holder).store = presence;
+                    ((PresenceManager) target).retryPending = presence != null;
+                    // The caller is answered once the value is stored, before the old presence is
+                    // posted and the refresh runs.
+                    result.h(Boolean.TRUE);
+                    // The old presence is posted only if one existed and it was cleared or its
+                    // primary or secondary changed. A storage-only change skips this.
+                    if (existing != null && (presence == null
+                            || !g0.h_2.a((String) existing.primary, (String) presence.primary)
+                            || !g0.h_2.a((String) existing.secondary, (String) presence.secondary))) {
+                        PresetFunction handler = new PresetFunction(0);
+                        ((PresenceManager) target).postPresence(existing, handler);
+                    }
+                    ((PresenceManager) target).refreshPresence();
+                } catch (Exception exception) {
+                    result.h(Boolean.FALSE);
+                }
+                return;
+            }
+            default: {
+                SiteRoutingController controller = (SiteRoutingController) target;
+                Object rawRules = input;
+                M.l_2 result = (M.l_2) callback;
+                Object outcome;
+                try {
+                    // Same pattern as kind 3: a Throwable becomes the a.a_2.n value, and the reply
+                    // runs on the UI thread.
+                    outcome = VpnConfigParser.parseDomainRules(rawRules);
+                } catch (Throwable error) {
+                    outcome = a.a_2.n(error);
+                }
+                Object forwarded = outcome;
+                RoutingTask joinTask = new RoutingTask((SiteRoutingController) target, result, forwarded);
+                ((SiteRoutingController) target).activity.runOnUiThread(new DispatchTask(5, (SiteRoutingController) target, joinTask));
+                return;
+            }
+        }
+    }
+}

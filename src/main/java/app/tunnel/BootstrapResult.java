@@ -1,0 +1,58 @@
+package app.tunnel;
+
+import android.net.Network;
+
+/**
+ * Outcome of a bootstrap. The constructor takes sessionId, network, locationName, runtimeConfig in
+ * that order, which differs from the field order.
+ */
+public final class BootstrapResult {
+    public final String locationName;
+    public final Network network;
+    public final TunnelConfig runtimeConfig;
+    public final String sessionId;
+
+    public BootstrapResult(String sessionId, Network network, String locationName, TunnelConfig runtimeConfig) {
+        this.sessionId = sessionId;
+        this.network = network;
+        this.locationName = locationName;
+        this.runtimeConfig = runtimeConfig;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof BootstrapResult)) {
+            return false;
+        }
+        BootstrapResult bootstrapResult = (BootstrapResult) obj;
+        // All four fields must match.
+        if (!g0.h_2.a(this.sessionId, bootstrapResult.sessionId)) {
+            return false;
+        }
+        if (!g0.h_2.a(this.network, bootstrapResult.network)) {
+            return false;
+        }
+        if (!g0.h_2.a(this.locationName, bootstrapResult.locationName)) {
+            return false;
+        }
+        if (!g0.h_2.a(this.runtimeConfig, bootstrapResult.runtimeConfig)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        // sessionId, network and runtimeConfig are dereferenced directly, so a null in any of them
+        // throws NullPointerException.
+        return this.runtimeConfig.hashCode() + E.k_2.e(this.locationName, (this.network.hashCode() + (this.sessionId.hashCode() * 31)) * 31, 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "BootstrapResult(sessionId=" + this.sessionId + ", network=" + this.network + ", locationName=" + this.locationName + ", runtimeConfig=" + this.runtimeConfig + ")";
+    }
+}

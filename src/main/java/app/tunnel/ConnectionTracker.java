@@ -1,0 +1,206 @@
+package app.tunnel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ListIterator;
+
+import U.c_2;
+import f0.a_2;
+import g0.h_2;
+import m0.d_2;
+import m0.m;
+
+/**
+ * Records connect attempts. Every change goes through findSession while holding this object's
+ * lock. So only the latest unfinished attempt whose ticket equals activeId can be modified.
+ */
+public final class ConnectionTracker {
+    public final a_2 clock;
+    public final a_2 timer;
+    public final a_2 counter;
+    public final c_2 sessions;
+    public RequestTicket activeId;
+
+    public ConnectionTracker() {
+        ElapsedRealtimeClock androidClock = ElapsedRealtimeClock.CLOCK;
+        CurrentTimeSupplier now = CurrentTimeSupplier.CURRENT_TIME;
+        ProfileIdTask nextId = new ProfileIdTask(1);
+        this.clock = androidClock;
+        this.timer = now;
+        this.counter = nextId;
+        this.sessions = new c_2();
+    }
+
+    /**
+     * Bits 4, 8 and 16 of i mark available, isProtected and bound as not supplied. That argument
+     * is then ignored and the stored value is kept. Example: i = 12 updates only bound.
+     */
+    public static void updateSocketState(ConnectionTracker tracker, RequestTicket requestTicket, IpFamily ipFamily, Boolean bool, Boolean bool2, Boolean bool3, int i) {
+        Boolean available = (i & 4) != 0 ? null : bool;
+        Boolean isProtected = (i & 8) != 0 ? null : bool2;
+        Boolean bound = (i & 16) != 0 ? null : bool3;
+        synchronized (tracker) {
+            ConnectAttempt attempt = tracker.findSession(requestTicket);
+            if (attempt != null) {
+                // Any family other than IPV4 updates the IPv6 state.
+                SocketState socket = ipFamily == IpFamily.IPV4 ? attempt.ipv4 : attempt.ipv6;
+                if (available != null) {
+                    socket.available = available;
+                }
+                if (isProtected != null) {
+                    socket.isProtected = isProtected;
+                }
+                if (bound != null) {
+                    socket.bound = bound;
+                }
+            }
+        }
+    }
+
+    /**
+     * The reason is set before finish, because a finished attempt is no longer found by
+     * findSession.
+     */
+    public final synchronized void fail(RequestTicket requestTicket, FailureReason failureReason) {
+        ConnectAttempt attempt = findSession(requestTicket);
+        if (attempt != null) {
+            attempt.reason = failureReason;
+            finish(requestTicket);
+        }
+    }
+
+    /**
+     * Maps the stage reached to a reason. z turns PREPARE and RUNTIME failures into
+     * NETWORK_FAILED. No matching attempt counts as COMPLETE, and like HANDSHAKE and INTERNET it
+     * gives UNKNOWN.
+     */
+    public final synchronized FailureReason failureReason(RequestTicket requestTicket, boolean z) {
+        Stage stage;
+        FailureReason failureReason;
+        ConnectAttempt attempt = findSession(requestTicket);
+        if (attempt != null) {
+            stage = attempt.stage;
+        } else {
+            stage = null;
+        }
+        Stage stage2 = stage;
+        if (stage2 == null) {
+            stage2 = Stage.COMPLETE;
+        }
+        switch (stage2) {
+            case PREPARE:
+                failureReason = z ? FailureReason.NETWORK_FAILED : FailureReason.UNKNOWN;
+                break;
+            case RUNTIME:
+                failureReason = z ? FailureReason.NETWORK_FAILED : FailureReason.RUNTIME_INVALID;
+                break;
+            case CHANNEL:
+            case NATIVE_START:
+                failureReason = FailureReason.NATIVE_START_FAILED;
+                break;
+            case SOCKET_PROTECT:
+                failureReason = FailureReason.SOCKET_PROTECT_FAILED;
+                break;
+            case SOCKET_BIND:
+                failureReason = FailureReason.SOCKET_BIND_FAILED;
+                break;
+            default:
+                failureReason = FailureReason.UNKNOWN;
+                break;
+        }
+        return failureReason;
+    }
+
+    public final synchronized void finish(RequestTicket requestTicket) {
+        ConnectAttempt attempt = findSession(requestTicket);
+        if (attempt != null) {
+            long now = ((Number) this.clock.a()).longValue();
+            // Clamped at 0 in case the clock reads earlier than the start.
+            long dt = now - attempt.startElapsedMs;
+            if (dt < 0) {
+                dt = 0;
+            }
+            attempt.finishedElapsedMs = dt;
+            attempt.finished = true;
+        }
+    }
+
+    /**
+     * Counts every endpoint= token, capped at 65535. Only the first three distinct, valid
+     * endpoints are kept, in first-seen order.
+     */
+    public final synchronized void applySettings(RequestTicket requestTicket, String str) {
+        h_2.e(str, "settings");
+        ConnectAttempt attempt = findSession(requestTicket);
+        if (attempt != null) {
+            List endpoints = new ArrayList();
+            int count = 0;
+            d_2 tokens = new d_2(str);
+            while (tokens.hasNext()) {
+                String token = (String) tokens.next();
+                if (m.O(token, "endpoint=")) {
+                    count++;
+                    if (count > 65535) {
+                        count = 65535;
+                    }
+                    String endpoint = m0.e_2.f0(token, '=');
+                    CharSequence endpointText = m0.e_2.i0(endpoint);
+                    endpoint = endpointText.toString();
+                    if (endpoints.size() < 3 && RoutingHelper.isValidEndpoint(endpoint) && !endpoints.contains(endpoint)) {
+                        endpoints.add(endpoint);
+                    }
+                }
+            }
+            attempt.endpointCount = count;
+            attempt.endpoints = U.e_2.U(endpoints);
+        }
+    }
+
+    public final synchronized void advanceStage(RequestTicket requestTicket, Stage stage) {
+        ConnectAttempt attempt = findSession(requestTicket);
+        if (attempt != null) {
+            // Re-entering the current stage adds no milestone.
+            if (attempt.stage != stage) {
+                attempt.stage = stage;
+                long now = ((Number) this.clock.a()).longValue();
+                long dt = now - attempt.startElapsedMs;
+                if (dt < 0) {
+                    dt = 0;
+                }
+                attempt.milestones.add(new Milestone(stage, dt));
+                // Only the last 8 milestones are kept, and the oldest is dropped first.
+                while (attempt.milestones.size() > 8) {
+                    attempt.milestones.remove(0);
+                }
+            }
+        }
+    }
+
+    /**
+     * The caller must hold this object's lock. Returns null for a null ticket or one other than
+     * activeId.
+     */
+    public final ConnectAttempt findSession(RequestTicket requestTicket) {
+        ConnectAttempt attempt;
+        if (requestTicket == null || !h_2.a(this.activeId, requestTicket)) {
+            attempt = null;
+        } else {
+            c_2 recordList = this.sessions;
+            // Scans newest first, so the most recently added unfinished attempt wins.
+            ListIterator iterator = recordList.listIterator(recordList.a());
+            while (true) {
+                if (!iterator.hasPrevious()) {
+                    attempt = null;
+                    break;
+                }
+                Object previous = iterator.previous();
+                ConnectAttempt snapshot = (ConnectAttempt) previous;
+                if (h_2.a(snapshot.ticket, requestTicket) && !snapshot.finished) {
+                    attempt = snapshot;
+                    break;
+                }
+            }
+        }
+        return attempt;
+    }
+}

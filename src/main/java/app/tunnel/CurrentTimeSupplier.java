@@ -1,0 +1,23 @@
+package app.tunnel;
+
+import g0.g_2;
+
+/**
+ * Shared supplier of wall-clock milliseconds. Values jump whenever the device clock is changed.
+ */
+public final class CurrentTimeSupplier extends g_2 implements f0.a_2 {
+    public static final CurrentTimeSupplier CURRENT_TIME;
+
+    static {
+        CURRENT_TIME = new CurrentTimeSupplier(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
+    }
+
+    public CurrentTimeSupplier(int arity, Class owner, String name, String signature, int flags) {
+        super(arity, owner, name, signature, flags);
+    }
+
+    @Override
+    public final Object a() {
+        return Long.valueOf(System.currentTimeMillis());
+    }
+}

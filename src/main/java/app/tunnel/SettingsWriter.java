@@ -1,0 +1,34 @@
+package app.tunnel;
+
+import android.content.SharedPreferences;
+
+import functions.Consumer;
+import runtime.Checks;
+
+public final class SettingsWriter implements Consumer {
+   public final int kind;
+   public final SharedPreferences preferences;
+
+   public SettingsWriter(SharedPreferences preferences, int kind) {
+      this.kind = kind;
+      this.preferences = preferences;
+   }
+
+   @Override
+   public final Object apply(Object input) {
+      int kind = this.kind;
+      String value = (String) input;
+      boolean committed;
+      switch (kind) {
+         case 0:
+            Checks.checkNotNull(value, "value");
+            committed = this.preferences.edit().putString("settings_v1", value).commit();
+            break;
+         default:
+            Checks.checkNotNull(value, "value");
+            committed = this.preferences.edit().putString("settings_v1", value).commit();
+            break;
+      }
+      return committed;
+   }
+}

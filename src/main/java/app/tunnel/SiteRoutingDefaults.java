@@ -1,0 +1,13 @@
+package app.tunnel;
+
+import base.Helpers;
+
+public abstract class SiteRoutingDefaults {
+    public static final int INIT_MARKER;
+
+    static {
+        INIT_MARKER = 0;
+        // The built collection is discarded. This block runs on the first read of INIT_MARKER.
+        Helpers.collectionOf(new String[]{"ru", "su", "xn--p1ai"});
+    }
+}

@@ -1,0 +1,58 @@
+package app.tunnel;
+
+/**
+ * A domain in ASCII and display form. Equality and hashing use both.
+ */
+public final class SiteRoutingDomain {
+    /**
+     * A label of 1 to 63 lowercase letters, digits or hyphens, not starting or ending with a
+     * hyphen. "a-1" matches, "-a" does not.
+     */
+    public static final g0.k_2 LABEL_PATTERN = new g0.k_2("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?");
+    /**
+     * A top-level label of letters only, 2 to 63 long.
+     */
+    public static final g0.k_2 TLD_PATTERN = new g0.k_2("[a-z]{2,63}");
+    /**
+     * Matches ideographic and full-width full stops.
+     */
+    public static final g0.k_2 DOT_SEPARATORS = new g0.k_2("[。．｡]");
+
+    public final String ascii;
+    public final String display;
+
+    public SiteRoutingDomain(String ascii, String display) {
+        this.ascii = ascii;
+        this.display = display;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof SiteRoutingDomain)) {
+            return false;
+        }
+        SiteRoutingDomain that = (SiteRoutingDomain) other;
+        if (!g0.h_2.a(this.ascii, that.ascii)) {
+            return false;
+        }
+        if (!g0.h_2.a(this.display, that.display)) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.ascii.hashCode();
+        // Throws if ascii or display is null.
+        return result * 31 + this.display.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "SiteRoutingDomain(ascii=" + this.ascii + ", display=" + this.display + ")";
+    }
+}

@@ -1,0 +1,62 @@
+package app.tunnel;
+
+import android.os.SystemClock;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.util.List;
+
+/**
+ * Times one TCP connect to addresses[index] and returns the elapsed milliseconds, or null when the
+ * connect fails.
+ */
+public final class SocketConnector implements f0.p_2 {
+    public final TunnelController owner;
+    public final List addresses;
+
+    public SocketConnector(TunnelController tunnelController, List addresses) {
+        this.owner = tunnelController;
+        this.addresses = addresses;
+    }
+
+    @Override
+    public final Object g(Object index, Object timeout) {
+        Integer elapsedMillis;
+        TunnelController tunnelController = this.owner;
+        List addressList = this.addresses;
+        int addressIndex = (Integer) index;
+        int timeoutMillis = (Integer) timeout;
+        Socket socket = new Socket();
+        try {
+            // The ensureRunning2 check and the publication of the socket share one locked section,
+            // so other holders of the lock never see them out of step.
+            synchronized (tunnelController.lock) {
+                tunnelController.ensureRunning2();
+                tunnelController.socket = socket;
+            }
+            long startedAt = SystemClock.elapsedRealtime();
+            socket.connect((SocketAddress) addressList.get(addressIndex), timeoutMillis);
+            // 2147483647 is Integer.MAX_VALUE, the bound passed with the elapsed time before
+            // narrowing it to int.
+            elapsedMillis = (int) a.a_2.k(SystemClock.elapsedRealtime() - startedAt, 2147483647L);
+        } catch (IOException connectError) {
+            // A timeout also lands here, since SocketTimeoutException is an IOException.
+            elapsedMillis = null;
+        } finally {
+            synchronized (tunnelController.lock) {
+                // The field is cleared only if it still holds this socket, so a socket published
+                // by a later call is kept.
+                if (tunnelController.socket == socket) {
+                    tunnelController.socket = null;
+                }
+            }
+            try {
+                socket.close();
+            } catch (Throwable closeError) {
+                a.a_2.n(closeError);
+            }
+        }
+        return elapsedMillis;
+    }
+}
