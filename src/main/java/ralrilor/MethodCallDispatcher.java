@@ -22,7 +22,7 @@ import app.tunnel.EndpointPingRequest;
 import app.tunnel.LatencyProbe;
 import app.tunnel.MultiTask;
 import app.tunnel.PhysicalNetworkSelection;
-import app.tunnel.RoutingHelper;
+import app.tunnel.VpnPolicy;
 import app.tunnel.SiteRoutingController;
 import app.tunnel.SiteRoutingException;
 import app.tunnel.TunnelException;
@@ -32,16 +32,16 @@ import app.vpn.config.VpnConfigParser;
 import textspan.MethodCall;
 import results.MethodResult;
 import messaging.MethodCallHandler;
-import messaging.MethodChannelHandler;
-import pairs.KeyValue;
-import maps.Maps;
+import messaging.ReplyCallback;
+import app.model.KeyValue;
+import app.util.Maps;
 
 /**
  * kind selects the type of target and which calls are understood: 2 ConnectionProbe, 3
  * VpnConnectionManager, 4 VpnController, and any other value SiteRoutingController. Every path
  * answers result exactly once, either with success, error or notImplemented.
  */
-public final class MethodCallDispatcher implements MethodChannelHandler, MethodCallHandler {
+public final class MethodCallDispatcher implements ReplyCallback, MethodCallHandler {
     public final Object target;
     public final int kind;
 
@@ -73,14 +73,14 @@ public final class MethodCallDispatcher implements MethodChannelHandler, MethodC
                         }
                         return;
                     case "normalizeDomain":
-                        SiteRoutingController.applyAndReply(result, new MultiTask(2, call));
+                        SiteRoutingController.respond(result, new MultiTask(2, call));
                         return;
                     case "saveSettings":
                         Object arguments = call.arguments;
 
                         // closed serves as the busy flag here. A save is refused while another is
                         // pending or a connection or ping is active.
-                        if (controller.closed || controller.readState().active) {
+                        if (controller.closed || controller.readState().busy) {
                             result.error(
                                     "site_routing_busy",
                                     new SiteRoutingException(
@@ -142,10 +142,10 @@ public final class MethodCallDispatcher implements MethodChannelHandler, MethodC
                         // The busy check throws into the same catch as parsing, so both reply with
                         // the exception's own code and message.
                         try {
-                            Object pattern = AppRoutingSettings.packagePattern;
+                            Object pattern = AppRoutingSettings.packageNamePattern;
                             settings = VpnConfigParser.parseRoutingConfig(args);
 
-                            if (controller1.busy || controller1.getStatus().active) {
+                            if (controller1.busy || controller1.getStatus().busy) {
                                 throw new TunnelException(
                                         "routing_busy",
                                         "Дождитесь завершения подключения или проверки пинга и попробуйте снова.");
@@ -209,12 +209,12 @@ public final class MethodCallDispatcher implements MethodChannelHandler, MethodC
                     newProbe = (LatencyProbe) probeRef.getAndSet(null);
 
                     if (newProbe != null) {
-                        LatencyProbe.finish(newProbe, "cancelled", 2);
+                        newProbe.finish("cancelled", false);
                     }
 
                     context = manager.appContext;
                     Object lock = BeltevanVpnService.stateLock;
-                    network = VpnConfigParser.resolveNetworkSnapshot(context, RoutingHelper.activeNetwork());
+                    network = VpnConfigParser.resolveNetworkSnapshot(context, VpnPolicy.activeNetwork());
                     LatencyProbe latencyProbe = new LatencyProbe(manager, request, network, result);
                     probeRef.set(latencyProbe);
                     latencyProbe.start();
@@ -238,7 +238,7 @@ public final class MethodCallDispatcher implements MethodChannelHandler, MethodC
                 currentProbe = (LatencyProbe) probeRef.get();
                 isMatch = probeId != null && Objects.equals(currentProbe != null ? currentProbe.request.requestId : null, probeId);
                 if (isMatch && currentProbe != null) {
-                    LatencyProbe.finish(currentProbe, "cancelled", 2);
+                    currentProbe.finish("cancelled", false);
                 }
                 result.success(Maps.mapOf(
                         new KeyValue("cancelled", isMatch)));

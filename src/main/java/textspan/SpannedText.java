@@ -6,11 +6,11 @@ import messaging.DefaultCodec;
 import messaging.MessageCodec;
 import messaging.MethodCallHandler;
 import results.MethodResult;
-import logging.Logger;
+import com.getkeepsafe.relinker.ReLinker.Logger;
 import collection.DataBuffer;
 import spans.SpanKind;
-import io.flutter.view.j_2;
-import io.flutter.view.l_2;
+import io.flutter.view.AccessibilityBridge.LocaleStringAttribute;
+import io.flutter.view.AccessibilityBridge.StringAttribute;
 
 import android.content.Context;
 import android.text.SpannableString;
@@ -67,8 +67,8 @@ public final class SpannedText {
             return null;
 
         SpannableString s = new SpannableString((String) text);
-        if ((List<l_2>)spans != null)
-            for (l_2 span : (List<l_2>) spans) {
+        if ((List<StringAttribute>)spans != null)
+            for (StringAttribute span : (List<StringAttribute>) spans) {
                 // Ordinal 0 adds a verbatim TtsSpan and ordinal 1 adds a LocaleSpan from the
                 // entry's d tag. Any other kind is skipped. Each span covers the entry's a..b
                 // range.
@@ -85,7 +85,7 @@ public final class SpannedText {
                                 0);
                         break;
                     case 1:
-                        j_2 ls = (j_2) span;
+                        LocaleStringAttribute ls = (LocaleStringAttribute) span;
                         Locale locale = Locale.forLanguageTag(ls.d);
                         s.setSpan(
                                 new LocaleSpan(locale),
@@ -156,7 +156,7 @@ public final class SpannedText {
         // Locale.US keeps digits and separators independent of the device locale.
         String message = String.format(Locale.US, format, args);
         if ((Logger)this.url != null) {
-            FlutterJNI.a(message);
+            ((Logger) this.url).log(message);
         }
 
     }

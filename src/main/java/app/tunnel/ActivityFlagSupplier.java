@@ -1,13 +1,14 @@
 package app.tunnel;
 
-import ralrilor.FlagState;
+import E.PermissionRequestGate;
 import net.beltevan.vpn.MainActivity;
+import functions.Supplier;
 
 /**
  * Returns the activity flag boxed as a Boolean. Every mode value, including unknown ones, takes
  * the same path.
  */
-public final class ActivityFlagSupplier implements f0.a_2 {
+public final class ActivityFlagSupplier implements Supplier {
     public final int mode;
     public final MainActivity activity;
 
@@ -17,21 +18,21 @@ public final class ActivityFlagSupplier implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         boolean value;
         // Both selectors read the same flag under its own lock.
         switch (mode) {
             case 0: {
-                FlagState flagState = activity.activityFlag;
+                PermissionRequestGate flagState = activity.vpnPermissionGate;
                 synchronized (flagState) {
-                    value = flagState.value;
+                    value = flagState.awaitingResult;
                 }
                 break;
             }
             default: {
-                FlagState flagState = activity.activityFlag;
+                PermissionRequestGate flagState = activity.vpnPermissionGate;
                 synchronized (flagState) {
-                    value = flagState.value;
+                    value = flagState.awaitingResult;
                 }
                 break;
             }

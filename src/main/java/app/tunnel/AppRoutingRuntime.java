@@ -1,6 +1,7 @@
 package app.tunnel;
 
-import runtime.Checks;
+import app.checks.Checks;
+
 
 public final class AppRoutingRuntime {
 
@@ -33,7 +34,7 @@ public final class AppRoutingRuntime {
          } else if (this.busy != that.busy) {
             return false;
          } else {
-            return Checks.equal(this.lockdownEnabled, that.lockdownEnabled);
+            return Checks.areEqual(this.lockdownEnabled, that.lockdownEnabled);
          }
       }
    }

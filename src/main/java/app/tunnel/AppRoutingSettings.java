@@ -1,13 +1,17 @@
 package app.tunnel;
 
 import java.util.List;
+import app.checks.Checks;
+import app.util.ArrayUtils;
+import app.util.CollectionUtils;
+import app.util.EmptyLists;
 
 public final class AppRoutingSettings {
     /**
      * Accepts dot-separated segments of letters, digits and underscores, such as
      * "com.example_app"; a leading, trailing or doubled dot does not match.
      */
-    public static final g0.k_2 packageNamePattern = new g0.k_2("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)*");
+    public static final kotlin.text.Regex packageNamePattern = new kotlin.text.Regex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)*");
     public final boolean enabled;
     public final List excludedPackages;
 
@@ -17,7 +21,7 @@ public final class AppRoutingSettings {
     }
 
     public AppRoutingSettings() {
-        this(false, U.m.b);
+        this(false, EmptyLists.EMPTY);
     }
 
     /**
@@ -33,7 +37,7 @@ public final class AppRoutingSettings {
      * with "\n" as the separator.
      */
     public final String toRoutingText() {
-        return U.e_2.Q(U.e_2.R(U.d_2.K(new String[]{"routing-v1", this.enabled ? "1" : "0"}), this.excludedPackages), "\n", null, null, null, 62);
+        return CollectionUtils.joinToString(CollectionUtils.plus(ArrayUtils.asList(new String[]{"routing-v1", this.enabled ? "1" : "0"}), this.excludedPackages), "\n", null, null, null, 62);
     }
 
     public final boolean equals(Object obj) {
@@ -47,7 +51,7 @@ public final class AppRoutingSettings {
         if (enabled != other.enabled) {
             return false;
         }
-        if (!g0.h_2.a(excludedPackages, other.excludedPackages)) {
+        if (!Checks.areEqual(excludedPackages, other.excludedPackages)) {
             return false;
         }
         return true;

@@ -2,6 +2,7 @@ package app.tunnel;
 
 import java.net.URL;
 import java.util.Arrays;
+import app.checks.Checks;
 
 /**
  * Value holder for one control call; the body array is stored as passed, not copied.
@@ -36,16 +37,16 @@ public final class Awg2ControlRequest {
             return false;
         }
         Awg2ControlRequest other = (Awg2ControlRequest) obj;
-        if (!g0.h_2.a(method, other.method)) {
+        if (!Checks.areEqual(method, other.method)) {
             return false;
         }
-        if (!g0.h_2.a(url, other.url)) {
+        if (!Checks.areEqual(url, other.url)) {
             return false;
         }
-        if (!g0.h_2.a(bearer, other.bearer)) {
+        if (!Checks.areEqual(bearer, other.bearer)) {
             return false;
         }
-        if (!g0.h_2.a(body, other.body)) {
+        if (!Checks.areEqual(body, other.body)) {
             return false;
         }
         if (readTimeoutMs != other.readTimeoutMs) {

@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import app.checks.Checks;
+
 public final class Awg2ControlResponse {
     public final int statusCode;
 
@@ -24,7 +26,7 @@ public final class Awg2ControlResponse {
         if (statusCode != other.statusCode) {
             return false;
         }
-        if (!g0.h_2.a(body, other.body)) {
+        if (!Checks.areEqual(body, other.body)) {
             return false;
         }
         return true;

@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import app.checks.Checks;
+
 /**
  * The profile id is null whenever connected is false in the payloads built by ProfileIdTask and
  * PresenceTask.
@@ -28,7 +30,7 @@ public final class Awg2PresencePayload {
         if (connected != other.connected) {
             return false;
         }
-        if (!g0.h_2.a(profileId, other.profileId)) {
+        if (!Checks.areEqual(profileId, other.profileId)) {
             return false;
         }
         return true;

@@ -13,6 +13,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 
 import javax.net.ssl.HttpsURLConnection;
+import app.checks.Checks;
+import app.result.ResultUtils;
+import function.Consumer;
+import results.MethodResult;
+import textspan.MethodCall;
 
 /**
  * One runnable for several background jobs, chosen by kind. What target, input and callback hold
@@ -41,11 +46,11 @@ public final class BackgroundTask implements Runnable {
             case 0: {
                 Activity activity = ((ConnectionProbe) target).activity;
                 Awg2ControlRequest request = (Awg2ControlRequest) input;
-                M.l_2 result = (M.l_2) callback;
+                MethodResult result = (MethodResult) callback;
                 ConcurrentHashMap.KeySetView activeConnections = ((ConnectionProbe) target).activeConnections;
                 // Receives the connection opened by the connector, so the finally block can close
                 // it even when the call fails.
-                g0.k_2 connectionRef = new g0.k_2();
+                kotlin.jvm.internal.Ref.ObjectRef connectionRef = new kotlin.jvm.internal.Ref.ObjectRef();
                 try {
                     try {
                         // A closed probe starts no new request. The exception takes the generic
@@ -54,14 +59,14 @@ public final class BackgroundTask implements Runnable {
                             throw new IllegalStateException("Check failed.");
                         }
                         Context context = activity.getApplicationContext();
-                        g0.h_2.d(context, "getApplicationContext(...)");
+                        Checks.checkNotNullExpressionValue(context, "getApplicationContext(...)");
                         Network boundNetwork = VpnConfigParser.selectBestNetwork(context);
-                        Object clientState = C.a_2.e;
+                        Object clientState = MethodCall.Companion;
                         NetworkConnectOrUiRun connector = new NetworkConnectOrUiRun(boundNetwork, connectionRef, (ConnectionProbe) target, 0);
                         ScheduledExecutorService scheduledExecutorService = ((ConnectionProbe) target).scheduler;
-                        g0.h_2.d(scheduledExecutorService, "deadlines");
-                        C.a_2 call = new C.a_2(connector, scheduledExecutorService);
-                        Awg2ControlResponse response = call.y(request);
+                        Checks.checkNotNullExpressionValue(scheduledExecutorService, "deadlines");
+                        MethodCall call = new MethodCall(connector, scheduledExecutorService);
+                        Awg2ControlResponse response = call.execute(request);
                         SiteSettingsTask successTask = new SiteSettingsTask(0, result, response);
                         activity.runOnUiThread(new DispatchTask(0, (ConnectionProbe) target, successTask));
                     } catch (PresenceException presenceException) {
@@ -74,7 +79,7 @@ public final class BackgroundTask implements Runnable {
                 } finally {
                     // Runs on every path: disconnects and removes the connection from the active
                     // set.
-                    HttpsURLConnection connection = (HttpsURLConnection) connectionRef.c;
+                    HttpsURLConnection connection = (HttpsURLConnection) connectionRef.element;
                     if (connection != null) {
                         connection.disconnect();
                         activeConnections.remove(connection);
@@ -85,15 +90,15 @@ public final class BackgroundTask implements Runnable {
             case 1: {
                 io.flutter.plugin.platform.i_2 bridge = (io.flutter.plugin.platform.i_2) target;
                 File apkFile = (File) input;
-                M.l_2 result = (M.l_2) callback;
+                MethodResult result = (MethodResult) callback;
                 try {
                     // ErrorWithCode forwards its own code and message. Any other exception gets
                     // the fixed update_install_unavailable code.
                     bridge.j(apkFile, result);
                 } catch (ErrorWithCode errorWithCode) {
-                    result.a(errorWithCode.code, errorWithCode.message, null);
+                    result.error(errorWithCode.code, errorWithCode.message, null);
                 } catch (Exception exception) {
-                    result.a("update_install_unavailable",
+                    result.error("update_install_unavailable",
                             "Android \u043d\u0435 \u043e\u0442\u043a\u0440\u044b\u043b \u0443\u0441\u0442\u0430\u043d\u043e\u0432\u0449\u0438\u043a \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f",
                             null);
                 }
@@ -101,11 +106,11 @@ public final class BackgroundTask implements Runnable {
             }
             case 2: {
                 Activity activity = ((VpnController) input).activity;
-                M.l_2 result = (M.l_2) callback;
+                MethodResult result = (MethodResult) callback;
                 try {
                     // Success and failure are both delivered on the UI thread through DispatchTask
                     // kind 3.
-                    Object value = ((MultiTask) target).a();
+                    Object value = ((MultiTask) target).get();
                     SiteSettingsTask successTask = new SiteSettingsTask(1, result, value);
                     activity.runOnUiThread(new DispatchTask(3, (VpnController) input, successTask));
                 } catch (Exception exception) {
@@ -117,14 +122,14 @@ public final class BackgroundTask implements Runnable {
             case 3: {
                 VpnController controller = (VpnController) target;
                 AppRoutingSettings settings = (AppRoutingSettings) input;
-                M.l_2 result = (M.l_2) callback;
+                MethodResult result = (MethodResult) callback;
                 Object outcome;
                 try {
                     // Any Throwable is caught, and the value from a.a_2.n is forwarded in place of
                     // a result. RoutingTask then runs on the UI thread either way.
-                    outcome = controller.packages.apply(settings);
+                    outcome = controller.packages.filterRoutablePackages(settings);
                 } catch (Throwable error) {
-                    outcome = a.a_2.n(error);
+                    outcome = ResultUtils.failure(error);
                 }
                 Object forwarded = outcome;
                 RoutingTask joinTask = new RoutingTask((VpnController) target, forwarded, result, 0);
@@ -134,16 +139,16 @@ public final class BackgroundTask implements Runnable {
             case 4: {
                 Object holder = ((PresenceManager) target).holder;
                 PlatformBridge presence = (PlatformBridge) input;
-                f0.l_2 result = (f0.l_2) callback;
+                Consumer result = (Consumer) callback;
                 try {
                     PlatformBridge existing = ((PresenceState) holder).store;
                     // An unchanged presence (same secondary, primary and storage) answers true
                     // without saving, posting or refreshing.
                     if (existing != null && presence != null
-                            && g0.h_2.a((String) existing.secondary, (String) presence.secondary)
-                            && g0.h_2.a((String) existing.primary, (String) presence.primary)
+                            && Checks.areEqual((String) existing.secondary, (String) presence.secondary)
+                            && Checks.areEqual((String) existing.primary, (String) presence.primary)
                             && ((LinkedHashMap) existing.storage).equals((LinkedHashMap) presence.storage)) {
-                        result.h(Boolean.TRUE);
+                        result.accept(Boolean.TRUE);
                         return;
                     }
                     ((PresenceManager) target).store.save(presence);
@@ -151,32 +156,32 @@ public final class BackgroundTask implements Runnable {
                     ((PresenceManager) target).retryPending = presence != null;
                     // The caller is answered once the value is stored, before the old presence is
                     // posted and the refresh runs.
-                    result.h(Boolean.TRUE);
+                    result.accept(Boolean.TRUE);
                     // The old presence is posted only if one existed and it was cleared or its
                     // primary or secondary changed. A storage-only change skips this.
                     if (existing != null && (presence == null
-                            || !g0.h_2.a((String) existing.primary, (String) presence.primary)
-                            || !g0.h_2.a((String) existing.secondary, (String) presence.secondary))) {
-                        PresetFunction handler = new PresetFunction(0);
+                            || !Checks.areEqual((String) existing.primary, (String) presence.primary)
+                            || !Checks.areEqual((String) existing.secondary, (String) presence.secondary))) {
+                        ProfileIdTask handler = new ProfileIdTask(0);
                         ((PresenceManager) target).postPresence(existing, handler);
                     }
                     ((PresenceManager) target).refreshPresence();
                 } catch (Exception exception) {
-                    result.h(Boolean.FALSE);
+                    result.accept(Boolean.FALSE);
                 }
                 return;
             }
             default: {
                 SiteRoutingController controller = (SiteRoutingController) target;
                 Object rawRules = input;
-                M.l_2 result = (M.l_2) callback;
+                MethodResult result = (MethodResult) callback;
                 Object outcome;
                 try {
                     // Same pattern as kind 3: a Throwable becomes the a.a_2.n value, and the reply
                     // runs on the UI thread.
                     outcome = VpnConfigParser.parseDomainRules(rawRules);
                 } catch (Throwable error) {
-                    outcome = a.a_2.n(error);
+                    outcome = ResultUtils.failure(error);
                 }
                 Object forwarded = outcome;
                 RoutingTask joinTask = new RoutingTask((SiteRoutingController) target, result, forwarded);

@@ -1,6 +1,8 @@
 package app.tunnel;
 
 import android.net.Network;
+import app.checks.Checks;
+import hashing.Hashes;
 
 /**
  * Outcome of a bootstrap. The constructor takes sessionId, network, locationName, runtimeConfig in
@@ -29,16 +31,16 @@ public final class BootstrapResult {
         }
         BootstrapResult bootstrapResult = (BootstrapResult) obj;
         // All four fields must match.
-        if (!g0.h_2.a(this.sessionId, bootstrapResult.sessionId)) {
+        if (!Checks.areEqual(this.sessionId, bootstrapResult.sessionId)) {
             return false;
         }
-        if (!g0.h_2.a(this.network, bootstrapResult.network)) {
+        if (!Checks.areEqual(this.network, bootstrapResult.network)) {
             return false;
         }
-        if (!g0.h_2.a(this.locationName, bootstrapResult.locationName)) {
+        if (!Checks.areEqual(this.locationName, bootstrapResult.locationName)) {
             return false;
         }
-        if (!g0.h_2.a(this.runtimeConfig, bootstrapResult.runtimeConfig)) {
+        if (!Checks.areEqual(this.runtimeConfig, bootstrapResult.runtimeConfig)) {
             return false;
         }
         return true;
@@ -48,7 +50,7 @@ public final class BootstrapResult {
     public final int hashCode() {
         // sessionId, network and runtimeConfig are dereferenced directly, so a null in any of them
         // throws NullPointerException.
-        return this.runtimeConfig.hashCode() + E.k_2.e(this.locationName, (this.network.hashCode() + (this.sessionId.hashCode() * 31)) * 31, 31);
+        return this.runtimeConfig.hashCode() + Hashes.combine(this.locationName, (this.network.hashCode() + (this.sessionId.hashCode() * 31)) * 31, 31);
     }
 
     @Override

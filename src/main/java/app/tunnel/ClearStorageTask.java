@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 
 import io.flutter.plugin.platform.i_2;
 import net.beltevan.vpn.MainActivity;
+import results.MethodResult;
 
 /**
  * Finishes a platform call after a storage clear. On success it removes "session" and reports
@@ -12,24 +13,24 @@ import net.beltevan.vpn.MainActivity;
 public final class ClearStorageTask implements Runnable {
     public final boolean clear;
     public final i_2 prefsHolder;
-    public final M.l_2 result;
+    public final MethodResult result;
 
-    public ClearStorageTask(boolean clear, i_2 prefsHolder, M.l_2 result) {
+    public ClearStorageTask(boolean clear, i_2 prefsHolder, MethodResult result) {
         this.clear = clear;
         this.prefsHolder = prefsHolder;
         this.result = result;
     }
 
     public final void run() {
-        g0.k_2 codePattern = MainActivity.CODE_PATTERN;
+        kotlin.text.Regex codePattern = MainActivity.CODE_PATTERN;
         String message = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0443\u0434\u0430\u043b\u0438\u0442\u044c \u0441\u043b\u0443\u0436\u0435\u0431\u043d\u044b\u0435 \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438";
         boolean succeeded = this.clear;
-        M.l_2 methodResult = this.result;
+        MethodResult methodResult = this.result;
         if (succeeded) {
             ((SharedPreferences) this.prefsHolder.c).edit().remove("session").apply();
-            methodResult.d(null);
+            methodResult.success(null);
         } else {
-            methodResult.a("awg2_presence_storage", message, null);
+            methodResult.error("awg2_presence_storage", message, null);
         }
     }
 }

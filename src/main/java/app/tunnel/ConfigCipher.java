@@ -7,11 +7,14 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
 import app.platform.channel.PlatformBridge;
+import app.checks.Checks;
+import app.util.ArrayUtils;
+import function.Consumer;
 
 /**
  * Mode 0 stores or removes the sealed configuration, mode 1 encrypts, and any other mode decrypts.
  */
-public final class ConfigCipher implements f0.l_2 {
+public final class ConfigCipher implements Consumer {
     public final int mode;
     public final PlatformBridge store;
 
@@ -21,7 +24,7 @@ public final class ConfigCipher implements f0.l_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object accept(Object obj) {
         try {
             switch (mode) {
                 case 0: {
@@ -41,7 +44,7 @@ public final class ConfigCipher implements f0.l_2 {
                 case 1: {
                     // Encrypt: result is IV followed by ciphertext
                     byte[] plain = (byte[]) obj;
-                    g0.h_2.e(plain, "value");
+                    Checks.checkNotNullParameter(plain, "value");
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     // With no IV given, the cipher picks a fresh one for every encryption.
                     cipher.init(1, PlatformBridge.getOrCreateSecretKey());
@@ -49,17 +52,17 @@ public final class ConfigCipher implements f0.l_2 {
                     // same bytes or the tag check fails.
                     cipher.updateAAD((byte[]) store.secondary);
                     byte[] iv = cipher.getIV();
-                    g0.h_2.d(iv, "getIV(...)");
+                    Checks.checkNotNullExpressionValue(iv, "getIV(...)");
                     byte[] encrypted = cipher.doFinal(plain);
-                    g0.h_2.d(encrypted, "doFinal(...)");
+                    Checks.checkNotNullExpressionValue(encrypted, "doFinal(...)");
                     // The output is the IV, then the ciphertext, then the 16-byte tag.
-                    return U.d_2.O(iv, encrypted);
+                    return ArrayUtils.plus(iv, encrypted);
                 }
 
                 default: {
                     // Decrypt data laid out as 12-byte IV followed by ciphertext
                     byte[] sealed = (byte[]) obj;
-                    g0.h_2.e(sealed, "value");
+                    Checks.checkNotNullParameter(sealed, "value");
                     // 28 is a 12-byte IV plus a 16-byte tag, so at least one ciphertext byte is
                     // required and a sealed empty value is rejected.
                     if (sealed.length <= 28) {
@@ -67,12 +70,12 @@ public final class ConfigCipher implements f0.l_2 {
                     }
                     Cipher cipher2 = Cipher.getInstance("AES/GCM/NoPadding");
                     // This assumes the IV is 12 bytes; the tag is 128 bits long.
-                    cipher2.init(2, PlatformBridge.getOrCreateSecretKey(), new GCMParameterSpec(128, U.d_2.M(sealed, 0, 12)));
+                    cipher2.init(2, PlatformBridge.getOrCreateSecretKey(), new GCMParameterSpec(128, ArrayUtils.copyOfRange(sealed, 0, 12)));
                     cipher2.updateAAD((byte[]) store.secondary);
                     // Wrong data or wrong associated data makes this throw instead of returning
                     // bytes.
-                    byte[] decrypted = cipher2.doFinal(U.d_2.M(sealed, 12, sealed.length));
-                    g0.h_2.d(decrypted, "doFinal(...)");
+                    byte[] decrypted = cipher2.doFinal(ArrayUtils.copyOfRange(sealed, 12, sealed.length));
+                    Checks.checkNotNullExpressionValue(decrypted, "doFinal(...)");
                     return decrypted;
                 }
             }

@@ -5,8 +5,12 @@ import java.io.DataInputStream;
 import java.util.LinkedHashMap;
 
 import app.platform.channel.PlatformBridge;
-import bridge.PlatformBridgeFactory;
+import app.vpn.config.VpnConfigParser;
 import textspan.SpannedText;
+import app.checks.Checks;
+import app.model.KeyValue;
+import app.result.ResultUtils;
+import app.util.Maps;
 
 /**
  * Mode 0 loads the stored configuration, mode 1 refreshes only when connected or a retry is
@@ -31,14 +35,14 @@ public final class ConfigLoadTask implements Runnable {
                 spannedText.getClass();
                 PlatformBridge loaded = null;
                 try {
-                    byte[] bytes = (byte[]) ((MultiTask) spannedText.text).a();
+                    byte[] bytes = (byte[]) ((MultiTask) spannedText.text).get();
                     if (bytes != null) {
                         // Both the stored bytes and the decrypted bytes are capped at 8 MiB (8 *
                         // 1024 * 1024 = 8388608).
                         if (bytes.length > 8388608) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        byte[] plain = (byte[]) ((ConfigCipher) spannedText.url).h(bytes);
+                        byte[] plain = (byte[]) ((ConfigCipher) spannedText.url).accept(bytes);
                         if (plain.length > 8388608) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
@@ -63,9 +67,9 @@ public final class ConfigLoadTask implements Runnable {
                             LinkedHashMap linkedHashMap = new LinkedHashMap();
                             for (int index = 0; index < count; index++) {
                                 String profileId = dataInputStream.readUTF();
-                                g0.h_2.b(profileId);
+                                Checks.checkNotNull(profileId);
                                 String presetID = dataInputStream.readUTF();
-                                g0.h_2.d(presetID, "readUTF(...)");
+                                Checks.checkNotNullExpressionValue(presetID, "readUTF(...)");
                                 // A duplicate profileId makes the whole configuration invalid.
                                 if (linkedHashMap.put(profileId, presetID) != null) {
                                     throw new IllegalArgumentException("Failed requirement.");
@@ -75,10 +79,10 @@ public final class ConfigLoadTask implements Runnable {
                             if (dataInputStream.available() != 0) {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
-                            parsed = PlatformBridgeFactory.fromMap(U.p_2.M(new T.b_2("deviceToken", deviceToken), new T.b_2("deviceId", deviceId), new T.b_2("profiles", linkedHashMap)));
+                            parsed = VpnConfigParser.parsePresenceConfig(Maps.mapOf(new KeyValue("deviceToken", deviceToken), new KeyValue("deviceId", deviceId), new KeyValue("profiles", linkedHashMap)));
                         } catch (Throwable th) {
                             // Close the stream without hiding the original failure
-                            a.a_2.i(dataInputStream, th);
+                            ResultUtils.closeSuppressed(dataInputStream, th);
                             throw th;
                         }
                         dataInputStream.close();
@@ -89,9 +93,9 @@ public final class ConfigLoadTask implements Runnable {
                 } catch (Exception e) {
                     // Unreadable stored configuration: drop it
                     try {
-                        ((ConfigCipher) spannedText.spans).h(null);
+                        ((ConfigCipher) spannedText.spans).accept(null);
                     } catch (Throwable th) {
-                        a.a_2.n(th);
+                        ResultUtils.failure(th);
                     }
                 }
                 // Runs on both success and failure; after a failure the store is cleared to null

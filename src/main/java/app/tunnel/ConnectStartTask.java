@@ -17,7 +17,7 @@ import net.beltevan.vpn.BeltevanVpnService;
  * holds the Network.
  */
 public final class ConnectStartTask implements Runnable {
-    public final ServiceConnectController controller;
+    public final ConnectionAttempt controller;
     public final RequestTicket network;
     public final ConnectionRequest service;
     public final Network session;
@@ -32,7 +32,7 @@ public final class ConnectStartTask implements Runnable {
             ConnectionRequest service,
             Network session,
             TunnelController tunnel,
-            ServiceConnectController controller
+            ConnectionAttempt controller
     ) {
         this.vpnService = vpnService;
         this.token = token;
@@ -51,7 +51,7 @@ public final class ConnectStartTask implements Runnable {
         ConnectionRequest request = this.service;
         Network activeNetwork = this.session;
         TunnelController tunnelController = this.tunnel;
-        ServiceConnectController connectController = this.controller;
+        ConnectionAttempt connectController = this.controller;
         Object stateLock = BeltevanVpnService.stateLock;
 
         try {
@@ -120,7 +120,7 @@ public final class ConnectStartTask implements Runnable {
                         // handshakeObserved is cleared before the wait and set after it, both
                         // under the sessionLog monitor. A missing session is skipped.
                         synchronized (vpnService.sessionLog) {
-                            ConnectAttempt connectAttempt = vpnService.sessionLog.findSession(ticket);
+                            ConnectionRecord connectAttempt = vpnService.sessionLog.findSession(ticket);
                             if (connectAttempt != null) {
                                 connectAttempt.handshakeObserved = false;
                             }
@@ -135,7 +135,7 @@ public final class ConnectStartTask implements Runnable {
                         }
 
                         synchronized (vpnService.sessionLog) {
-                            ConnectAttempt connectAttempt = vpnService.sessionLog.findSession(ticket);
+                            ConnectionRecord connectAttempt = vpnService.sessionLog.findSession(ticket);
                             if (connectAttempt != null) {
                                 connectAttempt.handshakeObserved = true;
                             }
@@ -196,7 +196,6 @@ public final class ConnectStartTask implements Runnable {
             if (vpnService.isCurrentGeneration(token)) {
                 vpnService.retryTask.getClass();
 
-                List fatalErrors = RetryPolicy.RETRY_ERRORS;
                 Set<Throwable> visited = new LinkedHashSet<>();
                 boolean fatal = false;
                 Throwable current = ex;
@@ -244,7 +243,7 @@ public final class ConnectStartTask implements Runnable {
                 VpnStage errorStage = VpnStage.ERROR;
                 Object errorStateLock = BeltevanVpnService.stateLock;
                 // Health monitoring is posted only if the ERROR state was accepted.
-                if (vpnService.updateState(token, errorStage, RoutingHelper.describeError(ex), "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f")) {
+                if (vpnService.updateState(token, errorStage, VpnPolicy.describeError(ex), "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u044f")) {
                     vpnService.handler.post(new NetworkHealthRunnable(
                             vpnService,
                             request,

@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import android.net.Network;
+import app.checks.Checks;
 
 /**
  * One connection attempt tagged with a generation number. worker and retryableFailure are null
@@ -43,22 +44,22 @@ public final class ConnectionAttempt {
         if (this.generation != connectionAttempt.generation) {
             return false;
         }
-        if (!g0.h_2.a(this.network, connectionAttempt.network)) {
+        if (!Checks.areEqual(this.network, connectionAttempt.network)) {
             return false;
         }
-        if (!g0.h_2.a(this.engine, connectionAttempt.engine)) {
+        if (!Checks.areEqual(this.engine, connectionAttempt.engine)) {
             return false;
         }
         if (this.isProbe != connectionAttempt.isProbe) {
             return false;
         }
-        if (!g0.h_2.a(this.diagnosticTicket, connectionAttempt.diagnosticTicket)) {
+        if (!Checks.areEqual(this.diagnosticTicket, connectionAttempt.diagnosticTicket)) {
             return false;
         }
-        if (!g0.h_2.a(this.worker, connectionAttempt.worker)) {
+        if (!Checks.areEqual(this.worker, connectionAttempt.worker)) {
             return false;
         }
-        if (!g0.h_2.a(this.retryableFailure, connectionAttempt.retryableFailure)) {
+        if (!Checks.areEqual(this.retryableFailure, connectionAttempt.retryableFailure)) {
             return false;
         }
         return true;

@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.net.ssl.HttpsURLConnection;
 
 import net.beltevan.vpn.MainActivity;
+import textspan.SpannedText;
 
 /**
  * Owns one activity's probe connections and executors until close.
@@ -25,7 +26,7 @@ public final class ConnectionProbe implements AutoCloseable {
      * One thread and a queue of two, so a task submitted while one runs and two wait is rejected.
      */
     public final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(2));
-    public C.e_2 pendingJob;
+    public SpannedText pendingJob;
     public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     public final ConcurrentHashMap.KeySetView activeConnections = ConcurrentHashMap.newKeySet();
 
@@ -38,9 +39,9 @@ public final class ConnectionProbe implements AutoCloseable {
         // The flag makes close run once. The job is cancelled and connections are disconnected
         // before the executors stop, so blocked work ends.
         if (this.closed.compareAndSet(false, true)) {
-            C.e_2 job = this.pendingJob;
+            SpannedText job = this.pendingJob;
             if (job != null) {
-                job.h(null);
+                job.handler(null);
             }
             ConcurrentHashMap.KeySetView activeConnections = this.activeConnections;
             Iterator iterator = activeConnections.iterator();

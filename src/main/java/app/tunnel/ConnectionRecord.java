@@ -3,6 +3,7 @@ package app.tunnel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import app.util.EmptyLists;
 
 /**
  * Запись о попытке подключения.
@@ -35,7 +36,7 @@ public final class ConnectionRecord {
 
         /**
          * A new record starts at Stage.PREPARE, unfinished, with no endpoint count, endpoints from
-         * U.m.b, empty milestones and fresh socket states for both families.
+         * EmptyLists.EMPTY, empty milestones and fresh socket states for both families.
          */
         public ConnectionRecord(RequestTicket ticket, String requestId, String profileHash, String versionName, Long versionCode, String startedAtUtc, long startElapsedMs, String networkKind, Boolean networkValidated) {
             this.ticket = ticket;
@@ -49,7 +50,7 @@ public final class ConnectionRecord {
             this.networkValidated = networkValidated;
             this.endpointCount = null;
             // Replaced rather than mutated when endpoints become known, alongside endpointCount.
-            this.endpoints = U.m.b;
+            this.endpoints = EmptyLists.EMPTY;
             this.ipv4 = new SocketState();
             this.ipv6 = new SocketState();
             this.stage = Stage.PREPARE;

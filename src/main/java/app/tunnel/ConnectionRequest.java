@@ -4,6 +4,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import app.result.ResultUtils;
+import app.text.StringUtils;
+import app.util.CollectionUtils;
+import app.util.ListUtils;
+import hashing.Hashes;
 
 /**
  * Everything needed to start one connection. All reference fields are dereferenced in equals and
@@ -58,12 +63,12 @@ public final class ConnectionRequest {
 
     // Trims every base URL, strips trailing slashes, drops empty ones and removes duplicates in order.
     public final List normalizedHosts() {
-        ArrayList hosts = U.e_2.R(a.a_2.v(this.apiBaseUrl), (Iterable) this.apiBaseUrls);
-        ArrayList arrayList = new ArrayList(U.g_2.L(hosts));
+        ArrayList hosts = CollectionUtils.plus(ResultUtils.singletonList(this.apiBaseUrl), (Iterable) this.apiBaseUrls);
+        ArrayList arrayList = new ArrayList(ListUtils.collectionSizeOrDefault(hosts));
         Iterator it = hosts.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            arrayList.add(m0.e_2.j0(m0.e_2.i0(str).toString(), '/'));
+            arrayList.add(StringUtils.trimEnd(StringUtils.trim(str).toString(), '/'));
         }
         // Emptiness is checked after normalization, so an entry that normalizes to nothing is
         // dropped.
@@ -73,7 +78,7 @@ public final class ConnectionRequest {
                 arrayList2.add(obj);
             }
         }
-        return U.e_2.U(new LinkedHashSet(arrayList2));
+        return CollectionUtils.toList(new LinkedHashSet(arrayList2));
     }
 
     @Override
@@ -95,22 +100,22 @@ public final class ConnectionRequest {
         // Each field is folded in with multiplier 31 in declaration order of the constructor. The
         // final isProbe hash is added without a further multiply.
         int result = this.email.hashCode() * 31;
-        result = E.k_2.e(this.deviceId, result, 31);
-        result = E.k_2.e(this.apiBaseUrl, result, 31);
+        result = Hashes.combine(this.deviceId, result, 31);
+        result = Hashes.combine(this.apiBaseUrl, result, 31);
         result = (this.apiBaseUrls.hashCode() + result) * 31;
-        result = E.k_2.e(this.apiToken, result, 31);
+        result = Hashes.combine(this.apiToken, result, 31);
         result = (Long.hashCode(this.cacheExpiresAtMillis) + result) * 31;
-        result = E.k_2.e(this.serverId, result, 31);
-        result = E.k_2.e(this.serverHost, result, 31);
+        result = Hashes.combine(this.serverId, result, 31);
+        result = Hashes.combine(this.serverHost, result, 31);
         result = (Integer.hashCode(this.serverPort) + result) * 31;
-        result = E.k_2.e(this.protocol, result, 31);
-        result = E.k_2.e(this.routeMode, result, 31);
-        result = E.k_2.e(this.locationCode, result, 31);
-        result = E.k_2.e(this.locationName, result, 31);
-        result = E.k_2.e(this.profileId, result, 31);
-        result = E.k_2.e(this.profileName, result, 31);
-        result = E.k_2.e(this.runtimeConfigPayload, result, 31);
-        result = E.k_2.e(this.requestId, result, 31);
+        result = Hashes.combine(this.protocol, result, 31);
+        result = Hashes.combine(this.routeMode, result, 31);
+        result = Hashes.combine(this.locationCode, result, 31);
+        result = Hashes.combine(this.locationName, result, 31);
+        result = Hashes.combine(this.profileId, result, 31);
+        result = Hashes.combine(this.profileName, result, 31);
+        result = Hashes.combine(this.runtimeConfigPayload, result, 31);
+        result = Hashes.combine(this.requestId, result, 31);
         return Boolean.hashCode(this.isProbe) + result;
     }
 

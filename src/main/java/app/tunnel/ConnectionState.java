@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import app.checks.Checks;
+
 /**
  * Equality covers all three fields, so the same profile with a different probe flag is a different
  * state.
@@ -25,7 +27,7 @@ public final class ConnectionState {
             return false;
         }
         ConnectionState other = (ConnectionState) obj;
-        if (!g0.h_2.a(profile, other.profile)) {
+        if (!Checks.areEqual(profile, other.profile)) {
             return false;
         }
         if (connected != other.connected) {

@@ -4,21 +4,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
-import U.c_2;
-import f0.a_2;
-import g0.h_2;
-import m0.d_2;
-import m0.m;
+import kotlin.collections.ArrayDeque;
+import app.checks.Checks;
+import text.LineIterator;
+import app.text.StringUtils;
+import functions.Supplier;
+import app.util.CollectionUtils;
+import functions.Supplier;
 
 /**
  * Records connect attempts. Every change goes through findSession while holding this object's
  * lock. So only the latest unfinished attempt whose ticket equals activeId can be modified.
  */
 public final class ConnectionTracker {
-    public final a_2 clock;
-    public final a_2 timer;
-    public final a_2 counter;
-    public final c_2 sessions;
+    public final Supplier clock;
+    public final Supplier timer;
+    public final Supplier counter;
+    public final ArrayDeque sessions;
     public RequestTicket activeId;
 
     public ConnectionTracker() {
@@ -28,7 +30,7 @@ public final class ConnectionTracker {
         this.clock = androidClock;
         this.timer = now;
         this.counter = nextId;
-        this.sessions = new c_2();
+        this.sessions = new ArrayDeque();
     }
 
     /**
@@ -40,7 +42,7 @@ public final class ConnectionTracker {
         Boolean isProtected = (i & 8) != 0 ? null : bool2;
         Boolean bound = (i & 16) != 0 ? null : bool3;
         synchronized (tracker) {
-            ConnectAttempt attempt = tracker.findSession(requestTicket);
+            ConnectionRecord attempt = tracker.findSession(requestTicket);
             if (attempt != null) {
                 // Any family other than IPV4 updates the IPv6 state.
                 SocketState socket = ipFamily == IpFamily.IPV4 ? attempt.ipv4 : attempt.ipv6;
@@ -62,7 +64,7 @@ public final class ConnectionTracker {
      * findSession.
      */
     public final synchronized void fail(RequestTicket requestTicket, FailureReason failureReason) {
-        ConnectAttempt attempt = findSession(requestTicket);
+        ConnectionRecord attempt = findSession(requestTicket);
         if (attempt != null) {
             attempt.reason = failureReason;
             finish(requestTicket);
@@ -77,7 +79,7 @@ public final class ConnectionTracker {
     public final synchronized FailureReason failureReason(RequestTicket requestTicket, boolean z) {
         Stage stage;
         FailureReason failureReason;
-        ConnectAttempt attempt = findSession(requestTicket);
+        ConnectionRecord attempt = findSession(requestTicket);
         if (attempt != null) {
             stage = attempt.stage;
         } else {
@@ -112,9 +114,9 @@ public final class ConnectionTracker {
     }
 
     public final synchronized void finish(RequestTicket requestTicket) {
-        ConnectAttempt attempt = findSession(requestTicket);
+        ConnectionRecord attempt = findSession(requestTicket);
         if (attempt != null) {
-            long now = ((Number) this.clock.a()).longValue();
+            long now = ((Number) this.clock.get()).longValue();
             // Clamped at 0 in case the clock reads earlier than the start.
             long dt = now - attempt.startElapsedMs;
             if (dt < 0) {
@@ -130,39 +132,39 @@ public final class ConnectionTracker {
      * endpoints are kept, in first-seen order.
      */
     public final synchronized void applySettings(RequestTicket requestTicket, String str) {
-        h_2.e(str, "settings");
-        ConnectAttempt attempt = findSession(requestTicket);
+        Checks.checkNotNullParameter(str, "settings");
+        ConnectionRecord attempt = findSession(requestTicket);
         if (attempt != null) {
             List endpoints = new ArrayList();
             int count = 0;
-            d_2 tokens = new d_2(str);
+            LineIterator tokens = new LineIterator(str);
             while (tokens.hasNext()) {
                 String token = (String) tokens.next();
-                if (m.O(token, "endpoint=")) {
+                if (StringUtils.startsWith(token, "endpoint=")) {
                     count++;
                     if (count > 65535) {
                         count = 65535;
                     }
-                    String endpoint = m0.e_2.f0(token, '=');
-                    CharSequence endpointText = m0.e_2.i0(endpoint);
+                    String endpoint = StringUtils.substringAfter(token, '=');
+                    CharSequence endpointText = StringUtils.trim(endpoint);
                     endpoint = endpointText.toString();
-                    if (endpoints.size() < 3 && RoutingHelper.isValidEndpoint(endpoint) && !endpoints.contains(endpoint)) {
+                    if (endpoints.size() < 3 && VpnPolicy.isValidEndpoint(endpoint) && !endpoints.contains(endpoint)) {
                         endpoints.add(endpoint);
                     }
                 }
             }
             attempt.endpointCount = count;
-            attempt.endpoints = U.e_2.U(endpoints);
+            attempt.endpoints = CollectionUtils.toList(endpoints);
         }
     }
 
     public final synchronized void advanceStage(RequestTicket requestTicket, Stage stage) {
-        ConnectAttempt attempt = findSession(requestTicket);
+        ConnectionRecord attempt = findSession(requestTicket);
         if (attempt != null) {
             // Re-entering the current stage adds no milestone.
             if (attempt.stage != stage) {
                 attempt.stage = stage;
-                long now = ((Number) this.clock.a()).longValue();
+                long now = ((Number) this.clock.get()).longValue();
                 long dt = now - attempt.startElapsedMs;
                 if (dt < 0) {
                     dt = 0;
@@ -180,22 +182,22 @@ public final class ConnectionTracker {
      * The caller must hold this object's lock. Returns null for a null ticket or one other than
      * activeId.
      */
-    public final ConnectAttempt findSession(RequestTicket requestTicket) {
-        ConnectAttempt attempt;
-        if (requestTicket == null || !h_2.a(this.activeId, requestTicket)) {
+    public final ConnectionRecord findSession(RequestTicket requestTicket) {
+        ConnectionRecord attempt;
+        if (requestTicket == null || !Checks.areEqual(this.activeId, requestTicket)) {
             attempt = null;
         } else {
-            c_2 recordList = this.sessions;
+            ArrayDeque recordList = this.sessions;
             // Scans newest first, so the most recently added unfinished attempt wins.
-            ListIterator iterator = recordList.listIterator(recordList.a());
+            ListIterator iterator = recordList.listIterator(recordList.size());
             while (true) {
                 if (!iterator.hasPrevious()) {
                     attempt = null;
                     break;
                 }
                 Object previous = iterator.previous();
-                ConnectAttempt snapshot = (ConnectAttempt) previous;
-                if (h_2.a(snapshot.ticket, requestTicket) && !snapshot.finished) {
+                ConnectionRecord snapshot = (ConnectionRecord) previous;
+                if (Checks.areEqual(snapshot.ticket, requestTicket) && !snapshot.finished) {
                     attempt = snapshot;
                     break;
                 }

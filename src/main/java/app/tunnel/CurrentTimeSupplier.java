@@ -1,11 +1,12 @@
 package app.tunnel;
 
-import g0.g_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import functions.Supplier;
 
 /**
  * Shared supplier of wall-clock milliseconds. Values jump whenever the device clock is changed.
  */
-public final class CurrentTimeSupplier extends g_2 implements f0.a_2 {
+public final class CurrentTimeSupplier extends FunctionReferenceImpl implements Supplier {
     public static final CurrentTimeSupplier CURRENT_TIME;
 
     static {
@@ -17,7 +18,7 @@ public final class CurrentTimeSupplier extends g_2 implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         return Long.valueOf(System.currentTimeMillis());
     }
 }

@@ -1,8 +1,9 @@
 package app.tunnel;
 
-import g0.g_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import functions.Supplier;
 
-public final class CurrentTimeSupplier2 extends g_2 implements f0.a_2 {
+public final class CurrentTimeSupplier2 extends FunctionReferenceImpl implements Supplier {
     /**
      * Shared instance; the arguments describe System.currentTimeMillis with no parameters.
      */
@@ -13,7 +14,7 @@ public final class CurrentTimeSupplier2 extends g_2 implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         return Long.valueOf(System.currentTimeMillis());
     }
 }

@@ -2,6 +2,7 @@ package app.tunnel;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
+import app.checks.Checks;
 
 public abstract class Curve25519 {
     public static final SecureRandom secureRandom = new SecureRandom();
@@ -25,7 +26,7 @@ public abstract class Curve25519 {
      */
     public static BigInteger reduceMod(BigInteger integer) {
         BigInteger mod = integer.mod(curvePrime);
-        g0.h_2.d(mod, "mod(...)");
+        Checks.checkNotNullExpressionValue(mod, "mod(...)");
         return mod;
     }
 

@@ -3,6 +3,7 @@ package app.tunnel;
 import java.util.Set;
 
 import net.beltevan.vpn.BeltevanVpnService;
+import functions.Supplier;
 
 /**
  * Runs one of several deferred actions chosen by taskId. The runtime types of target and argument
@@ -26,12 +27,12 @@ public final class DispatchTask implements Runnable {
         switch (taskId) {
             case 0:
                 ConnectionProbe probe = (ConnectionProbe) target;
-                f0.a_2 task = (f0.a_2) argument;
+                Supplier task = (Supplier) argument;
                 // Once the probe is closed, the queued task is dropped instead of run.
                 if (probe.closed.get()) {
                     return;
                 }
-                task.a();
+                task.get();
                 break;
             case 1:
                 LatencyProbe latencyProbe = (LatencyProbe) target;
@@ -58,21 +59,21 @@ public final class DispatchTask implements Runnable {
                 if (latencyProbe.pendingGroups.decrementAndGet() != 0) {
                     return;
                 }
-                LatencyProbe.finishWith(latencyProbe, null, 3);
+                latencyProbe.finish(null, false);
                 break;
             case 2:
                 LatencyProbe callbackOwner = (LatencyProbe) target;
                 Object completion = argument;
-                callbackOwner.handler.d(completion);
+                callbackOwner.handler.success(completion);
                 break;
             case 3:
                 VpnController controller = (VpnController) target;
-                f0.a_2 task2 = (f0.a_2) argument;
+                Supplier task2 = (Supplier) argument;
                 // Skipped once the controller has begun closing.
                 if (controller.closing.get()) {
                     return;
                 }
-                task2.a();
+                task2.get();
                 break;
             case 4:
                 BeltevanVpnService service = (BeltevanVpnService) target;
@@ -98,7 +99,7 @@ public final class DispatchTask implements Runnable {
                 if (routingController.closing.get()) {
                     return;
                 }
-                task3.a();
+                task3.get();
                 break;
         }
     }

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+import app.util.CollectionUtils;
+import app.util.EmptyLists;
 
 /**
  * Stores up to four resolved addresses in result. The latch is released on every answer and error,
@@ -53,7 +55,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                 // Interleave both families into a read-only list.
                 Iterator it = arrayList.iterator();
                 Iterator it2 = arrayList2.iterator();
-                V.c_2 interleaved = new V.c_2(10);
+                ArrayList interleaved = new ArrayList(10);
                 list = interleaved;
                 // Alternates the two families. Answers [v6a, v6b, v4a] become [v6a, v4a, v6b].
                 while (true) {
@@ -67,10 +69,9 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                         interleaved.add(it2.next());
                     }
                 }
-                interleaved.f();
-                interleaved.d = true;
-                if (interleaved.c <= 0) {
-                    list = V.c_2.e;
+                list = java.util.Collections.unmodifiableList(interleaved);
+                if (interleaved.isEmpty()) {
+                    list = EmptyLists.EMPTY;
                 }
             }
             // Keep at most the first four addresses.
@@ -87,9 +88,9 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                         break;
                     }
                 }
-                limited = U.f_2.K(firstFour);
+                limited = CollectionUtils.toList(firstFour);
             } else {
-                limited = U.e_2.U(list);
+                limited = CollectionUtils.toList(list);
             }
             this.result.set(limited);
         }

@@ -1,8 +1,11 @@
 package app.tunnel;
 
-import android.os.SystemClock;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class ElapsedRealtimeClock extends g0.g_2 implements f0.a_2 {
+import android.os.SystemClock;
+import functions.Supplier;
+
+public final class ElapsedRealtimeClock extends FunctionReferenceImpl implements Supplier {
     /**
      * Shared instance; each call reads SystemClock.elapsedRealtime.
      */
@@ -13,7 +16,7 @@ public final class ElapsedRealtimeClock extends g0.g_2 implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         // Milliseconds since boot, counting deep sleep, boxed as a Long.
         return Long.valueOf(SystemClock.elapsedRealtime());
     }

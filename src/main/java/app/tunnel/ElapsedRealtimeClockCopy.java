@@ -1,8 +1,11 @@
 package app.tunnel;
 
-import android.os.SystemClock;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class ElapsedRealtimeClockCopy extends g0.g_2 implements f0.a_2 {
+import android.os.SystemClock;
+import functions.Supplier;
+
+public final class ElapsedRealtimeClockCopy extends FunctionReferenceImpl implements Supplier {
     /**
      * Shared instance that reads SystemClock.elapsedRealtime on every call.
      */
@@ -13,7 +16,7 @@ public final class ElapsedRealtimeClockCopy extends g0.g_2 implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         // Boot-relative milliseconds, including sleep, returned boxed.
         return Long.valueOf(SystemClock.elapsedRealtime());
     }

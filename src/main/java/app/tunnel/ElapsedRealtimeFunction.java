@@ -1,12 +1,15 @@
 package app.tunnel;
 
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import android.os.SystemClock;
+import functions.Supplier;
 
 /**
  * Zero-argument function that returns SystemClock.elapsedRealtime as a Long: milliseconds since
  * boot, including deep sleep, and unaffected by wall-clock changes.
  */
-public final class ElapsedRealtimeFunction extends g0.g_2 implements f0.a_2 {
+public final class ElapsedRealtimeFunction extends FunctionReferenceImpl implements Supplier {
     public static final ElapsedRealtimeFunction ELAPSED_REALTIME = new ElapsedRealtimeFunction(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
 
     public ElapsedRealtimeFunction(int arity, Class owner, String name, String signature, int flags) {
@@ -14,7 +17,7 @@ public final class ElapsedRealtimeFunction extends g0.g_2 implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         return Long.valueOf(SystemClock.elapsedRealtime());
     }
 }

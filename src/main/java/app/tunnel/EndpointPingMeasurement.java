@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import app.checks.Checks;
+
 public final class EndpointPingMeasurement {
     public final Integer latencyMs;
     public final long measuredAtMillis;
@@ -23,13 +25,13 @@ public final class EndpointPingMeasurement {
             return false;
         }
         EndpointPingMeasurement other = (EndpointPingMeasurement) obj;
-        if (!g0.h_2.a(latencyMs, other.latencyMs)) {
+        if (!Checks.areEqual(latencyMs, other.latencyMs)) {
             return false;
         }
         if (measuredAtMillis != other.measuredAtMillis) {
             return false;
         }
-        if (!g0.h_2.a(reason, other.reason)) {
+        if (!Checks.areEqual(reason, other.reason)) {
             return false;
         }
         return true;

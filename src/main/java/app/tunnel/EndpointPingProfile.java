@@ -1,6 +1,8 @@
 package app.tunnel;
 
-import ralrilor.KeyHasher;
+import app.checks.Checks;
+import hashing.Hashes;
+
 
 /**
  * Equality covers all three fields, so a changed fingerprint makes the profile distinct.
@@ -26,13 +28,13 @@ public final class EndpointPingProfile {
             return false;
         }
         EndpointPingProfile other = (EndpointPingProfile) obj;
-        if (!g0.h_2.a(profileId, other.profileId)) {
+        if (!Checks.areEqual(profileId, other.profileId)) {
             return false;
         }
-        if (!g0.h_2.a(host, other.host)) {
+        if (!Checks.areEqual(host, other.host)) {
             return false;
         }
-        if (!g0.h_2.a(configFingerprint, other.configFingerprint)) {
+        if (!Checks.areEqual(configFingerprint, other.configFingerprint)) {
             return false;
         }
         return true;
@@ -40,7 +42,7 @@ public final class EndpointPingProfile {
 
     public final int hashCode() {
         // profileId must be non-null here.
-        int combined = KeyHasher.combine(host, profileId.hashCode() * 31, 31);
+        int combined = Hashes.combine(host, profileId.hashCode() * 31, 31);
         String fingerprint = configFingerprint;
         // A null fingerprint adds 0.
         return combined + (fingerprint == null ? 0 : fingerprint.hashCode());

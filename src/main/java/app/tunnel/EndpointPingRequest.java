@@ -1,8 +1,8 @@
 package app.tunnel;
 
 import java.util.ArrayList;
+import hashing.Hashes;
 
-import ralrilor.HashCodes;
 
 /**
  * Value holder compared field by field. All four fields must be non-null, because equals and
@@ -12,9 +12,9 @@ public final class EndpointPingRequest {
     public final String requestId;
     public final String networkIdentity;
     public final String networkTransport;
-    public final ArrayList profiles;
+    public final ArrayList<EndpointPingProfile> profiles;
 
-    public EndpointPingRequest(String requestId, String networkIdentity, String networkTransport, ArrayList profiles) {
+    public EndpointPingRequest(String requestId, String networkIdentity, String networkTransport, ArrayList<EndpointPingProfile> profiles) {
         this.requestId = requestId;
         this.networkIdentity = networkIdentity;
         this.networkTransport = networkTransport;
@@ -39,7 +39,7 @@ public final class EndpointPingRequest {
     public final int hashCode() {
         // If profiles changes after this request is put in a hash-based collection, its hash
         // changes and the request can no longer be found there.
-        return this.profiles.hashCode() + HashCodes.combine(this.networkTransport, HashCodes.combine(this.networkIdentity, this.requestId.hashCode() * 31, 31), 31);
+        return this.profiles.hashCode() + Hashes.combine(this.networkTransport, Hashes.combine(this.networkIdentity, this.requestId.hashCode() * 31, 31), 31);
     }
 
     public final String toString() {

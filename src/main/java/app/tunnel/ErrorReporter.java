@@ -1,8 +1,8 @@
 package app.tunnel;
 
-import channel.MethodResult;
 import core.Empty;
-import function.Supplier;
+import functions.Supplier;
+import results.MethodResult;
 
 /**
  * Reports a fixed error to sink: tag 0 gives response_too_large, tag 1 gives network_unavailable,
@@ -18,7 +18,7 @@ public final class ErrorReporter implements Supplier {
     }
 
     @Override
-    public final Object call() {
+    public final Object get() {
         // Unknown tags fall through to routing_unavailable instead of failing.
         switch ($tag) {
             case 0: {

@@ -4,6 +4,7 @@ import android.system.Os;
 
 import java.io.FileDescriptor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import app.result.ResultUtils;
 
 /**
  * Closes one descriptor at most once. Later calls do nothing, so a descriptor number that has
@@ -25,7 +26,7 @@ public final class FileDescriptorCloser implements AutoCloseable {
             try {
                 Os.close(this.fd);
             } catch (Throwable th) {
-                a.a_2.n(th);
+                ResultUtils.failure(th);
             }
         }
     }

@@ -4,14 +4,14 @@ import android.net.Network;
 
 import java.util.List;
 
-import U.d_2;
-import g0.h_2;
+import app.util.ArrayUtils;
+import app.checks.Checks;
 
 public final class HealthTracker {
     /**
      * Retry delays in milliseconds by attempt index: 0 gives 1000, 1 gives 2000, 2 gives 4000.
      */
-    public static final List backoffDelays = d_2.K(new Long[]{Long.valueOf(1000), Long.valueOf(2000), Long.valueOf(4000)});
+    public static final List backoffDelays = ArrayUtils.asList(new Long[]{Long.valueOf(1000), Long.valueOf(2000), Long.valueOf(4000)});
     public String requestKey;
     public boolean active;
     public long revision;
@@ -24,20 +24,20 @@ public final class HealthTracker {
      * changes.
      */
     public final boolean matches(RetryTicket retryTicket, String str, int i, Network network) {
-        h_2.e(str, "key");
-        return this.active && h_2.a(this.requestKey, str) && retryTicket.requestKey.equals(str) && retryTicket.generation == i && h_2.a(retryTicket.network, network) && retryTicket.revision == this.revision && retryTicket.sequence == this.sequence;
+        Checks.checkNotNullParameter(str, "key");
+        return this.active && Checks.areEqual(this.requestKey, str) && retryTicket.requestKey.equals(str) && retryTicket.generation == i && Checks.areEqual(retryTicket.network, network) && retryTicket.revision == this.revision && retryTicket.sequence == this.sequence;
     }
 
     public final boolean canRetry(String str, boolean z) {
-        h_2.e(str, "key");
-        return !z && h_2.a(this.requestKey, str) && this.active;
+        Checks.checkNotNullParameter(str, "key");
+        return !z && Checks.areEqual(this.requestKey, str) && this.active;
     }
 
     /**
      * Bumping revision invalidates every outstanding RetryTicket and restarts the backoff at 1000.
      */
     public final void advance(String str, boolean z) {
-        h_2.e(str, "key");
+        Checks.checkNotNullParameter(str, "key");
         if (!canRetry(str, z)) {
             return;
         }

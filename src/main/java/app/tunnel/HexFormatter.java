@@ -2,12 +2,14 @@ package app.tunnel;
 
 import java.util.Arrays;
 import java.util.Locale;
+import core.Empty;
+import function.Consumer;
 
 /**
  * Function chosen by kind; kinds 0, 2, 3 and the default each render one byte as two lowercase hex
  * digits.
  */
-public final class HexFormatter implements f0.l_2 {
+public final class HexFormatter implements Consumer {
     public final int kind;
 
     public HexFormatter(int kind) {
@@ -15,7 +17,7 @@ public final class HexFormatter implements f0.l_2 {
     }
 
     @Override
-    public final Object h(Object it) {
+    public final Object accept(Object it) {
         switch (this.kind) {
             case 0:
                 // Masking with 0xff keeps negative bytes to two digits: (byte) -1 gives "ff", not
@@ -23,7 +25,7 @@ public final class HexFormatter implements f0.l_2 {
                 return String.format(Locale.ROOT, "%02x", Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) it).byteValue() & 0xff)}, 1));
             case 1:
                 ((Boolean) it).getClass();
-                return T.g_2.a;
+                return Empty.INSTANCE;
             case 2:
                 return String.format("%02x", Arrays.copyOf(new Object[]{Integer.valueOf(((Byte) it).byteValue() & 0xff)}, 1));
             case 3:

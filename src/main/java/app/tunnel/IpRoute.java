@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import app.checks.Checks;
+
 /**
  * Address and prefix length kept as given. Equality needs both the address string and the prefix.
  */
@@ -21,7 +23,7 @@ public final class IpRoute {
             return false;
         }
         IpRoute ipRoute = (IpRoute) obj;
-        if (!g0.h_2.a(this.address, ipRoute.address)) {
+        if (!Checks.areEqual(this.address, ipRoute.address)) {
             return false;
         }
         if (this.prefix != ipRoute.prefix) {

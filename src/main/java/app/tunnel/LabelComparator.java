@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.Map;
 
-import app.util.ResultUtils;
 import app.checks.Checks;
+import app.result.ResultUtils;
 
 /**
  * Orders maps by their "label" entry, case-insensitively with Locale.ROOT. A missing label

@@ -8,8 +8,8 @@ import android.system.ErrnoException
 import android.system.Os
 import android.system.OsConstants
 import android.system.StructPollfd
-import app.bridge.Handler
-import app.network.resolveNetworkSnapshot
+import results.MethodResult
+import app.vpn.config.VpnConfigParser.resolveNetworkSnapshot
 import app.network.validateEchoResponse
 import net.beltevan.vpn.BeltevanVpnService
 import java.net.Inet4Address
@@ -29,17 +29,17 @@ import kotlin.math.max
 
 class LatencyProbe(
     val service: VpnConnectionManager,
-    val request: EndpointPingRequest,
+    @JvmField val request: EndpointPingRequest,
     val networkKey: PhysicalNetworkSelection,
-    val handler: Handler,
+    @JvmField val handler: MethodResult,
 ) {
-    val cancelled = AtomicBoolean(false)
+    @JvmField val cancelled = AtomicBoolean(false)
     /**
      * Profiles that share a host are probed only once, and they all receive that host's result.
      */
     val profilesByGroup = request.profiles.groupBy { it.host }
-    val pendingGroups = AtomicInteger(profilesByGroup.size)
-    val resultsByGroup = ConcurrentHashMap<String, EndpointPingMeasurement>()
+    @JvmField val pendingGroups = AtomicInteger(profilesByGroup.size)
+    @JvmField val resultsByGroup = ConcurrentHashMap<String, EndpointPingMeasurement>()
     val resources = ConcurrentHashMap.newKeySet<FileDescriptorCloser>()
     val dnsSignals = ConcurrentHashMap.newKeySet<CancellationSignal>()
     val jobs = ConcurrentHashMap.newKeySet<Future<*>>()
@@ -82,12 +82,13 @@ class LatencyProbe(
             val result = resolveHost(host)
             resultsByGroup[host] = result
         } catch (_: Throwable) {
-            resultsByGroup[host] = EndpointPingMeasurement(reason = "no_response")
+            resultsByGroup[host] = EndpointPingMeasurement(null, 0L, "no_response", 3)
         }
         // The group that finishes last reports the results.
         if (pendingGroups.decrementAndGet() == 0) finish(null)
     }
 
+    @Throws(InterruptedException::class)
     fun resolveHost(host: String): EndpointPingMeasurement {
         val network = networkKey.network
         if (
@@ -95,7 +96,7 @@ class LatencyProbe(
             host.length > 253 ||
             host.any { it.isWhitespace() || it.isISOControl() } ||
             host.any { it in "/\\@?#%" }
-        ) return EndpointPingMeasurement(reason = "invalid_host")
+        ) return EndpointPingMeasurement(null, 0L, "invalid_host", 3)
         // An IPv6 literal needs at least two colons and only lowercase hex digits, colons and
         // dots. A hostname label must be 1 to 63 lowercase letters, digits or hyphens, and must
         // not begin or end with a hyphen.
@@ -103,14 +104,14 @@ class LatencyProbe(
             if (
                 host.count { it == ':' } < 2 ||
                 host.any { it !in "0123456789abcdef:." }
-            ) return EndpointPingMeasurement(reason = "invalid_host")
+            ) return EndpointPingMeasurement(null, 0L, "invalid_host", 3)
         } else if (host.split('.').any { label ->
                 label.length !in 1..63 ||
                     !Character.isLetterOrDigit(label.first()) ||
                     !Character.isLetterOrDigit(label.last()) ||
                     label.any { it !in 'a'..'z' && it !in '0'..'9' && it != '-' }
             }) {
-            return EndpointPingMeasurement(reason = "invalid_host")
+            return EndpointPingMeasurement(null, 0L, "invalid_host", 3)
         }
 
         // The per-host budget of 1.5 s covers both DNS and all three echo rounds, and never runs
@@ -165,7 +166,7 @@ class LatencyProbe(
             else -> emptyList()
         }
         checkCancelled()
-        if (addresses.isEmpty()) return EndpointPingMeasurement(reason = "no_response")
+        if (addresses.isEmpty()) return EndpointPingMeasurement(null, 0L, "no_response", 3)
 
         val attempts = mutableListOf<Int>()
         // Moves on to the next resolved address only after an attempt without a result.
@@ -193,7 +194,7 @@ class LatencyProbe(
                 checkCancelled()
                 // When protectSocket returns false, nothing is sent and the attempt counts as
                 // having no result.
-                if (BeltevanVpnService.protectSocket(descriptor)) {
+                if (VpnPolicy.protectSocket(descriptor)) {
                     network!!.bindSocket(descriptor)
                     // Non-blocking mode keeps recvfrom from blocking; poll does the waiting,
                     // bounded by roundDeadline.
@@ -295,12 +296,13 @@ class LatencyProbe(
         }
         return if (latency != null) {
             EndpointPingMeasurement(
-                latencyMs = latency,
-                measuredAtMillis = System.currentTimeMillis(),
+                latency,
+                System.currentTimeMillis(), null, 4,
             )
-        } else EndpointPingMeasurement()
+        } else EndpointPingMeasurement(null, 0L, null, 7)
     }
 
+    @Throws(InterruptedException::class)
     fun checkCancelled() {
         if (cancelled.get() || service.closed.get() || Thread.currentThread().isInterrupted) {
             throw InterruptedException()
@@ -317,7 +319,7 @@ class LatencyProbe(
         val selected = networkKey
         // Any failure while reading the active network counts as a network change.
         return runCatching {
-            val active = BeltevanVpnService.activeNetwork()
+            val active = VpnPolicy.activeNetwork()
             val resolved = resolveNetworkSnapshot(service.appContext, active)
             resolved.network == selected.network && resolved.context == selected.context
         }.getOrDefault(false)
@@ -341,9 +343,9 @@ class LatencyProbe(
             val measurement = when {
                 // A reason without keepResults replaces every profile's result, including hosts
                 // that were already measured.
-                reason != null && !keepResults -> EndpointPingMeasurement(reason = reason)
+                reason != null && !keepResults -> EndpointPingMeasurement(null, 0L, reason, 3)
                 else -> resultsByGroup[profile.host]
-                    ?: EndpointPingMeasurement(reason = reason ?: "no_response")
+                    ?: EndpointPingMeasurement(null, 0L, reason ?: "no_response", 3)
             }
             // A missing or non-positive latency is reported as unknown, with measuredAtMillis set
             // to 0.
@@ -363,6 +365,6 @@ class LatencyProbe(
             "method" to "icmp",
             "results" to results,
         )
-        service.mainHandler.post { methodUiExecutor.execute { service.eventSink.success(event) } }
+        service.mainHandler.post(DispatchTask(2, this, event))
     }
 }

@@ -19,13 +19,24 @@ import java.util.Map;
 
 import app.platform.channel.PlatformBridge;
 import app.vpn.config.VpnConfigParser;
+import app.checks.Checks;
+import app.model.Failure;
+import app.model.KeyValue;
+import app.result.ResultUtils;
+import app.text.StringUtils;
+import app.util.ArrayUtils;
+import app.util.CollectionUtils;
+import app.util.ListUtils;
+import app.util.Maps;
+import functions.Supplier;
+import textspan.MethodCall;
 
 /**
  * Task chosen by kind. Kind 0 lists launchable apps for the routing screen, kind 1 reads the
  * stored configuration bytes, and any other kind parses a domain from call arguments. Checked
  * exceptions propagate unchanged.
  */
-public final class MultiTask implements f0.a_2 {
+public final class MultiTask implements Supplier {
     public final int kind;
     public final Object target;
 
@@ -35,7 +46,7 @@ public final class MultiTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         try {
             int kind = this.kind;
             Object target = this.target;
@@ -45,7 +56,7 @@ public final class MultiTask implements f0.a_2 {
                     PackageResolver packageResolver = vpnController.packages;
                     PackageManager packageManager = packageResolver.packageManager;
                     List launchableApps = packageResolver.listLaunchableApps();
-                    ArrayList entries = new ArrayList(U.g_2.L(launchableApps));
+                    ArrayList entries = new ArrayList(ListUtils.collectionSizeOrDefault(launchableApps));
                     Iterator iterator = launchableApps.iterator();
                     // Total budget for encoded icons across all entries.
                     int remainingIconBytes = 2097152;
@@ -54,18 +65,18 @@ public final class MultiTask implements f0.a_2 {
                             PackageNameComparator packageNameComparator = new PackageNameComparator(new LabelComparator());
                             // Zero or one entry needs no sorting.
                             if (entries.size() <= 1) {
-                                return U.e_2.U(entries);
+                                return CollectionUtils.toList(entries);
                             }
                             Object[] sortedEntries = entries.toArray(new Object[0]);
                             if (sortedEntries.length > 1) {
                                 Arrays.sort(sortedEntries, packageNameComparator);
                             }
-                            return U.d_2.K(sortedEntries);
+                            return ArrayUtils.asList(sortedEntries);
                         }
                         ApplicationInfo applicationInfo = (ApplicationInfo) iterator.next();
                         String packageName = applicationInfo.packageName;
-                        g0.h_2.d(packageName, "packageName");
-                        AppRoutingPackage routingPackage = packageResolver.queryPackage(packageName);
+                        Checks.checkNotNullExpressionValue(packageName, "packageName");
+                        AppRoutingPackage routingPackage = packageResolver.resolve(packageName);
                         // An app can be excluded only when its package resolves and needsExclusion
                         // holds for this process's uid; an unresolved package is never excludable.
                         boolean canExclude = routingPackage != null && routingPackage.needsExclusion(Process.myUid());
@@ -73,19 +84,19 @@ public final class MultiTask implements f0.a_2 {
                         // A failing label lookup does not abort the listing; the package name
                         // takes its place below.
                         try {
-                            label = m0.e_2.h0(packageManager.getApplicationLabel(applicationInfo).toString(), 160);
+                            label = StringUtils.take(packageManager.getApplicationLabel(applicationInfo).toString(), 160);
                         } catch (Throwable labelError) {
-                            label = a.a_2.n(labelError);
+                            label = ResultUtils.failure(labelError);
                         }
                         String fallbackLabel = applicationInfo.packageName;
-                        if (label instanceof T.c_2) {
+                        if (label instanceof Failure) {
                             label = fallbackLabel;
                         }
-                        T.b_2[] pairs = {new T.b_2("packageName", applicationInfo.packageName), new T.b_2("label", label), new T.b_2("canExclude", Boolean.valueOf(canExclude))};
+                        KeyValue[] pairs = {new KeyValue("packageName", applicationInfo.packageName), new KeyValue("label", label), new KeyValue("canExclude", Boolean.valueOf(canExclude))};
                         // LinkedHashMap keeps insertion order: packageName, label, canExclude,
                         // then the optional unavailableReason and iconBytes.
-                        LinkedHashMap entry = new LinkedHashMap(U.p_2.K(3));
-                        U.p_2.O(entry, pairs);
+                        LinkedHashMap entry = new LinkedHashMap(Maps.mapCapacity(3));
+                        Maps.putAll(entry, pairs);
                         if (!canExclude) {
                             entry.put("unavailableReason", "Связано с другими приложениями Android");
                         }
@@ -94,12 +105,12 @@ public final class MultiTask implements f0.a_2 {
                         if (remainingIconBytes > 0) {
                             try {
                                 Drawable applicationIcon = packageManager.getApplicationIcon(applicationInfo);
-                                g0.h_2.d(applicationIcon, "getApplicationIcon(...)");
+                                Checks.checkNotNullExpressionValue(applicationIcon, "getApplicationIcon(...)");
                                 // Icons are drawn at a fixed 48x48 so their encoded size stays
                                 // small. setBounds is required because draw paints into the
                                 // drawable's bounds.
                                 Bitmap iconBitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-                                g0.h_2.d(iconBitmap, "createBitmap(...)");
+                                Checks.checkNotNullExpressionValue(iconBitmap, "createBitmap(...)");
                                 try {
                                     applicationIcon.setBounds(0, 0, 48, 48);
                                     applicationIcon.draw(new Canvas(iconBitmap));
@@ -122,7 +133,7 @@ public final class MultiTask implements f0.a_2 {
                                         try {
                                             throw compressError;
                                         } catch (Throwable rethrown) {
-                                            a.a_2.i(byteArrayOutputStream, compressError);
+                                            ResultUtils.closeSuppressed(byteArrayOutputStream, compressError);
                                             throw rethrown;
                                         }
                                     }
@@ -134,7 +145,7 @@ public final class MultiTask implements f0.a_2 {
                                 }
                             } catch (Throwable iconError) {
                                 // Any icon failure just leaves that entry without iconBytes.
-                                a.a_2.n(iconError);
+                                ResultUtils.failure(iconError);
                             }
                         }
                         entries.add(entry);
@@ -148,15 +159,15 @@ public final class MultiTask implements f0.a_2 {
                     }
                     return null;
                 default:
-                    C.a_2 methodCall = (C.a_2) target;
-                    Object arguments = methodCall.d;
+                    MethodCall methodCall = (MethodCall) target;
+                    Object arguments = methodCall.arguments;
                     // Arguments that are not a Map, and an input that is missing or not a String,
                     // both raise the site-routing error.
                     Map map = arguments instanceof Map ? (Map) arguments : null;
                     if (map == null) {
                         throw VpnConfigParser.siteRoutingError();
                     }
-                    g0.k_2 dotSeparators = SiteRoutingDomain.DOT_SEPARATORS;
+                    kotlin.text.Regex dotSeparators = SiteRoutingDomain.DOT_SEPARATORS;
                     Object input = map.get("input");
                     String domainInput;
                     if (input instanceof String) {
@@ -167,11 +178,11 @@ public final class MultiTask implements f0.a_2 {
                     if (domainInput == null) {
                         throw VpnConfigParser.siteRoutingError();
                     }
-                    T.b_2[] domainPairs = new T.b_2[2];
+                    KeyValue[] domainPairs = new KeyValue[2];
                     SiteRoutingDomain siteRoutingDomain = VpnConfigParser.parseDomain(domainInput);
-                    domainPairs[0] = new T.b_2("ascii", siteRoutingDomain.ascii);
-                    domainPairs[1] = new T.b_2("display", siteRoutingDomain.display);
-                    return U.p_2.M(domainPairs);
+                    domainPairs[0] = new KeyValue("ascii", siteRoutingDomain.ascii);
+                    domainPairs[1] = new KeyValue("display", siteRoutingDomain.display);
+                    return Maps.mapOf(domainPairs);
             }
         } catch (Throwable error) {
             // Rethrows unchanged so checked exceptions escape a method that declares none.

@@ -5,12 +5,15 @@ import android.net.Network;
 import java.util.Set;
 
 import net.beltevan.vpn.BeltevanVpnService;
+import app.checks.Checks;
+import core.Empty;
+import functions.Supplier;
 
 /**
  * Runs on the service handler for onBlockedStatusChanged; the connected field holds the blocked
  * flag passed in from there.
  */
-public final class NetworkBlockedTask implements f0.a_2 {
+public final class NetworkBlockedTask implements Supplier {
     public final boolean connected;
 
     public final BeltevanVpnService service;
@@ -24,7 +27,7 @@ public final class NetworkBlockedTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         BeltevanVpnService beltevanVpnService = this.service;
         Set failedNetworks = beltevanVpnService.failedNetworks;
         boolean connected = this.connected;
@@ -38,24 +41,24 @@ public final class NetworkBlockedTask implements f0.a_2 {
         }
         // Unblocking only clears the mark and never starts a reconnect.
         if (!connected) {
-            return T.g_2.a;
+            return Empty.INSTANCE;
         }
         ConnectionAttempt connectionAttempt = beltevanVpnService.session;
         // Only a block on the network the current session uses leads to a reconnect.
-        if (!g0.h_2.a(connectionAttempt != null ? connectionAttempt.network : null, network)) {
-            return T.g_2.a;
+        if (!Checks.areEqual(connectionAttempt != null ? connectionAttempt.network : null, network)) {
+            return Empty.INSTANCE;
         }
         ConnectionRequest connectionRequest = beltevanVpnService.currentConfig;
         if (connectionRequest != null && beltevanVpnService.isAllowed(connectionRequest)) {
             ConnectionRequest connectionRequest2 = beltevanVpnService.currentConfig;
             if (connectionRequest2 != null) {
-                ConnectionGuard connectionGuard = beltevanVpnService.connectionGuard;
+                HealthTracker connectionGuard = beltevanVpnService.connectionGuard;
                 // The reconnect is recorded against the connection key before the wait starts.
-                connectionGuard.recordReconnect(BeltevanVpnService.connectionKey(connectionRequest2), connectionRequest2.isProbe);
+                connectionGuard.advance(BeltevanVpnService.connectionKey(connectionRequest2), connectionRequest2.isProbe);
             }
             beltevanVpnService.waitForNetwork();
         }
-        return T.g_2.a;
+        return Empty.INSTANCE;
     }
 
 }

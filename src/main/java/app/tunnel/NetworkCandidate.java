@@ -2,7 +2,7 @@ package app.tunnel;
 
 import android.net.Network;
 
-import g0.h_2;
+import app.checks.Checks;
 
 /**
  * A value snapshot of one network with its priority and four flags. All six fields take part in
@@ -40,7 +40,7 @@ public final class NetworkCandidate {
             return false;
         }
         NetworkCandidate physicalNetworkCandidate = (NetworkCandidate) obj;
-        if (!h_2.a(this.network, physicalNetworkCandidate.network)) {
+        if (!Checks.areEqual(this.network, physicalNetworkCandidate.network)) {
             return false;
         }
         if (this.priority != physicalNetworkCandidate.priority) {

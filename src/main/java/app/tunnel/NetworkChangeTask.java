@@ -6,11 +6,14 @@ import android.os.Build;
 import java.util.Set;
 
 import net.beltevan.vpn.BeltevanVpnService;
+import app.checks.Checks;
+import core.Empty;
+import functions.Supplier;
 
 /**
  * Mode 0 handles onAvailable and every other mode handles onLost, as posted by VpnNetworkCallback.
  */
-public final class NetworkChangeTask implements f0.a_2 {
+public final class NetworkChangeTask implements Supplier {
     public final int mode;
     public final BeltevanVpnService service;
     public final Network network;
@@ -22,7 +25,7 @@ public final class NetworkChangeTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         switch (mode) {
             case 0: {
                 BeltevanVpnService beltevanVpnService = this.service;
@@ -45,14 +48,14 @@ public final class NetworkChangeTask implements f0.a_2 {
                 }
                 // When the selected network returns after a loss, or while the phase is ERROR, it
                 // is marked stale, but only if the current config is allowed.
-                if (g0.h_2.a(routeSelector.selected, network) && (wasExcluded || BeltevanVpnService.state.get().stage == ConnectionPhase.ERROR)) {
+                if (Checks.areEqual(routeSelector.selected, network) && (wasExcluded || BeltevanVpnService.state.get().stage == VpnStage.ERROR)) {
                     ConnectionRequest connectionRequest = beltevanVpnService.currentConfig;
                     if (connectionRequest != null && beltevanVpnService.isAllowed(connectionRequest)) {
                         beltevanVpnService.staleNetworks.add(network);
                     }
-                    return T.g_2.a;
+                    return Empty.INSTANCE;
                 }
-                return T.g_2.a;
+                return Empty.INSTANCE;
             }
 
             default: {
@@ -65,7 +68,7 @@ public final class NetworkChangeTask implements f0.a_2 {
                 set2.add(network2);
                 routeSelector2.attempts.remove(network2);
                 // A pending candidate on the lost network is dropped.
-                if (g0.h_2.a(routeSelector2.candidate, network2)) {
+                if (Checks.areEqual(routeSelector2.candidate, network2)) {
                     routeSelector2.clearCandidate();
                 }
                 beltevanVpnService2.capabilityCache.remove(network2);
@@ -76,23 +79,23 @@ public final class NetworkChangeTask implements f0.a_2 {
                 ConnectionAttempt connectionAttempt = beltevanVpnService2.session;
                 // Losing a network that the session does not use changes only the bookkeeping
                 // above.
-                if (!g0.h_2.a(connectionAttempt != null ? connectionAttempt.network : null, network2)) {
-                    return T.g_2.a;
+                if (!Checks.areEqual(connectionAttempt != null ? connectionAttempt.network : null, network2)) {
+                    return Empty.INSTANCE;
                 }
                 ConnectionRequest connectionRequest2 = beltevanVpnService2.currentConfig;
                 // With no current config there is nothing to reconnect.
                 if (connectionRequest2 != null) {
                     if (!beltevanVpnService2.isAllowed(connectionRequest2)) {
-                        return T.g_2.a;
+                        return Empty.INSTANCE;
                     }
                     ConnectionRequest connectionRequest3 = beltevanVpnService2.currentConfig;
                     if (connectionRequest3 != null) {
-                        ConnectionGuard connectionGuard = beltevanVpnService2.connectionGuard;
-                        connectionGuard.recordReconnect(BeltevanVpnService.connectionKey(connectionRequest3), connectionRequest3.isProbe);
+                        HealthTracker connectionGuard = beltevanVpnService2.connectionGuard;
+                        connectionGuard.advance(BeltevanVpnService.connectionKey(connectionRequest3), connectionRequest3.isProbe);
                     }
                     beltevanVpnService2.waitForNetwork();
                 }
-                return T.g_2.a;
+                return Empty.INSTANCE;
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import g0.h_2;
+import app.checks.Checks;
 
 public final class NetworkContext {
     /**
@@ -14,7 +14,7 @@ public final class NetworkContext {
      * transport is not checked here, but hashCode dereferences it, so it must be non-null.
      */
     public NetworkContext(String identity, String transport) {
-        h_2.e(identity, "identity");
+        Checks.checkNotNullParameter(identity, "identity");
         this.identity = identity;
         this.transport = transport;
     }
@@ -27,10 +27,10 @@ public final class NetworkContext {
             return false;
         }
         NetworkContext physicalNetworkContext = (NetworkContext) obj;
-        if (!h_2.a(this.identity, physicalNetworkContext.identity)) {
+        if (!Checks.areEqual(this.identity, physicalNetworkContext.identity)) {
             return false;
         }
-        return h_2.a(this.transport, physicalNetworkContext.transport);
+        return Checks.areEqual(this.transport, physicalNetworkContext.transport);
     }
 
     public final int hashCode() {

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import g0.h_2;
+import app.checks.Checks;
 
 /**
  * Pairs a candidate with its context. Equality needs both parts equal, and hashCode needs both
@@ -23,10 +23,10 @@ public final class NetworkContextCandidate {
             return false;
         }
         NetworkContextCandidate physicalNetworkContextCandidate = (NetworkContextCandidate) obj;
-        if (!h_2.a(this.network, physicalNetworkContextCandidate.network)) {
+        if (!Checks.areEqual(this.network, physicalNetworkContextCandidate.network)) {
             return false;
         }
-        return h_2.a(this.context, physicalNetworkContextCandidate.context);
+        return Checks.areEqual(this.context, physicalNetworkContextCandidate.context);
     }
 
     public final int hashCode() {

@@ -6,9 +6,9 @@ import android.os.SystemClock;
 import java.io.IOException;
 import java.util.List;
 
-import U.e_2;
-import g0.h_2;
-import g0.k_2;
+import app.util.CollectionUtils;
+import app.checks.Checks;
+import kotlin.jvm.internal.Ref;
 import net.beltevan.vpn.BeltevanVpnService;
 
 /**
@@ -32,12 +32,12 @@ public final class NetworkHealthRunnable implements Runnable {
                     HealthTracker connectionGuard = service.connectionGuard;
                     String key = BeltevanVpnService.connectionKey(that);
                     connectionGuard.getClass();
-                    h_2.e(key, "key");
+                    Checks.checkNotNullParameter(key, "key");
                     if (connectionGuard.canRetry(key, false)) {
                         connectionGuard.attempts = 0;
                         connectionGuard.failures = 0;
                     }
-                    BeltevanVpnService.scheduleCheck$default(service, 0L, false, 7);
+                    BeltevanVpnService.scheduleHealthCheck(service, 0L, false, 7);
                     return;
                 }
                 return;
@@ -49,7 +49,7 @@ public final class NetworkHealthRunnable implements Runnable {
                 service2.scheduledCheck = null;
                 // Probes only while this session is still current and connected. The new thread
                 // runs action 2.
-                if (service2.isCurrentSession(that2, attempt2) && ((StageEvent) BeltevanVpnService.state.get()).stage == ConnectionPhase.CONNECTED) {
+                if (service2.isCurrentSession(that2, attempt2) && ((VpnSnapshot) BeltevanVpnService.state.get()).stage == VpnStage.CONNECTED) {
                     service2.lastChangeElapsed = SystemClock.elapsedRealtime();
                     Thread thread2 = new Thread(new NetworkHealthRunnable(attempt2, service2, that2));
                     thread2.setName("BeltevanNetworkHealth");
@@ -69,7 +69,7 @@ public final class NetworkHealthRunnable implements Runnable {
                 // IO and runtime errors leave ok false and still post a result. An interruption
                 // posts nothing.
                 try {
-                    ok = snapshot.engine.runProbe();
+                    ok = snapshot.engine.probeReachable();
                 } catch (InterruptedException interrupted) {
                     return;
                 } catch (IOException | RuntimeException ignored) {
@@ -83,12 +83,12 @@ public final class NetworkHealthRunnable implements Runnable {
                 if (service4.isCurrentSession(that4, attempt3)) {
                     // Retrying stops unless retryableFailure is TRUE. Null and false both
                     // deactivate the tracker and bump revision, so pending tickets stop matching.
-                    if (!h_2.a(attempt3.retryableFailure, Boolean.TRUE)) {
+                    if (!Checks.areEqual(attempt3.retryableFailure, Boolean.TRUE)) {
                         HealthTracker connectionGuard2 = service4.connectionGuard;
                         String key2 = BeltevanVpnService.connectionKey(that4);
-                        h_2.e(key2, "key");
+                        Checks.checkNotNullParameter(key2, "key");
                         connectionGuard2.getClass();
-                        if (h_2.a(connectionGuard2.requestKey, key2)) {
+                        if (Checks.areEqual(connectionGuard2.requestKey, key2)) {
                             connectionGuard2.active = false;
                             connectionGuard2.revision++;
                             connectionGuard2.failures = 0;
@@ -102,14 +102,14 @@ public final class NetworkHealthRunnable implements Runnable {
                     Network obj = attempt3.network;
                     boolean z4 = that4.isProbe;
                     connectionGuard3.getClass();
-                    h_2.e(key3, "key");
+                    Checks.checkNotNullParameter(key3, "key");
                     RetryTicket ticket = null;
                     // Probe requests never get a retry ticket.
                     if (connectionGuard3.canRetry(key3, z4)) {
                         List list = HealthTracker.backoffDelays;
                         // With attempts 0, 1, 2 and 3 this gives 1000, 2000, 4000 and 30000.
                         // attempts saturates at 3.
-                        Long l = (Long) e_2.P(list, connectionGuard3.attempts);
+                        Long l = (Long) CollectionUtils.getOrNull(list, connectionGuard3.attempts);
                         long longValue = l != null ? l.longValue() : 30000L;
                         connectionGuard3.attempts = Math.min(connectionGuard3.attempts + 1, list.size());
                         long j = connectionGuard3.revision;
@@ -121,16 +121,16 @@ public final class NetworkHealthRunnable implements Runnable {
                         return;
                     }
                     // The task holds a reference to itself through this holder
-                    k_2 taskRef = new k_2();
-                    taskRef.c = new RouteRestoreTask(service4, that4, attempt3, ticket, taskRef);
+                    Ref.ObjectRef taskRef = new Ref.ObjectRef();
+                    taskRef.element = new RouteRestoreTask(service4, that4, attempt3, ticket, taskRef);
                     // Removes the previous pending start, so at most one of them stays queued.
                     Runnable runnable2 = service4.pendingStart;
                     if (runnable2 != null) {
                         service4.handler.removeCallbacks(runnable2);
                     }
-                    Object task = taskRef.c;
+                    Object task = taskRef.element;
                     if (task == null) {
-                        h_2.g("task");
+                        Checks.throwUninitializedPropertyAccessException("task");
                         throw null;
                     }
                     Runnable runnable = (Runnable) task;

@@ -2,8 +2,8 @@ package app.tunnel;
 
 import java.util.Comparator;
 import java.util.Map;
+import app.result.ResultUtils;
 
-import app.util.ResultUtils;
 
 /**
  * Breaks label ties by packageName, so apps with identical labels still get a total, repeatable

@@ -14,8 +14,8 @@ import java.util.Set;
 
 import app.checks.Checks;
 import app.text.StringUtils;
-import app.collections.CollectionUtils;
-import app.collections.ListUtils;
+import app.util.CollectionUtils;
+import app.util.ListUtils;
 
 /**
  * Resolves launchable apps and their package details for per-app routing.
@@ -39,7 +39,7 @@ public final class PackageResolver {
         PackageManager packageManager = this.packageManager;
         Iterable<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(intent, 0);
         Checks.checkNotNullExpressionValue(queryIntentActivities, "queryIntentActivities(...)");
-        ArrayList arrayList = new ArrayList(ListUtils.toArrayList(queryIntentActivities));
+        ArrayList arrayList = new ArrayList(ListUtils.collectionSizeOrDefault(queryIntentActivities));
         for (ResolveInfo resolveInfo : queryIntentActivities) {
             arrayList.add(resolveInfo.activityInfo.applicationInfo);
         }
@@ -101,7 +101,7 @@ public final class PackageResolver {
      */
     public final AppRoutingSettings filterRoutablePackages(AppRoutingSettings settings) throws TunnelException {
         ArrayList<ApplicationInfo> listLaunchableApps = listLaunchableApps();
-        ArrayList<String> arrayList = new ArrayList<>(ListUtils.toArrayList(listLaunchableApps));
+        ArrayList<String> arrayList = new ArrayList<>(ListUtils.collectionSizeOrDefault(listLaunchableApps));
         int size = listLaunchableApps.size();
         int i = 0;
         while (i < size) {

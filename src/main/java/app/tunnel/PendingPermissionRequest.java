@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import T.b_2;
+import app.model.KeyValue;
 
 /**
  * Pairs a request context with its payload. Both must be non-null, because equals and hashCode
@@ -8,9 +8,9 @@ import T.b_2;
  */
 public final class PendingPermissionRequest {
     public final VpnRequestContext context;
-    public final b_2 payload;
+    public final KeyValue payload;
 
-    public PendingPermissionRequest(VpnRequestContext vpnRequestContext, b_2 pair) {
+    public PendingPermissionRequest(VpnRequestContext vpnRequestContext, KeyValue pair) {
         this.context = vpnRequestContext;
         this.payload = pair;
     }
@@ -35,7 +35,7 @@ public final class PendingPermissionRequest {
 
     public final String toString() {
         VpnRequestContext vpnRequestContext = this.context;
-        b_2 pair = this.payload;
+        KeyValue pair = this.payload;
         StringBuilder sb = new StringBuilder("PendingVpnPermissionRequest(context=");
         sb.append(vpnRequestContext);
         sb.append(", payload=");

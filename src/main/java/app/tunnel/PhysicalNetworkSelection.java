@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import android.net.Network;
+import app.checks.Checks;
 
 /**
  * Value pair of an optional network and a required context; equals and hashCode both cover the two
@@ -12,7 +13,7 @@ public final class PhysicalNetworkSelection {
     public final NetworkContext context;
 
     public PhysicalNetworkSelection(Network network, NetworkContext context) {
-        g0.h_2.e(context, "context");
+        Checks.checkNotNullParameter(context, "context");
         this.network = network;
         this.context = context;
     }
@@ -25,7 +26,7 @@ public final class PhysicalNetworkSelection {
             return false;
         }
         PhysicalNetworkSelection physicalNetworkSelection = (PhysicalNetworkSelection) obj;
-        return g0.h_2.a(this.network, physicalNetworkSelection.network) && g0.h_2.a(this.context, physicalNetworkSelection.context);
+        return Checks.areEqual(this.network, physicalNetworkSelection.network) && Checks.areEqual(this.context, physicalNetworkSelection.context);
     }
 
     public final int hashCode() {

@@ -6,12 +6,12 @@ import javax.net.ssl.HttpsURLConnection
 
 // Variant 0 reads a long preference by key; any other variant opens an HTTPS connection over the network.
 class PrefReadOrConnect(@JvmField val variant: Int, @JvmField val target: Any)
-    : f0.l_2 {
+    : function.Consumer {
     /**
      * The caller must pass a String key for variant 0 and a URL otherwise, or the cast throws
      * ClassCastException.
      */
-    override fun h(value: Any?): Any? {
+    override fun accept(value: Any?): Any? {
         return when (this.variant) {
             // A missing key reads as 0L, the same as a stored zero.
             0 ->

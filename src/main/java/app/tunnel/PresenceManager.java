@@ -18,13 +18,20 @@ import app.vpn.config.VpnConfigParser;
 import m0.n_2;
 import textspan.MethodCall;
 import textspan.SpannedText;
+import app.checks.Checks;
+import app.model.KeyValue;
+import app.result.ResultUtils;
+import app.text.Charsets;
+import app.util.ArrayUtils;
+import app.util.Maps;
+import functions.Supplier;
 
 /**
  * Posts presence for the held session. All work runs on one scheduler thread, and a second
  * single-thread scheduler is handed to each outgoing request.
  */
 public final class PresenceManager {
-    public static final RoutingHelper lock = new RoutingHelper();
+    public static final VpnPolicy lock = new VpnPolicy();
     public static volatile PresenceManager instance;
     public final Context appContext;
     public final SharedPreferences prefs;
@@ -33,7 +40,7 @@ public final class PresenceManager {
     public final PresenceState holder;
     public final ScheduledExecutorService scheduler;
     public final ScheduledExecutorService deadlineScheduler;
-    public final AtomicReference pendingState;
+    public final AtomicReference<ConnectionState> pendingState;
     public boolean retryPending;
 
     public PresenceManager(Context context) {
@@ -46,7 +53,7 @@ public final class PresenceManager {
         PlatformBridge platformBridge = new PlatformBridge();
         platformBridge.primary = this.appContext.getSharedPreferences("beltevan_presence_store", 0);
         String keySource = this.appContext.getPackageName() + ":awg2-presence:v1";
-        Charset charset = m0.a_2.a;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = keySource.getBytes(charset);
         platformBridge.secondary = bytes;
         platformBridge.storage = new SpannedText(new MultiTask(1, platformBridge), new ConfigCipher(platformBridge, 0), new ConfigCipher(platformBridge, 1), new ConfigCipher(platformBridge, 2));
@@ -63,7 +70,7 @@ public final class PresenceManager {
      */
     public final void updateState(String profileId, boolean connected, boolean active) {
         ConnectionState connectionState = new ConnectionState(profileId, connected, active);
-        boolean unchanged = g0.h_2.a(this.pendingState.getAndSet(connectionState), connectionState);
+        boolean unchanged = Checks.areEqual(this.pendingState.getAndSet(connectionState), connectionState);
         if (unchanged) {
             return;
         }
@@ -81,7 +88,7 @@ public final class PresenceManager {
         if (platformBridge == null) {
             return;
         }
-        PresenceManager$refreshPresence$publication$1 publication = new PresenceManager$refreshPresence$publication$1(0, this, PresenceManager.class, "payload", "payload()Lnet/beltevan/vpn/Awg2PresencePayload;", 0, 0, 0);
+        PresenceTask publication = new PresenceTask(0, this, PresenceManager.class, "payload", "payload()Lnet/beltevan/vpn/Awg2PresencePayload;", 0, 0, 0);
         boolean posted = postPresence(platformBridge, publication);
         this.retryPending = !posted;
     }
@@ -90,37 +97,37 @@ public final class PresenceManager {
      * Returns true when the post was accepted or the session was rejected with 401 or 403. Returns
      * false otherwise, including on any exception. True means no retry is needed.
      */
-    public final boolean postPresence(PlatformBridge platformBridge, f0.a_2 payloadSupplier) {
+    public final boolean postPresence(PlatformBridge platformBridge, Supplier payloadSupplier) {
         PresenceState presenceState = this.holder;
         MethodCall methodCall = this.sequences;
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             String token = (String) platformBridge.secondary;
-            Charset charset = m0.a_2.a;
+            Charset charset = Charsets.UTF_8;
             byte[] bytes = token.getBytes(charset);
             // The SHA-256 digest of the token is the key for its sequence counter.
             byte[] digest = messageDigest.digest(bytes);
-            String tokenHash = U.d_2.N(digest, new HexFormatter(2));
+            String tokenHash = ArrayUtils.joinToString(digest, new HexFormatter(2));
             // A second attempt is made only when the server reports a sequence at least as new as ours.
             for (int attempt = 0; attempt < 2; attempt++) {
                 // Each attempt takes a new sequence and rebuilds the payload, so a retry never
                 // resends the same body.
                 long sequence = methodCall.nextSequence(tokenHash);
-                Awg2PresencePayload awg2PresencePayload = (Awg2PresencePayload) payloadSupplier.a();
+                Awg2PresencePayload awg2PresencePayload = (Awg2PresencePayload) payloadSupplier.get();
                 JSONObject body = new JSONObject().put("sequence", sequence).put("connected", awg2PresencePayload.connected);
-                T.b_2[] requestFields = new T.b_2[5];
+                KeyValue[] requestFields = new KeyValue[5];
                 Object profileId = awg2PresencePayload.profileId;
                 if (profileId == null) {
                     // org.json drops a key that is put with Java null. JSONObject.NULL keeps
                     // profile_id present with a null value.
                     profileId = JSONObject.NULL;
                 }
-                requestFields[0] = new T.b_2("method", "POST");
-                requestFields[1] = new T.b_2("url", "https://app.vpnservice.example/api/awg2/presence");
-                requestFields[2] = new T.b_2("bearer", (String) platformBridge.primary);
-                requestFields[3] = new T.b_2("body", body.put("profile_id", profileId).toString());
-                requestFields[4] = new T.b_2("readTimeoutMs", 2000);
-                Awg2ControlRequest request = VpnConfigParser.parseHttpRequest(U.p_2.M(requestFields));
+                requestFields[0] = new KeyValue("method", "POST");
+                requestFields[1] = new KeyValue("url", "https://app.vpnservice.example/api/awg2/presence");
+                requestFields[2] = new KeyValue("bearer", (String) platformBridge.primary);
+                requestFields[3] = new KeyValue("body", body.put("profile_id", profileId).toString());
+                requestFields[4] = new KeyValue("readTimeoutMs", 2000);
+                Awg2ControlRequest request = VpnConfigParser.parseHttpRequest(Maps.mapOf(requestFields));
                 Context context = this.appContext;
                 Network network = VpnConfigParser.selectBestNetwork(context);
                 Object companion = MethodCall.Companion;
@@ -133,11 +140,11 @@ public final class PresenceManager {
                     // session installed meanwhile survives.
                     if (presenceState.store == platformBridge) {
                         try {
-                            this.store.setSession(null);
+                            this.store.save(null);
                         } catch (Throwable error) {
                             // A failure to clear the stored session does not prevent dropping the
                             // in-memory one.
-                            a.a_2.n(error);
+                            ResultUtils.failure(error);
                         }
                         presenceState.store = null;
                         this.retryPending = false;
@@ -154,7 +161,7 @@ public final class PresenceManager {
                 // the outer catch turns that into false.
                 long latestSequence = responseJson.optLong("latest_sequence", -1L);
                 // A newer server sequence must be stored locally before continuing.
-                if (1 <= latestSequence && latestSequence < Long.MAX_VALUE && latestSequence > ((Number) ((PrefReadOrConnect) methodCall.sequenceReader).h(tokenHash)).longValue() && !((Boolean) ((n_2) methodCall.sequenceWriter).g(tokenHash, Long.valueOf(latestSequence))).booleanValue()) {
+                if (1 <= latestSequence && latestSequence < Long.MAX_VALUE && latestSequence > ((Number) ((PrefReadOrConnect) methodCall.sequenceReader).accept(tokenHash)).longValue() && !((Boolean) ((n_2) methodCall.sequenceWriter).invoke(tokenHash, Long.valueOf(latestSequence))).booleanValue()) {
                     throw new IllegalStateException("Check failed.");
                 }
                 if (!responseJson.optBoolean("success", false) || !responseJson.optBoolean("accepted", false)) {

@@ -1,22 +1,26 @@
 package app.tunnel;
 
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
 import java.util.LinkedHashMap;
 
 import app.platform.channel.PlatformBridge;
+import core.Empty;
+import functions.Supplier;
 
-public final class PresenceTask extends g0.g_2 implements f0.a_2 {
+public final class PresenceTask extends FunctionReferenceImpl implements Supplier {
     public final int mode;
 
     public PresenceTask(int arity, Object receiver, Class ownerClass, String name, String signature, int flags, int extraFlags, int mode) {
-        super(arity, receiver, ownerClass, name, signature, flags, extraFlags);
+        super(arity, receiver, ownerClass, name, signature, flags);
         this.mode = mode;
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         switch (mode) {
             case 0: {
-                PresenceManager presenceManager = (PresenceManager) this.c;
+                PresenceManager presenceManager = (PresenceManager) this.receiver;
                 ConnectionState connectionState = presenceManager.pendingState.get();
                 PresenceState presenceState = presenceManager.holder;
                 String profile = connectionState.profile;
@@ -38,8 +42,8 @@ public final class PresenceTask extends g0.g_2 implements f0.a_2 {
             }
 
             default: {
-                ((TunnelController) this.c).ensureRunning2();
-                return T.g_2.a;
+                ((TunnelController) this.receiver).ensureRunning();
+                return Empty.INSTANCE;
             }
         }
     }

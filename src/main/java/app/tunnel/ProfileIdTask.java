@@ -1,12 +1,15 @@
 package app.tunnel;
 
 import java.util.UUID;
+import app.checks.Checks;
+import app.text.StringUtils;
+import functions.Supplier;
 
 /**
  * Mode 0 gives an empty presence payload, mode 1 a short random id, and any other mode a monotonic
  * millisecond count.
  */
-public final class ProfileIdTask implements f0.a_2 {
+public final class ProfileIdTask implements Supplier {
     public final int mode;
 
     public ProfileIdTask(int i) {
@@ -14,7 +17,7 @@ public final class ProfileIdTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         switch (mode) {
             case 0: {
                 return new Awg2PresencePayload(null, false);
@@ -23,8 +26,8 @@ public final class ProfileIdTask implements f0.a_2 {
             case 1: {
                 // Random UUID without dashes, cut to its first 12 characters
                 String id = UUID.randomUUID().toString();
-                g0.h_2.d(id, "toString(...)");
-                int index = m0.e_2.T(id, "-", 0, false);
+                Checks.checkNotNullExpressionValue(id, "toString(...)");
+                int index = StringUtils.indexOf(id, "-", 0, false);
                 if (index >= 0) {
                     // Sized for the 36-character UUID text minus one; the result needs only 32
                     // characters.
@@ -40,13 +43,13 @@ public final class ProfileIdTask implements f0.a_2 {
                         if (index >= id.length()) {
                             break;
                         }
-                        index = m0.e_2.T(id, "-", start, false);
+                        index = StringUtils.indexOf(id, "-", start, false);
                     } while (index > 0);
                     id = builder.append(id, start, id.length()).toString();
-                    g0.h_2.d(id, "toString(...)");
+                    Checks.checkNotNullExpressionValue(id, "toString(...)");
                 }
                 // For example, "123e4567-e89b-12d3-a456-426614174000" becomes "123e4567e89b".
-                return m0.e_2.h0(id, 12);
+                return StringUtils.take(id, 12);
             }
 
             default: {

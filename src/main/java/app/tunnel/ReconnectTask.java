@@ -1,14 +1,15 @@
 package app.tunnel;
 
 import net.beltevan.vpn.BeltevanVpnService;
+import functions.Supplier;
 
 public final class ReconnectTask implements Runnable {
     public final BeltevanVpnService service;
     public final VpnNetworkCallback expectedState;
-    public final f0.a_2 callback;
+    public final Supplier callback;
     public final boolean forced;
 
-    public ReconnectTask(BeltevanVpnService service, VpnNetworkCallback expectedState, f0.a_2 callback, boolean forced) {
+    public ReconnectTask(BeltevanVpnService service, VpnNetworkCallback expectedState, Supplier callback, boolean forced) {
         this.service = service;
         this.expectedState = expectedState;
         this.callback = callback;
@@ -23,7 +24,7 @@ public final class ReconnectTask implements Runnable {
         if (service.destroyed || service.currentConfig == null || service.networkCallback != this.expectedState) {
             return;
         }
-        this.callback.a();
+        this.callback.get();
         // A forced or retry-needed reconnect runs at once. Otherwise it waits 500 ms.
         service.scheduleReconnect((isForced || service.needsRetry) ? 0L : 500L, isForced || service.needsRetry);
     }

@@ -39,7 +39,7 @@ public final class RecoveryTask implements Runnable {
         healthTracker.failures = nextFailures;
         if (nextFailures >= 2) {
             // Keep the failing network out of selection for 30 seconds
-            networkSelector.blockedUntil.put(this.route.network, ((Number) networkSelector.clock.a()).longValue() + 30000L);
+            networkSelector.blockedUntil.put(this.route.network, ((Number) networkSelector.clock.get()).longValue() + 30000L);
             networkSelector.clearCandidate();
             healthTracker.advance(BeltevanVpnService.connectionKey(this.config), this.config.isProbe);
             Network selected = (Network) networkSelector.select(this.service.collectNetworks());
@@ -53,6 +53,6 @@ public final class RecoveryTask implements Runnable {
             return;
         }
         // Below the threshold, check again in 20 s after a user action, or 3 s otherwise.
-        BeltevanVpnService.scheduleCheck(this.service, this.fromUser ? 20000L : 3000L, !this.fromUser, 2);
+        BeltevanVpnService.scheduleHealthCheck(this.service, this.fromUser ? 20000L : 3000L, !this.fromUser, 2);
     }
 }

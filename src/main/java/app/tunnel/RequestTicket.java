@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import g0.h_2;
+import app.checks.Checks;
 
 /**
  * Identifies one connect request. The same id with a different generation is a different ticket,
@@ -11,7 +11,7 @@ public final class RequestTicket {
     public final int generation;
 
     public RequestTicket(String id, int i) {
-        h_2.e(id, "id");
+        Checks.checkNotNullParameter(id, "id");
         this.requestId = id;
         this.generation = i;
     }
@@ -24,7 +24,7 @@ public final class RequestTicket {
             return false;
         }
         RequestTicket ticket = (RequestTicket) obj;
-        if (!h_2.a(this.requestId, ticket.requestId)) {
+        if (!Checks.areEqual(this.requestId, ticket.requestId)) {
             return false;
         }
         return this.generation == ticket.generation;

@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import g0.h_2;
+import app.checks.Checks;
 
 /**
  * A snapshot of HealthTracker state taken when a retry is scheduled. HealthTracker.matches accepts
@@ -35,13 +35,13 @@ public final class RetryTicket {
             return false;
         }
         RetryTicket ticket = (RetryTicket) obj;
-        if (!h_2.a(this.requestKey, ticket.requestKey)) {
+        if (!Checks.areEqual(this.requestKey, ticket.requestKey)) {
             return false;
         }
         if (this.generation != ticket.generation) {
             return false;
         }
-        if (!h_2.a(this.network, ticket.network)) {
+        if (!Checks.areEqual(this.network, ticket.network)) {
             return false;
         }
         if (this.revision != ticket.revision) {

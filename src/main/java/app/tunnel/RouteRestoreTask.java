@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.beltevan.vpn.BeltevanVpnService;
-import app.vpn.config.VpnConfigParser;
+import decision.Decision;
+import app.checks.Checks;
+import textspan.NoBranchMatchedException;
 
 /**
  * Restarts the tunnel on an earlier attempt's network, but only if that attempt is still current.
@@ -16,9 +18,9 @@ public final class RouteRestoreTask implements Runnable {
     public final ConnectionRequest config;
     public final ConnectionAttempt route;
     public final RetryTicket request;
-    public final g0.k_2 retryTask;
+    public final kotlin.jvm.internal.Ref.ObjectRef retryTask;
 
-    public RouteRestoreTask(BeltevanVpnService service, ConnectionRequest config, ConnectionAttempt route, RetryTicket request, g0.k_2 retryTask) {
+    public RouteRestoreTask(BeltevanVpnService service, ConnectionRequest config, ConnectionAttempt route, RetryTicket request, kotlin.jvm.internal.Ref.ObjectRef retryTask) {
         this.service = service;
         this.config = config;
         this.route = route;
@@ -63,7 +65,7 @@ public final class RouteRestoreTask implements Runnable {
             for (NetworkCandidate candidate : networks) {
                 // Same filter as RouteSelector.filterUsable, except that exclusions and blocks are
                 // not checked.
-                if (g0.h_2.a(candidate.network, expectedNetwork) && candidate.hasInternet && !candidate.isVpn && candidate.priority > 0) {
+                if (Checks.areEqual(candidate.network, expectedNetwork) && candidate.hasInternet && !candidate.isVpn && candidate.priority > 0) {
                     networkExists = true;
                     break;
                 }
@@ -75,8 +77,8 @@ public final class RouteRestoreTask implements Runnable {
         Network postRestoreSessionNetwork = postRestoreSession != null ? postRestoreSession.network : null;
         Number candidateExpiryNumber = service.networkSelector.candidateExpiry;
 
-        g0.h_2.e(postRestoreKey, "key");
-        final VpnConfigParser decision;
+        Checks.checkNotNullParameter(postRestoreKey, "key");
+        final Decision decision;
         // Precedence: a superseded ticket does nothing, a missing network waits, a selector
         // candidate expiry defers, and otherwise the restart happens now.
         if (!healthTracker.matches(this.request, postRestoreKey, postRestoreGeneration, postRestoreSessionNetwork)) {
@@ -108,9 +110,9 @@ public final class RouteRestoreTask implements Runnable {
         if (decision instanceof Defer) {
             // The deferred start needs the runnable held in retryTask. Without it this path does
             // not continue.
-            Runnable delayedStart = (Runnable) this.retryTask.c;
+            Runnable delayedStart = (Runnable) this.retryTask.element;
             if (delayedStart == null) {
-                g0.h_2.g("task");
+                Checks.throwUninitializedPropertyAccessException("task");
                 throw null;
             }
             // Recorded as pending so the next run clears it before deciding again.
@@ -124,7 +126,7 @@ public final class RouteRestoreTask implements Runnable {
 
         // Any decision other than the four handled values is an error.
         if (!decision.equals(second)) {
-            throw new C.c_2();
+            throw new NoBranchMatchedException();
         }
     }
 }

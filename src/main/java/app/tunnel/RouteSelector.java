@@ -3,6 +3,8 @@ package app.tunnel;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import app.checks.Checks;
+import functions.Supplier;
 
 /**
  * Chooses the underlying network for the tunnel from a candidate list. Exclusions and temporary
@@ -16,19 +18,19 @@ public final class RouteSelector {
      */
     public final LinkedHashMap<Object, Long> blockedUntil = new LinkedHashMap<>();
     public final LinkedHashSet<Object> excluded = new LinkedHashSet<>();
-    public final f0.a_2 clock;
+    public final Supplier clock;
     public Long candidateExpiry;
     public Object candidate;
     public Object selected;
     public long candidateTime;
     public boolean pending;
 
-    public RouteSelector(f0.a_2 clock) {
+    public RouteSelector(Supplier clock) {
         this.clock = clock;
     }
 
     public RouteSelector() {
-        this(new PresetFunction(2));
+        this(new ProfileIdTask(2));
     }
 
     public final void reset() {
@@ -103,7 +105,7 @@ public final class RouteSelector {
         }
         NetworkCandidate current = null;
         for (NetworkCandidate candidate : usable) {
-            if (g0.h_2.a(candidate.network, selected)) {
+            if (Checks.areEqual(candidate.network, selected)) {
                 current = candidate;
                 break;
             }
@@ -158,7 +160,7 @@ public final class RouteSelector {
         // A missing entry maps to Long.MIN_VALUE, which is never greater than any clock reading,
         // so it is never blocked.
         long expiresAt = value != null ? value : Long.MIN_VALUE;
-        return expiresAt > ((Number) clock.a()).longValue();
+        return expiresAt > ((Number) clock.get()).longValue();
     }
 
     public final void clearCandidate() {

@@ -4,13 +4,21 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 
 import net.beltevan.vpn.BeltevanVpnService;
+import app.checks.Checks;
+import app.model.KeyValue;
+import app.result.ResultUtils;
+import app.util.Maps;
+import core.Empty;
+import functions.Supplier;
+import results.MethodResult;
+import textspan.RequestRegistry;
 
 /**
  * Task chosen by kind. Kind 0 saves per-app routing settings and replies, kind 1 handles a
  * capability change, kind 2 handles a changed network signature, and any other kind runs a
  * site-routing update.
  */
-public final class RoutingTask implements f0.a_2 {
+public final class RoutingTask implements Supplier {
     public final int kind;
     public final Object owner;
     public final Object subject;
@@ -26,7 +34,7 @@ public final class RoutingTask implements f0.a_2 {
     /**
      * Fixes kind 3, which takes the default branch.
      */
-    public RoutingTask(SiteRoutingController owner, M.l_2 payload, Object subject) {
+    public RoutingTask(SiteRoutingController owner, MethodResult payload, Object subject) {
         this.kind = 3;
         this.owner = owner;
         this.payload = payload;
@@ -34,18 +42,18 @@ public final class RoutingTask implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         boolean reconnecting;
         switch (this.kind) {
             case 0:
                 VpnController vpnController = (VpnController) this.owner;
-                M.l_2 methodResult = (M.l_2) this.payload;
+                MethodResult methodResult = (MethodResult) this.payload;
                 // busy is cleared before any check, so every outcome below leaves the controller
                 // not busy.
                 vpnController.busy = false;
-                C.a_2 settingsStore = vpnController.settingsStore;
+                RequestRegistry settingsStore = vpnController.settingsStore;
                 try {
-                    a.a_2.H(this.subject);
+                    ResultUtils.throwOnFailure(this.subject);
                     AppRoutingSettings appRoutingSettings = (AppRoutingSettings) this.subject;
                     AppRoutingRuntime status = vpnController.getStatus();
                     boolean vpnActive = status.vpnActive;
@@ -57,22 +65,22 @@ public final class RoutingTask implements f0.a_2 {
                     // Rejected only when all of these hold: the VPN is active, lockdown is TRUE
                     // (null counts as off), routing is enabled, and at least one package is
                     // excluded.
-                    if (!vpnActive || !g0.h_2.a(status.lockdownEnabled, Boolean.TRUE) || !appRoutingSettings.enabled || appRoutingSettings.excludedPackages.isEmpty()) {
-                        boolean changed = !settingsStore.A().equals(appRoutingSettings);
+                    if (!vpnActive || !Checks.areEqual(status.lockdownEnabled, Boolean.TRUE) || !appRoutingSettings.enabled || appRoutingSettings.excludedPackages.isEmpty()) {
+                        boolean changed = !settingsStore.getAppRoutingSettings().equals(appRoutingSettings);
                         // Settings are only written when they differ from the stored ones.
                         if (!changed || settingsStore.B(appRoutingSettings)) {
                             // Reapplied only when the stored settings actually changed and the VPN
                             // is running; the result is reported to the caller as reconnecting.
                             if (changed && vpnActive) {
                                 Object companion = BeltevanVpnService.stateLock;
-                                reconnecting = RoutingHelper.reapplySettings();
+                                reconnecting = VpnPolicy.reapplySettings();
                             } else {
                                 reconnecting = false;
                             }
-                            T.b_2[] pairs = new T.b_2[2];
-                            pairs[0] = new T.b_2("settings", vpnController.getSettingsMap());
-                            pairs[1] = new T.b_2("reconnecting", Boolean.valueOf(reconnecting));
-                            methodResult.d(U.p_2.M(pairs));
+                            KeyValue[] pairs = new KeyValue[2];
+                            pairs[0] = new KeyValue("settings", vpnController.getSettingsMap());
+                            pairs[1] = new KeyValue("reconnecting", Boolean.valueOf(reconnecting));
+                            methodResult.success(Maps.mapOf(pairs));
                         } else {
                             // B returning false means the settings were not persisted.
                             throw new TunnelException("routing_storage", "Не удалось сохранить настройки. Попробуйте ещё раз.");
@@ -82,10 +90,10 @@ public final class RoutingTask implements f0.a_2 {
                     }
                     break;
                 } catch (TunnelException e) {
-                    methodResult.a(e.code, e.message, null);
+                    methodResult.error(e.code, e.message, null);
                     break;
                 } catch (Exception error) {
-                    methodResult.a("routing_unavailable", "Не удалось применить настройки приложений. Попробуйте ещё раз.", null);
+                    methodResult.error("routing_unavailable", "Не удалось применить настройки приложений. Попробуйте ещё раз.", null);
                     break;
                 }
             case 1:
@@ -101,7 +109,7 @@ public final class RoutingTask implements f0.a_2 {
                     ConnectionRequest requestSnapshot = beltevanVpnService.currentConfig;
                     if (requestSnapshot != null) {
                         ConnectionAttempt connectionAttempt = beltevanVpnService.session;
-                        if (g0.h_2.a(connectionAttempt != null ? connectionAttempt.network : null, network) && beltevanVpnService.isAllowed(requestSnapshot)) {
+                        if (Checks.areEqual(connectionAttempt != null ? connectionAttempt.network : null, network) && beltevanVpnService.isAllowed(requestSnapshot)) {
                             HealthTracker healthTracker = beltevanVpnService.connectionGuard;
                             String connectionKey = BeltevanVpnService.connectionKey(requestSnapshot);
                             boolean probe = requestSnapshot.isProbe;
@@ -112,12 +120,12 @@ public final class RoutingTask implements f0.a_2 {
                             Boolean hadInternet = previousCapabilities != null ? Boolean.valueOf(previousCapabilities.hasCapability(12)) : null;
                             boolean hasInternet = networkCapabilities.hasCapability(12);
                             healthTracker.getClass();
-                            g0.h_2.e(connectionKey, "key");
+                            Checks.checkNotNullParameter(connectionKey, "key");
                             // The network is marked stale only when all of these hold: a retry is
                             // allowed, the VPN is in ERROR, the network now has INTERNET, and it
                             // either just became validated or had lacked INTERNET before. On a
                             // first sighting, only the validated case can apply.
-                            if (healthTracker.canRetry(connectionKey, probe) && inError && hasInternet && ((validated && !g0.h_2.a(wasValidated, Boolean.TRUE)) || g0.h_2.a(hadInternet, Boolean.FALSE))) {
+                            if (healthTracker.canRetry(connectionKey, probe) && inError && hasInternet && ((validated && !Checks.areEqual(wasValidated, Boolean.TRUE)) || Checks.areEqual(hadInternet, Boolean.FALSE))) {
                                 beltevanVpnService.staleNetworks.add(network);
                             }
                         }
@@ -125,8 +133,8 @@ public final class RoutingTask implements f0.a_2 {
                     ConnectionAttempt connectionAttempt2 = beltevanVpnService.session;
                     // A check 1000 ms later is scheduled only for the session's network, and only
                     // when VALIDATED or INTERNET flipped. A first sighting never schedules one.
-                    if (g0.h_2.a(connectionAttempt2 != null ? connectionAttempt2.network : null, network) && previousCapabilities != null && (previousCapabilities.hasCapability(16) != networkCapabilities.hasCapability(16) || previousCapabilities.hasCapability(12) != networkCapabilities.hasCapability(12))) {
-                        BeltevanVpnService.scheduleCheck(beltevanVpnService, 1000L, false, 4);
+                    if (Checks.areEqual(connectionAttempt2 != null ? connectionAttempt2.network : null, network) && previousCapabilities != null && (previousCapabilities.hasCapability(16) != networkCapabilities.hasCapability(16) || previousCapabilities.hasCapability(12) != networkCapabilities.hasCapability(12))) {
+                        BeltevanVpnService.scheduleHealthCheck(beltevanVpnService, 1000L, false, 4);
                     }
                 }
                 break;
@@ -136,14 +144,14 @@ public final class RoutingTask implements f0.a_2 {
                 String signature = (String) this.payload;
                 RouteSelector routeSelector = beltevanVpnService2.networkSelector;
                 routeSelector.getClass();
-                g0.h_2.e(signature, "signature");
+                Checks.checkNotNullParameter(signature, "signature");
                 if (!routeSelector.excluded.contains(network2)) {
                     // The first signature reported for a network only records it. Only a different
                     // later signature can mark the network stale.
                     String previousSignature = (String) routeSelector.attempts.put(network2, signature);
                     if (previousSignature != null && !previousSignature.equals(signature)) {
                         ConnectionAttempt connectionAttempt3 = beltevanVpnService2.session;
-                        if (g0.h_2.a(connectionAttempt3 != null ? connectionAttempt3.network : null, network2)) {
+                        if (Checks.areEqual(connectionAttempt3 != null ? connectionAttempt3.network : null, network2)) {
                             ConnectionRequest connectionRequest = beltevanVpnService2.currentConfig;
                             if (connectionRequest != null && beltevanVpnService2.isAllowed(connectionRequest)) {
                                 beltevanVpnService2.staleNetworks.add(network2);
@@ -154,12 +162,12 @@ public final class RoutingTask implements f0.a_2 {
                 break;
             default:
                 SiteRoutingController siteRoutingController = (SiteRoutingController) this.owner;
-                M.l_2 siteResult = (M.l_2) this.payload;
+                MethodResult siteResult = (MethodResult) this.payload;
                 // closed is reset before the update runs.
                 siteRoutingController.closed = false;
-                SiteRoutingController.applyAndReply(siteResult, new SiteSettingsTask(2, this.subject, siteRoutingController));
+                SiteRoutingController.respond(siteResult, new SiteSettingsTask(2, this.subject, siteRoutingController));
                 break;
         }
-        return T.g_2.a;
+        return Empty.INSTANCE;
     }
 }

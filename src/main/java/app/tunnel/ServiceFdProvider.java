@@ -1,11 +1,12 @@
 package app.tunnel;
 
 import net.beltevan.vpn.BeltevanVpnService;
+import functions.Supplier;
 
 /**
  * Reports whether index is still the service's current generation.
  */
-public final class ServiceFdProvider implements f0.a_2 {
+public final class ServiceFdProvider implements Supplier {
     public final BeltevanVpnService service;
     public final int index;
 
@@ -15,7 +16,7 @@ public final class ServiceFdProvider implements f0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object get() {
         Object obj = BeltevanVpnService.stateLock;
         return service.isCurrentGeneration(index);
     }

@@ -1,9 +1,9 @@
 package app.tunnel;
 
 import android.content.SharedPreferences;
+import app.checks.Checks;
+import function.Consumer;
 
-import functions.Consumer;
-import runtime.Checks;
 
 public final class SettingsWriter implements Consumer {
    public final int kind;
@@ -15,7 +15,7 @@ public final class SettingsWriter implements Consumer {
    }
 
    @Override
-   public final Object apply(Object input) {
+   public final Object accept(Object input) {
       int kind = this.kind;
       String value = (String) input;
       boolean committed;

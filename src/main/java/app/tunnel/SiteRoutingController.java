@@ -12,6 +12,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.platform.channel.PlatformBridge;
+import app.checks.Checks;
+import app.model.KeyValue;
+import app.util.Maps;
+import functions.Supplier;
+import results.MethodResult;
+import textspan.SpannedText;
 
 /**
  * Runs site-routing jobs for the activity on a single worker thread. close() stops it.
@@ -23,34 +29,34 @@ public final class SiteRoutingController implements AutoCloseable {
     public final PlatformBridge store;
     public final AtomicBoolean closing = new AtomicBoolean(false);
     public boolean closed;
-    public C.e_2 pendingJob;
+    public SpannedText pendingJob;
 
     public SiteRoutingController(MainActivity activity, ActivityFlagSupplier lockdownProvider) {
-        g0.h_2.e(activity, "activity");
+        Checks.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         this.lockdownProvider = lockdownProvider;
         // One thread and a queue of 2: one job running and at most two waiting. Further
         // submissions are rejected by the default abort policy.
         this.executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(2));
-        this.store = RoutingHelper.altInstance.getSiteRoutingHolder(activity);
+        this.store = VpnPolicy.altInstance.getSiteRoutingHolder(activity);
     }
 
     /**
      * Replies on the channel with the action's value on success, a SiteRoutingException's own code
      * and message, or the fixed site_routing_unavailable code for any other exception.
      */
-    public static void respond(M.l_2 result, f0.a_2 action) {
+    public static void respond(MethodResult result, Supplier action) {
         try {
             // Lets the checked SiteRoutingException raised by the action be caught below
             if (false) {
                 throw (SiteRoutingException) null;
             }
-            result.d(action.a());
+            result.success(action.get());
             return;
         } catch (SiteRoutingException siteRoutingException) {
-            result.a(siteRoutingException.code, siteRoutingException.message, null);
+            result.error(siteRoutingException.code, siteRoutingException.message, null);
         } catch (Exception exception) {
-            result.a("site_routing_unavailable",
+            result.error("site_routing_unavailable",
                     "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u043f\u0440\u0438\u043c\u0435\u043d\u0438\u0442\u044c \u043d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 \u0441\u0430\u0439\u0442\u043e\u0432. \u041f\u043e\u043f\u0440\u043e\u0431\u0443\u0439\u0442\u0435 \u0435\u0449\u0451 \u0440\u0430\u0437.",
                     null);
         }
@@ -61,9 +67,9 @@ public final class SiteRoutingController implements AutoCloseable {
         // Set first, so anything reading closing sees it before the pending job is completed.
         // shutdownNow then interrupts the worker and drops queued jobs.
         this.closing.set(true);
-        C.e_2 task = this.pendingJob;
+        SpannedText task = this.pendingJob;
         if (task != null) {
-            task.h(null);
+            task.handler(null);
         }
         this.pendingJob = null;
         this.executor.shutdownNow();
@@ -71,10 +77,10 @@ public final class SiteRoutingController implements AutoCloseable {
 
     public final AppRoutingRuntime readState() {
         Object stateLock = BeltevanVpnService.stateLock;
-        AppRoutingRuntime status = RoutingHelper.getVpnStatus();
+        AppRoutingRuntime status = VpnPolicy.getVpnStatus();
         // Lockdown counts as requested if either the service status or the activity provider
         // reports it.
-        boolean lockdownRequested = status.lockdownRequested || (Boolean) this.lockdownProvider.a();
+        boolean lockdownRequested = status.busy || (Boolean) this.lockdownProvider.get();
         return new AppRoutingRuntime(status.vpnActive, lockdownRequested, status.lockdownEnabled);
     }
 
@@ -86,13 +92,13 @@ public final class SiteRoutingController implements AutoCloseable {
         SiteRoutingSettings settings = store.loadSettings();
         AppRoutingRuntime state = readState();
         Object stateLock = BeltevanVpnService.stateLock;
-        return U.p_2.M(new T.b_2[]{
-                new T.b_2("enabled", settings.enabled),
-                new T.b_2("bypassRussianDomains", settings.bypassRussianDomains),
-                new T.b_2("excludedDomains", settings.excludedDomains),
-                new T.b_2("isSupported", RoutingHelper.isBackendSupported()),
-                new T.b_2("lockdownEnabled", state.lockdownEnabled),
-                new T.b_2("vpnActive", state.vpnActive)
+        return Maps.mapOf(new KeyValue[]{
+                new KeyValue("enabled", settings.enabled),
+                new KeyValue("bypassRussianDomains", settings.bypassRussianDomains),
+                new KeyValue("excludedDomains", settings.excludedDomains),
+                new KeyValue("isSupported", VpnPolicy.isBackendSupported()),
+                new KeyValue("lockdownEnabled", state.lockdownEnabled),
+                new KeyValue("vpnActive", state.vpnActive)
         });
     }
 }

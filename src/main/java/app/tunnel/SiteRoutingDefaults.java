@@ -1,6 +1,7 @@
 package app.tunnel;
 
-import base.Helpers;
+import app.result.ResultUtils;
+
 
 public abstract class SiteRoutingDefaults {
     public static final int INIT_MARKER;
@@ -8,6 +9,6 @@ public abstract class SiteRoutingDefaults {
     static {
         INIT_MARKER = 0;
         // The built collection is discarded. This block runs on the first read of INIT_MARKER.
-        Helpers.collectionOf(new String[]{"ru", "su", "xn--p1ai"});
+        ResultUtils.setOf(new String[]{"ru", "su", "xn--p1ai"});
     }
 }

@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import app.checks.Checks;
+
 /**
  * A domain in ASCII and display form. Equality and hashing use both.
  */
@@ -8,15 +10,15 @@ public final class SiteRoutingDomain {
      * A label of 1 to 63 lowercase letters, digits or hyphens, not starting or ending with a
      * hyphen. "a-1" matches, "-a" does not.
      */
-    public static final g0.k_2 LABEL_PATTERN = new g0.k_2("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?");
+    public static final kotlin.text.Regex LABEL_PATTERN = new kotlin.text.Regex("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?");
     /**
      * A top-level label of letters only, 2 to 63 long.
      */
-    public static final g0.k_2 TLD_PATTERN = new g0.k_2("[a-z]{2,63}");
+    public static final kotlin.text.Regex TLD_PATTERN = new kotlin.text.Regex("[a-z]{2,63}");
     /**
      * Matches ideographic and full-width full stops.
      */
-    public static final g0.k_2 DOT_SEPARATORS = new g0.k_2("[。．｡]");
+    public static final kotlin.text.Regex DOT_SEPARATORS = new kotlin.text.Regex("[。．｡]");
 
     public final String ascii;
     public final String display;
@@ -35,10 +37,10 @@ public final class SiteRoutingDomain {
             return false;
         }
         SiteRoutingDomain that = (SiteRoutingDomain) other;
-        if (!g0.h_2.a(this.ascii, that.ascii)) {
+        if (!Checks.areEqual(this.ascii, that.ascii)) {
             return false;
         }
-        if (!g0.h_2.a(this.display, that.display)) {
+        if (!Checks.areEqual(this.display, that.display)) {
             return false;
         }
         return true;

@@ -1,10 +1,10 @@
 package app.tunnel;
 
 import java.util.List;
+import app.checks.Checks;
+import app.util.ArrayUtils;
+import app.util.CollectionUtils;
 
-import checks.Checks;
-import collections.ArrayUtils;
-import collections.CollectionUtils;
 
 /**
  * Stored site-routing state: the settings plus the everEnabled and mappingInitialized flags.
@@ -60,7 +60,7 @@ public final class SiteRoutingRecord {
         if (this == other) return true;
         if (!(other instanceof SiteRoutingRecord)) return false;
         SiteRoutingRecord record = (SiteRoutingRecord) other;
-        return Checks.equal(this.settings, record.settings)
+        return Checks.areEqual(this.settings, record.settings)
                 && this.everEnabled == record.everEnabled
                 && this.mappingInitialized == record.mappingInitialized;
     }

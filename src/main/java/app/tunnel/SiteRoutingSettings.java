@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import java.util.List;
+import app.checks.Checks;
 
 /**
  * Site routing options compared by value.
@@ -32,7 +33,7 @@ public final class SiteRoutingSettings {
         if (this.bypassRussianDomains != siteRoutingSettings.bypassRussianDomains) {
             return false;
         }
-        if (!g0.h_2.a(this.excludedDomains, siteRoutingSettings.excludedDomains)) {
+        if (!Checks.areEqual(this.excludedDomains, siteRoutingSettings.excludedDomains)) {
             return false;
         }
         return true;

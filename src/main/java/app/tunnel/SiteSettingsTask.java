@@ -3,16 +3,16 @@ package app.tunnel;
 import android.net.Network;
 import android.os.Looper;
 
-import base.Helpers;
-import channel.MethodResult;
-import checks.Checks;
-import collections.Maps;
 import app.vpn.config.VpnConfigParser;
 import core.Empty;
-import core.KeyValue;
-import function.Supplier;
 import net.beltevan.vpn.BeltevanVpnService;
-import storage.SiteRoutingStore;
+import app.platform.channel.PlatformBridge;
+import app.checks.Checks;
+import app.model.KeyValue;
+import app.result.ResultUtils;
+import app.util.Maps;
+import functions.Supplier;
+import results.MethodResult;
 
 /**
  * Behaviour is chosen by $tag. Tags 0 and 1 deliver a result to the MethodResult in payload. Any
@@ -31,13 +31,13 @@ public final class SiteSettingsTask implements Supplier {
     }
 
     @Override
-    public final Object call() {
+    public final Object get() {
         try {
             switch ($tag) {
                 case 0: {
                     // Tag 0 sends the response's statusCode and body back as a two-entry map.
                     Awg2ControlResponse response = (Awg2ControlResponse) context;
-                    ((MethodResult) payload).success(Maps.of(new KeyValue[]{
+                    ((MethodResult) payload).success(Maps.mapOf(new KeyValue[]{
                             new KeyValue("statusCode", response.statusCode),
                             new KeyValue("body", response.body)}));
                     return Empty.INSTANCE;
@@ -50,13 +50,13 @@ public final class SiteSettingsTask implements Supplier {
                     Object payload = this.payload;
                     SiteRoutingController controller = (SiteRoutingController) context;
 
-                    Helpers.ensureSuccess(payload);
+                    ResultUtils.throwOnFailure(payload);
                     SiteRoutingSettings requested = (SiteRoutingSettings) payload;
                     // Forces initialization of the defaults class.
                     int initMarker = SiteRoutingDefaults.INIT_MARKER;
                     AppRoutingRuntime state = controller.readState();
                     Object stateLock = BeltevanVpnService.stateLock;
-                    boolean supported = RoutingHelper.isSiteRoutingSupported();
+                    boolean supported = VpnPolicy.isBackendSupported();
 
                     // Checks run in this order: busy, then unsupported, then lockdown. Each throws
                     // its own SiteRoutingException code, so a rejected request never reaches the
@@ -95,22 +95,22 @@ public final class SiteSettingsTask implements Supplier {
                     boolean settingsChanged = !controller.store.loadSettings().equals(requested);
 
                     if (settingsChanged) {
-                        SiteRoutingStore store = controller.store;
+                        PlatformBridge store = controller.store;
                         boolean saved;
                         // The load, modify and save of the record happen under the store's
                         // monitor, so they cannot interleave with other code holding that monitor.
                         synchronized (store) {
                             // The request is round-tripped through the config parser, so the
                             // parsed form is stored rather than the request object as given.
-                            SiteRoutingSettings parsed = VpnConfigParser.parseSiteRoutingSettings(Maps.of(new KeyValue[]{
+                            SiteRoutingSettings parsed = VpnConfigParser.parseDomainRules(Maps.mapOf(new KeyValue[]{
                                     new KeyValue("enabled", requested.enabled),
                                     new KeyValue("bypassRussianDomains", requested.bypassRussianDomains),
                                     new KeyValue("excludedDomains", requested.excludedDomains)}));
-                            SiteRoutingRecord record = store.loadRecord();
+                            SiteRoutingRecord record = store.requireSettings();
                             // Mask 4 takes the parsed settings and keeps the record's
                             // mappingInitialized. everEnabled stays true once any enabled settings
                             // have been saved.
-                            saved = store.saveRecord(SiteRoutingRecord.copy(
+                            saved = store.applySite(SiteRoutingRecord.copy(
                                     record, parsed, record.everEnabled || parsed.enabled, 4));
                         }
                         // A failed save is reported as site_routing_storage, and no reconnect is
@@ -132,7 +132,7 @@ public final class SiteSettingsTask implements Supplier {
                     if (settingsChanged && vpnActive) {
                         // This part must run on the main looper. On any other thread it throws
                         // before touching the service.
-                        if (!Checks.equal(Looper.myLooper(), Looper.getMainLooper())) {
+                        if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                             throw new IllegalStateException("Check failed.");
                         }
                         BeltevanVpnService service = (BeltevanVpnService) BeltevanVpnService.instance.get();
@@ -141,12 +141,12 @@ public final class SiteSettingsTask implements Supplier {
                             // No restart for a missing config, a destroyed service, a probe
                             // connection, or a VPN that current status reports as inactive.
                             if (current == null || service.destroyed || current.isProbe
-                                    || !RoutingHelper.getVpnStatus().vpnActive) {
+                                    || !VpnPolicy.getVpnStatus().vpnActive) {
                                 reconnecting = false;
                             } else {
                                 // Without a usable network the service waits for one instead of
                                 // starting a worker. Both branches report reconnecting as true.
-                                Network network = (Network) service.networkSelector.selectBestNetwork(service.collectNetworks());
+                                Network network = (Network) service.networkSelector.select(service.collectNetworks());
 
                                 if (network == null) {
                                     service.waitForNetwork();
@@ -165,7 +165,7 @@ public final class SiteSettingsTask implements Supplier {
                         reconnecting = false;
                     }
 
-                    return Maps.of(new KeyValue[]{
+                    return Maps.mapOf(new KeyValue[]{
                             new KeyValue("settings", controller.buildStatusMap()),
                             new KeyValue("reconnecting", reconnecting)});
                 }

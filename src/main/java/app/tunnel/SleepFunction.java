@@ -1,10 +1,15 @@
 package app.tunnel;
 
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import core.Empty;
+import function.Consumer;
+
 /**
  * One-argument function wrapping Thread.sleep; any Number is accepted and read as milliseconds
  * through longValue.
  */
-public final class SleepFunction extends g0.g_2 implements f0.l_2 {
+public final class SleepFunction extends FunctionReferenceImpl implements Consumer {
     public static final SleepFunction SLEEP = new SleepFunction(1, Thread.class, "sleep", "sleep(J)V", 0);
 
     public SleepFunction(int arity, Class owner, String name, String signature, int flags) {
@@ -12,10 +17,10 @@ public final class SleepFunction extends g0.g_2 implements f0.l_2 {
     }
 
     @Override
-    public final Object h(Object millis) {
+    public final Object accept(Object millis) {
         try {
             Thread.sleep(((Number) millis).longValue());
-            return T.g_2.a;
+            return Empty.INSTANCE;
         } catch (Throwable error) {
             // InterruptedException reaches the caller unwrapped. Thread.sleep has already cleared
             // the interrupt flag by the time it throws.

@@ -6,12 +6,14 @@ import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.List;
+import app.result.ResultUtils;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Times one TCP connect to addresses[index] and returns the elapsed milliseconds, or null when the
  * connect fails.
  */
-public final class SocketConnector implements f0.p_2 {
+public final class SocketConnector implements Function2 {
     public final TunnelController owner;
     public final List addresses;
 
@@ -21,7 +23,7 @@ public final class SocketConnector implements f0.p_2 {
     }
 
     @Override
-    public final Object g(Object index, Object timeout) {
+    public final Object invoke(Object index, Object timeout) {
         Integer elapsedMillis;
         TunnelController tunnelController = this.owner;
         List addressList = this.addresses;
@@ -32,14 +34,14 @@ public final class SocketConnector implements f0.p_2 {
             // The ensureRunning2 check and the publication of the socket share one locked section,
             // so other holders of the lock never see them out of step.
             synchronized (tunnelController.lock) {
-                tunnelController.ensureRunning2();
+                tunnelController.ensureRunning();
                 tunnelController.socket = socket;
             }
             long startedAt = SystemClock.elapsedRealtime();
             socket.connect((SocketAddress) addressList.get(addressIndex), timeoutMillis);
             // 2147483647 is Integer.MAX_VALUE, the bound passed with the elapsed time before
             // narrowing it to int.
-            elapsedMillis = (int) a.a_2.k(SystemClock.elapsedRealtime() - startedAt, 2147483647L);
+            elapsedMillis = (int) ResultUtils.coerceAtMost(SystemClock.elapsedRealtime() - startedAt, 2147483647L);
         } catch (IOException connectError) {
             // A timeout also lands here, since SocketTimeoutException is an IOException.
             elapsedMillis = null;
@@ -54,7 +56,7 @@ public final class SocketConnector implements f0.p_2 {
             try {
                 socket.close();
             } catch (Throwable closeError) {
-                a.a_2.n(closeError);
+                ResultUtils.failure(closeError);
             }
         }
         return elapsedMillis;

@@ -6,6 +6,8 @@ import android.os.ParcelFileDescriptor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.beltevan.routing.SiteRoutingBackend;
+import app.model.Failure;
+import app.result.ResultUtils;
 
 /**
  * Lets the routing backend exclude its sockets from the VPN while active is set.
@@ -40,15 +42,15 @@ public final class SocketProtectorImpl implements SiteRoutingBackend.SocketProte
             try {
                 network.bindSocket(fromFd.getFileDescriptor());
             } catch (Throwable th) {
-                a.a_2.i(fromFd, th);
+                ResultUtils.closeSuppressed(fromFd, th);
                 throw th;
             }
             fromFd.close();
             // Re-reading active means a deactivation during binding still reports false.
             obj = Boolean.valueOf(this.active.get());
         } catch (Throwable th) {
-            obj = a.a_2.n(th);
+            obj = ResultUtils.failure(th);
         }
-        return (Boolean) (obj instanceof T.c_2 ? Boolean.FALSE : obj);
+        return (Boolean) (obj instanceof Failure ? Boolean.FALSE : obj);
     }
 }

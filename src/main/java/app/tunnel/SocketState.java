@@ -2,9 +2,9 @@ package app.tunnel;
 
 import java.util.Map;
 
-import T.b_2;
-import U.p_2;
-import g0.h_2;
+import app.util.Maps;
+import app.checks.Checks;
+import app.model.KeyValue;
 
 /**
  * Per-family socket flags for one attempt. Null means not reported yet. updateSocketState only
@@ -20,7 +20,7 @@ public final class SocketState {
      * be null.
      */
     public final Map toMap() {
-        return p_2.M(new b_2[]{new b_2("available", this.available), new b_2("protected", this.isProtected), new b_2("bound", this.bound)});
+        return Maps.mapOf(new KeyValue[]{new KeyValue("available", this.available), new KeyValue("protected", this.isProtected), new KeyValue("bound", this.bound)});
     }
 
     public final boolean equals(Object obj) {
@@ -31,13 +31,13 @@ public final class SocketState {
             return false;
         }
         SocketState socketState = (SocketState) obj;
-        if (!h_2.a(this.available, socketState.available)) {
+        if (!Checks.areEqual(this.available, socketState.available)) {
             return false;
         }
-        if (!h_2.a(this.isProtected, socketState.isProtected)) {
+        if (!Checks.areEqual(this.isProtected, socketState.isProtected)) {
             return false;
         }
-        return h_2.a(this.bound, socketState.bound);
+        return Checks.areEqual(this.bound, socketState.bound);
     }
 
     public final int hashCode() {

@@ -1,9 +1,9 @@
 package app.tunnel;
 
-import checks.Checks;
 import core.Empty;
 import function.Consumer;
 import net.beltevan.vpn.BeltevanVpnService;
+import app.checks.Checks;
 
 /**
  * Stores a telemetry snapshot only if it comes from the service's current generation, so stats
@@ -23,7 +23,7 @@ public final class StateUpdater implements Consumer {
         int generation = this.generation;
         BeltevanVpnService service = this.service;
 
-        Checks.checkParameter((TunnelTelemetry) value, "value");
+        Checks.checkNotNullParameter((TunnelTelemetry) value, "value");
         // The generation check and the store happen together under stateLock, so other holders of
         // that lock cannot interleave between them.
         synchronized (BeltevanVpnService.stateLock) {

@@ -1,17 +1,22 @@
 package app.tunnel;
 
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import app.checks.Checks;
+import function.Consumer;
+
 /**
  * Delegates to PackageResolver.queryPackage on the bound receiver; the argument is cast to String.
  */
-public final class StringLookup extends g0.g_2 implements f0.l_2 {
+public final class StringLookup extends FunctionReferenceImpl implements Consumer {
     public StringLookup(int arity, Object receiver, Class owner, String name, String signature, int flags, int extraFlags) {
-        super(arity, receiver, owner, name, signature, flags, extraFlags);
+        super(arity, receiver, owner, name, signature, flags);
     }
 
     @Override
-    public final Object h(Object value) {
+    public final Object accept(Object value) {
         String packageName = (String) value;
-        g0.h_2.e(packageName, "p0");
-        return ((PackageResolver) this.c).queryPackage(packageName);
+        Checks.checkNotNullParameter(packageName, "p0");
+        return ((PackageResolver) this.receiver).resolve(packageName);
     }
 }

@@ -23,14 +23,13 @@ import org.json.JSONException;
 
 import app.platform.channel.PlatformBridge;
 import app.vpn.config.VpnConfigParser;
-import app.util.ResultUtils;
-import app.functions.Supplier;
 import app.checks.Checks;
 import app.task.TelemetryTask;
 import app.compat.MeteredPolicy;
-import app.collections.ArrayUtils;
-import app.collections.ArrayView;
 import app.stats.LatencyStore;
+import app.result.ResultUtils;
+import app.util.ArrayUtils;
+import functions.Supplier;
 
 /**
  * Owns one VPN interface and its telemetry session. start and stop are synchronized on this
@@ -58,9 +57,9 @@ public final class TunnelController {
      * start exits with InterruptedException. Once the interface exists, a stale start also tears
      * it down.
      */
-    public final synchronized void start(TunnelParameters tunnelParameters, StartListener isCurrent) throws IOException, InterruptedException, JSONException, RoutingException, TunnelException {
+    public final synchronized void start(TunnelParameters tunnelParameters, Supplier isCurrent) throws IOException, InterruptedException, JSONException, SiteRoutingException, TunnelException {
         stop(false);
-        if (!(Boolean) isCurrent.isActive()) throw new InterruptedException();
+        if (!(Boolean) isCurrent.get()) throw new InterruptedException();
         TunnelConfig config = tunnelParameters.runtimeConfig;
         long startedAtMillis = SystemClock.elapsedRealtime();
         VpnService.Builder builderMtu = vpnService.new Builder().setSession("Tidewell").setMtu(config.mtu);
@@ -74,12 +73,12 @@ public final class TunnelController {
         // siteRoutingActive chooses the routes and DNS below. siteRoutingNeeded only drives the
         // lockdown check, so a disabled setting with bypassRussianDomains on still installs the
         // extra routes but skips that check.
-        PlatformBridge siteRoutingHolder = RoutingHelper.altInstance.getSiteRoutingHolder(vpnService);
+        PlatformBridge siteRoutingHolder = VpnPolicy.altInstance.getSiteRoutingHolder(vpnService);
         SiteRoutingSettings settings = siteRoutingHolder.loadSettings();
         boolean siteRoutingActive;
         if (!settings.enabled) {
             synchronized (siteRoutingHolder) {
-                siteRoutingActive = siteRoutingHolder.requireSettings().bypassRussianDomains;
+                siteRoutingActive = siteRoutingHolder.requireSettings().settings.bypassRussianDomains;
             }
         } else {
             siteRoutingActive = true;
@@ -87,13 +86,13 @@ public final class TunnelController {
         boolean siteRoutingNeeded = settings.enabled && (settings.bypassRussianDomains || !settings.excludedDomains.isEmpty());
         // isLockdownEnabled needs API 29. Below that, site routing is allowed without the check.
         if (siteRoutingNeeded && Build.VERSION.SDK_INT >= 29 && vpnService.isLockdownEnabled()) {
-            throw new RoutingException("site_routing_lockdown", "Для сайтов без VPN отключите «Блокировать соединения без VPN» в настройках Android.");
+            throw new SiteRoutingException("site_routing_lockdown", "Для сайтов без VPN отключите «Блокировать соединения без VPN» в настройках Android.");
         }
         // When active, the tunnel carries the two extra routes and one fixed DNS server, and
         // config.dnsServers is ignored.
         if (siteRoutingActive) {
             Object stateLock = BeltevanVpnService.stateLock;
-            if (!RoutingHelper.isBackendSupported()) {
+            if (!VpnPolicy.isBackendSupported()) {
                 throw new IllegalStateException("Не удалось загрузить обработчик сайтов без VPN");
             }
             builderMtu.addRoute("198.18.0.0", 15);
@@ -111,8 +110,8 @@ public final class TunnelController {
         builderMtu.setUnderlyingNetworks(networkArr);
         if (sdkInt >= 29) MeteredPolicy.apply(builderMtu);
         builderMtu.setBlocking(true);
-        if (!(Boolean) isCurrent.isActive()) throw new InterruptedException();
-        AppRoutingSettings appRoutingSettings = RoutingHelper.defaultInstance.getRouteCache(vpnService).getAppRoutingSettings();
+        if (!(Boolean) isCurrent.get()) throw new InterruptedException();
+        AppRoutingSettings appRoutingSettings = VpnPolicy.instance.getRouteCache(vpnService).getAppRoutingSettings();
         Context applicationContext = vpnService.getApplicationContext();
         Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         PackageResolver packageResolver = new PackageResolver(applicationContext);
@@ -134,7 +133,7 @@ public final class TunnelController {
             } catch (PackageManager.NameNotFoundException unused) {
             }
         }
-        if (!(Boolean) isCurrent.isActive()) throw new InterruptedException();
+        if (!(Boolean) isCurrent.get()) throw new InterruptedException();
         // establish returns null when the app is not, or no longer, prepared as the VPN.
         ParcelFileDescriptor parcelFileDescriptorEstablish = builderMtu.establish();
         if (parcelFileDescriptorEstablish == null) throw new IllegalStateException("Android не открыл защищенный интерфейс");
@@ -144,14 +143,14 @@ public final class TunnelController {
         tunnel.configure(iDetachFd, config, tunnelParameters.network);
         // The interface is already open here, so a stale start must call stop to close it before
         // bailing out.
-        if (!(Boolean) isCurrent.isActive()) {
+        if (!(Boolean) isCurrent.get()) {
             stop(false);
             throw new InterruptedException();
         }
         // Set before the session is published, so ensureRunning passes for any caller that already
         // sees the session.
         running = true;
-        NetworkContext networkContext = VpnConfigParser.resolveNetworkSnapshot(vpnService, tunnelParameters.network).transport;
+        NetworkContext networkContext = VpnConfigParser.resolveNetworkSnapshot(vpnService, tunnelParameters.network).context;
         TunnelSession tunnelSession = new TunnelSession(tunnelParameters.sessionId, networkContext, store, tunnel, startedAtMillis, reporter);
         // The first telemetry is reported as connected before the telemetry thread starts.
         tunnelSession.connected.set(true);
@@ -211,7 +210,7 @@ public final class TunnelController {
                     socket.close();
                 }
             } catch (Throwable th) {
-                ResultUtils.logError(th);
+                ResultUtils.failure(th);
             }
             this.socket = null;
         }
@@ -262,7 +261,7 @@ public final class TunnelController {
         if (tunnelSession == null) {
             return null;
         }
-        List listListOf = ArrayUtils.toList(new InetSocketAddress[]{new InetSocketAddress("1.1.1.1", 443), new InetSocketAddress("8.8.8.8", 53), new InetSocketAddress("9.9.9.9", 443)});
+        List listListOf = ArrayUtils.asList(new InetSocketAddress[]{new InetSocketAddress("1.1.1.1", 443), new InetSocketAddress("8.8.8.8", 53), new InetSocketAddress("9.9.9.9", 443)});
         int targetCount = listListOf.size();
         final ElapsedRealtimeFunction elapsedRealtimeFunction = ElapsedRealtimeFunction.ELAPSED_REALTIME;
         PresenceTask ensureRunningRef = new PresenceTask(0, this, TunnelController.class, "ensureRunning", "ensureRunning()V", 0, 0, 1);
@@ -276,7 +275,7 @@ public final class TunnelController {
                 Integer numAwaitInteger2 = VpnConfigParser.awaitInteger(ensureRunningRef, jLongValue, connector, i);
                 if (numAwaitInteger2 == null) continue;
                 // The list must be growable because the extra samples are appended to it.
-                ArrayList samples = new ArrayList(new ArrayView(new Integer[]{numAwaitInteger2}, true));
+                ArrayList samples = new ArrayList(ArrayUtils.asList(new Integer[]{numAwaitInteger2}));
                 for (int attempt = 0; attempt < 2; attempt++) {
                     if (((Number) elapsedRealtimeFunction.get()).longValue() < jLongValue) {
                         Number numAwaitInteger3 = VpnConfigParser.awaitInteger(ensureRunningRef, jLongValue, connector, i);
@@ -302,7 +301,7 @@ public final class TunnelController {
             // Between rounds, it sleeps at most 250 ms and never past the deadline.
             long jLongValue2 = jLongValue - ((Number) elapsedRealtimeFunction.get()).longValue();
             if (jLongValue2 > 0) {
-                sleepFunction.sleep(Math.min(250L, jLongValue2));
+                sleepFunction.accept(Math.min(250L, jLongValue2));
             }
         }
         // Throws if stop ran during measurement, so a result from a torn-down tunnel is not
@@ -312,7 +311,7 @@ public final class TunnelController {
             int i2 = numAwaitInteger.intValue();
             // The sample is stored and reported only while the session is connected and its
             // descriptor is open. Otherwise the value is returned unstored.
-            if (tunnelSession.connected.get() && tunnelSession.tunnelHandle.fd != -1) {
+            if (tunnelSession.connected.get() && tunnelSession.tunnelHandle.handle != -1) {
                 if (i2 <= 0) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -325,8 +324,8 @@ public final class TunnelController {
                 if (sampledAt <= 0L) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                ((AtomicReference) statsRef.holder).set(new LatencySample(sampledAt, i2));
-                tunnelSession.listener.accept(tunnelSession.readTelemetry());
+                ((AtomicReference) statsRef.holder).set(new TunnelLatencySample(sampledAt, i2));
+                tunnelSession.callback.accept(tunnelSession.readTelemetry());
                 return numAwaitInteger;
             }
         }
@@ -337,8 +336,8 @@ public final class TunnelController {
      * Tries each target once with a 1.5 s connect timeout and returns true on the first success.
      * It returns false if none connect.
      */
-    public final boolean probeReachable() {
-        Iterator it = ArrayUtils.toList(new InetSocketAddress[]{new InetSocketAddress("1.1.1.1", 443), new InetSocketAddress("9.9.9.9", 443)}).iterator();
+    public final boolean probeReachable() throws InterruptedException, IOException {
+        Iterator it = ArrayUtils.asList(new InetSocketAddress[]{new InetSocketAddress("1.1.1.1", 443), new InetSocketAddress("9.9.9.9", 443)}).iterator();
         while (it.hasNext()) {
             InetSocketAddress inetSocketAddress = (InetSocketAddress) it.next();
             ensureRunning();
@@ -368,7 +367,7 @@ public final class TunnelController {
                 try {
                     socket.close();
                 } catch (Throwable th) {
-                    ResultUtils.logError(th);
+                    ResultUtils.failure(th);
                 }
             }
             if (zConnected) return true;

@@ -3,7 +3,7 @@ package app.tunnel;
 import android.net.Network;
 
 import hashing.Hashes;
-import runtime.Checks;
+import app.checks.Checks;
 
 /**
  * Immutable start inputs. sessionId, network and locationName are required non-null.
@@ -34,10 +34,10 @@ public final class TunnelParameters {
         TunnelParameters that = (TunnelParameters) other;
         // Every field takes part in equality, so instances that differ only in captureAllTraffic
         // are not equal.
-        if (!Checks.equal(sessionId, that.sessionId)) return false;
-        if (!Checks.equal(network, that.network)) return false;
-        if (!Checks.equal(locationName, that.locationName)) return false;
-        if (!Checks.equal(runtimeConfig, that.runtimeConfig)) return false;
+        if (!Checks.areEqual(sessionId, that.sessionId)) return false;
+        if (!Checks.areEqual(network, that.network)) return false;
+        if (!Checks.areEqual(locationName, that.locationName)) return false;
+        if (!Checks.areEqual(runtimeConfig, that.runtimeConfig)) return false;
         return captureAllTraffic == that.captureAllTraffic;
     }
 

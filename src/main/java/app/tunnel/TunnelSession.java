@@ -6,15 +6,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import common.Util;
 import org.amnezia.awg.GoBackend;
-import result.Failure;
-import runtime.Checks;
 import text.LineIterator;
-import text.Numbers;
-import text.Prefixes;
-import text.Substrings;
-import textspan.MethodCall;
+import app.stats.LatencyStore;
+import app.checks.Checks;
+import app.model.Failure;
+import app.result.ResultUtils;
+import app.text.StringUtils;
 
 /**
  * Per-session tunnel state: the transport device, the connected flag and a first-handshake latency
@@ -29,7 +27,7 @@ public final class TunnelSession {
     public final StateUpdater callback;
     public final AtomicBoolean connected;
     public final AtomicInteger probeLatencyMs;
-    public final MethodCall statsRef;
+    public final LatencyStore statsRef;
     public Thread thread;
 
     public TunnelSession(String sessionId, NetworkContext physicalContext,
@@ -38,7 +36,7 @@ public final class TunnelSession {
         this.connected = new AtomicBoolean(false);
         // -1 means no handshake has been seen yet; readTelemetry replaces it only once.
         this.probeLatencyMs = new AtomicInteger(-1);
-        this.statsRef = new MethodCall(20);
+        this.statsRef = new LatencyStore();
         Checks.checkNotNull(sessionId, "sessionId");
         Checks.checkNotNull(physicalContext, "physicalContext");
         Checks.checkNotNull(transport, "transport");
@@ -68,7 +66,7 @@ public final class TunnelSession {
                 try {
                     config = GoBackend.awgGetConfig(handle);
                 } catch (Throwable error) {
-                    config = Util.failure(error);
+                    config = ResultUtils.failure(error);
                 }
 
                 // A failed backend call yields a failure marker instead of the config text
@@ -87,22 +85,22 @@ public final class TunnelSession {
                         String line = (String) lines.next();
                         long value;
                         Long parsed;
-                        if (Prefixes.startsWith(line, "rx_bytes=")) {
-                            parsed = Numbers.parseLongOrNull(Substrings.substringAfter(line, '='));
+                        if (StringUtils.startsWith(line, "rx_bytes=")) {
+                            parsed = StringUtils.toLongOrNull(StringUtils.substringAfter(line, '='));
                             // A missing or unparsable number counts as 0 and does not stop the
                             // loop.
                             value = parsed != null ? parsed.longValue() : 0L;
                             rx += value;
                         } else if (line.startsWith("tx_bytes=")) {
-                            parsed = Numbers.parseLongOrNull(Substrings.substringAfter(line, '='));
+                            parsed = StringUtils.toLongOrNull(StringUtils.substringAfter(line, '='));
                             value = parsed != null ? parsed.longValue() : 0L;
                             tx += value;
                         } else if (line.startsWith("last_handshake_time_sec=")) {
-                            parsed = Numbers.parseLongOrNull(Substrings.substringAfter(line, '='));
+                            parsed = StringUtils.toLongOrNull(StringUtils.substringAfter(line, '='));
                             value = parsed != null ? parsed.longValue() : 0L;
                             handshakeSec = Math.max(handshakeSec, value);
                         } else if (line.startsWith("last_handshake_time_nsec=")) {
-                            parsed = Numbers.parseLongOrNull(Substrings.substringAfter(line, '='));
+                            parsed = StringUtils.toLongOrNull(StringUtils.substringAfter(line, '='));
                             value = parsed != null ? parsed.longValue() : 0L;
                             handshakeNsec = Math.max(handshakeNsec, value);
                         }
@@ -120,7 +118,7 @@ public final class TunnelSession {
         if (counters.lastHandshakeAtMillis > 0L && probeLatencyMs.get() < 0) {
             // startedAtMillis must come from the elapsedRealtime clock. The result is capped at
             // 9999 ms before the int cast.
-            int elapsed = (int) Util.coerceAtMost(SystemClock.elapsedRealtime() - startedAtMillis, 9999L);
+            int elapsed = (int) ResultUtils.coerceAtMost(SystemClock.elapsedRealtime() - startedAtMillis, 9999L);
             // compareAndSet from -1 keeps the first value if two callers both pass the get()
             // check.
             probeLatencyMs.compareAndSet(-1, elapsed);
@@ -128,7 +126,7 @@ public final class TunnelSession {
 
         // A probe sample is reported only while connected with a live handle; otherwise latency is
         // -1 and its time is 0.
-        TunnelLatencySample sample = connected.get() && tunnelHandle.handle != -1 ? (TunnelLatencySample) ((AtomicReference) statsRef.reference).get() : null;
+        TunnelLatencySample sample = connected.get() && tunnelHandle.handle != -1 ? (TunnelLatencySample) ((AtomicReference) statsRef.holder).get() : null;
         return new TunnelTelemetry(sessionId, counters.rxBytes, counters.txBytes, tunnelHandle.handle != -1, counters.lastHandshakeAtMillis, sample != null ? sample.latencyMs : -1, physicalContext.transport, physicalContext.identity, sample != null ? sample.measuredAtMillis : 0L, requestContext);
     }
 }

@@ -1,7 +1,7 @@
 package app.tunnel;
 
 import hashing.Hashes;
-import runtime.Checks;
+import app.checks.Checks;
 
 /**
  * Immutable snapshot from TunnelSession.readTelemetry. probeLatencyMs -1 with
@@ -44,16 +44,16 @@ public final class TunnelTelemetry {
         if (this == other) return true;
         if (!(other instanceof TunnelTelemetry)) return false;
         TunnelTelemetry that = (TunnelTelemetry) other;
-        return Checks.equal(sessionId, that.sessionId)
+        return Checks.areEqual(sessionId, that.sessionId)
                 && rxBytes == that.rxBytes
                 && txBytes == that.txBytes
                 && transportReady == that.transportReady
                 && lastHandshakeAtMillis == that.lastHandshakeAtMillis
                 && probeLatencyMs == that.probeLatencyMs
                 && networkTransport.equals(that.networkTransport)
-                && Checks.equal(networkIdentity, that.networkIdentity)
+                && Checks.areEqual(networkIdentity, that.networkIdentity)
                 && probeMeasuredAtMillis == that.probeMeasuredAtMillis
-                && Checks.equal(requestContext, that.requestContext);
+                && Checks.areEqual(requestContext, that.requestContext);
     }
 
     @Override

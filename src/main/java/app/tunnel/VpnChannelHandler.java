@@ -31,17 +31,27 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import app.presence.PresenceConfig;
+import app.platform.channel.PlatformBridge;
 import app.vpn.config.VpnConfigParser;
 import io.flutter.plugin.platform.i_2;
 
 import net.beltevan.vpn.BeltevanVpnService;
 import net.beltevan.vpn.MainActivity;
+import app.model.KeyValue;
+import app.text.Charsets;
+import app.text.StringUtils;
+import app.util.ArrayUtils;
+import app.util.CollectionUtils;
+import app.util.Maps;
+import kotlin.collections.MapsKt;
+import messaging.MethodCallHandler;
+import results.MethodResult;
+import textspan.MethodCall;
 
 /**
  * Обработчики платформенных MethodChannel; конкретный обработчик выбирается индексом.
  */
-public final class VpnChannelHandler implements N.j_2 {
+public final class VpnChannelHandler implements MethodCallHandler {
     /**
      * Selects the method set: 0 tunnel and network, 1 device, 2 config picker, 3 account link, and
      * any other value session storage.
@@ -59,20 +69,20 @@ public final class VpnChannelHandler implements N.j_2 {
      * to the caller. The other branches reply through methodResult.
      */
     @Override
-    public final void l(C.a_2 methodCall, M.l_2 methodResult) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) throws PackageManager.NameNotFoundException, IOException, java.security.GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         switch (index) {
             case 0: {
                 MainActivity mainActivity = this.activity;
                 String str = "";
-                String method = (String) methodCall.c;
+                String method = methodCall.method;
                 if (method != null) {
                     // Dispatch is on String.hashCode of the method name, and each case re-checks
                     // equals to rule out collisions. An unknown or null name falls through to
-                    // methodResult.b().
+                    // methodResult.notImplemented().
                     switch (method.hashCode()) {
                         case -1808431087:
                             if (method.equals("writePingCache")) {
-                                Object arguments = methodCall.d;
+                                Object arguments = methodCall.arguments;
                                 // A null argument stores an empty string; the key is kept rather
                                 // than removed.
                                 String obj = arguments != null ? arguments.toString() : null;
@@ -82,7 +92,7 @@ public final class VpnChannelHandler implements N.j_2 {
                                 // Mode 0 is MODE_PRIVATE. The store and key must match the ones in
                                 // readPingCache.
                                 mainActivity.getSharedPreferences("beltevan_ping_cache", 0).edit().putString("network_results_v1", str).apply();
-                                methodResult.d(null);
+                                methodResult.success(null);
                                 return;
                             }
                             break;
@@ -92,11 +102,11 @@ public final class VpnChannelHandler implements N.j_2 {
                                     // Only IllegalArgumentException maps to
                                     // invalid_config_fingerprint; any other exception escapes this
                                     // handler.
-                                    String configText = VpnConfigParser.readConfigText(methodCall.d);
-                                    methodResult.d(MainActivity.configFingerprint(configText));
+                                    String configText = VpnConfigParser.readConfigText(methodCall.arguments);
+                                    methodResult.success(MainActivity.hashSha256(configText));
                                     return;
                                 } catch (IllegalArgumentException e) {
-                                    methodResult.a("invalid_config_fingerprint", "Не удалось проверить настройки подключения: неверный формат или слишком большой объём.", null);
+                                    methodResult.error("invalid_config_fingerprint", "Не удалось проверить настройки подключения: неверный формат или слишком большой объём.", null);
                                     return;
                                 }
                             }
@@ -106,13 +116,13 @@ public final class VpnChannelHandler implements N.j_2 {
                                 // Resolved once, so identity and transport in the reply come from
                                 // the same snapshot.
                                 NetworkContext networkContext = mainActivity.resolveController();
-                                methodResult.d(U.p_2.M(new T.b_2[]{new T.b_2("identity", networkContext.identity), new T.b_2("transport", networkContext.transport)}));
+                                methodResult.success(Maps.mapOf(new KeyValue[]{new KeyValue("identity", networkContext.identity), new KeyValue("transport", networkContext.transport)}));
                                 return;
                             }
                             break;
                         case -1409933044:
                             if (method.equals("networkIdentity")) {
-                                methodResult.d(mainActivity.resolveController().identity);
+                                methodResult.success(mainActivity.resolveController().identity);
                                 return;
                             }
                             break;
@@ -122,13 +132,13 @@ public final class VpnChannelHandler implements N.j_2 {
                                 // executor. The reply arrives later through UiThreadResultCallback
                                 // on the UI thread.
                                 try {
-                                    PresenceConfig presenceConfig = VpnConfigParser.parsePresenceConfig(methodCall.d);
-                                    PresenceManager presenceManager = PresenceManager.Companion.getInstance(mainActivity);
+                                    PlatformBridge presenceConfig = VpnConfigParser.parsePresenceConfig(methodCall.arguments);
+                                    PresenceManager presenceManager = PresenceManager.lock.getProfileStore(mainActivity);
                                     UiThreadResultCallback callback = new UiThreadResultCallback(mainActivity, methodResult);
-                                    presenceManager.executor.execute(new PresenceTask(presenceManager, presenceConfig, callback, 4));
+                                    presenceManager.scheduler.execute(new BackgroundTask(presenceManager, presenceConfig, callback, 4));
                                     return;
                                 } catch (Exception e2) {
-                                    methodResult.a("invalid_awg2_presence", "Недопустимый служебный запрос", null);
+                                    methodResult.error("invalid_awg2_presence", "Недопустимый служебный запрос", null);
                                     return;
                                 }
                             }
@@ -139,16 +149,16 @@ public final class VpnChannelHandler implements N.j_2 {
                                 // Built under the service state lock so the map is not read while
                                 // another holder of the lock changes it.
                                 synchronized (BeltevanVpnService.stateLock) {
-                                    linkedHashMap = RoutingHelper.buildStatusMap();
+                                    linkedHashMap = VpnPolicy.buildStatusMap();
                                 }
-                                methodResult.d(linkedHashMap);
+                                methodResult.success(linkedHashMap);
                                 return;
                             }
                             break;
                         case -627700570:
                             if (method.equals("disconnectProfiles")) {
                                 try {
-                                    Object arguments2 = methodCall.d;
+                                    Object arguments2 = methodCall.arguments;
                                     // Accepts either a map holding "profileIds" or the id list
                                     // itself. A map without that key is passed on whole.
                                     Map map = arguments2 instanceof Map ? (Map) arguments2 : null;
@@ -158,13 +168,13 @@ public final class VpnChannelHandler implements N.j_2 {
                                     }
                                     // The LinkedHashSet drops duplicate ids and keeps the
                                     // first-seen order.
-                                    List profileIds = U.e_2.U(new LinkedHashSet(MainActivity.toStringList(arguments2)));
+                                    List profileIds = CollectionUtils.toList(new LinkedHashSet(MainActivity.toStringList(arguments2)));
                                     PendingPermissionRequest pendingPermissionRequest;
                                     // The pending request is only read under the gate lock.
                                     // takePending below decides whether it is still the one to
                                     // cancel.
                                     synchronized (mainActivity.vpnPermissionGate) {
-                                        pendingPermissionRequest = (PendingPermissionRequest) mainActivity.vpnPermissionGate.pending;
+                                        pendingPermissionRequest = (PendingPermissionRequest) mainActivity.vpnPermissionGate.pendingRequest;
                                     }
                                     if (pendingPermissionRequest != null && profileIds.contains(pendingPermissionRequest.context.profileId)) {
                                         String str3 = pendingPermissionRequest.context.requestId;
@@ -172,12 +182,12 @@ public final class VpnChannelHandler implements N.j_2 {
                                         // Null means the request was already taken elsewhere, so
                                         // its caller is not answered twice.
                                         if (pendingPermissionRequest2 != null) {
-                                            ((M.l_2) pendingPermissionRequest2.payload.c).a("vpn_connect_cancelled", "Подключение отменено", null);
+                                            ((MethodResult) pendingPermissionRequest2.payload.second).error("vpn_connect_cancelled", "Подключение отменено", null);
                                         }
                                     }
                                     BeltevanVpnService service = (BeltevanVpnService) BeltevanVpnService.instance.get();
                                     if (service != null) {
-                                        Set profileIdSet = U.e_2.V(profileIds);
+                                        Set profileIdSet = CollectionUtils.toSet(profileIds);
                                         // On the main thread the service fields are read and the
                                         // stop is done directly; from any other thread the same
                                         // check is posted to the service handler.
@@ -197,26 +207,26 @@ public final class VpnChannelHandler implements N.j_2 {
                                     }
                                     // Success is replied even when no service instance exists or
                                     // nothing matched.
-                                    methodResult.d(null);
+                                    methodResult.success(null);
                                     return;
                                 } catch (Throwable e3) {
                                     String message = e3.getMessage();
                                     String str5 = message != null ? message : "Не удалось отключить удаленный профиль";
-                                    methodResult.a("vpn_disconnect_failed", str5, null);
+                                    methodResult.error("vpn_disconnect_failed", str5, null);
                                     return;
                                 }
                             }
                             break;
                         case 208359579:
                             if (method.equals("networkTransport")) {
-                                methodResult.d(mainActivity.resolveController().transport);
+                                methodResult.success(mainActivity.resolveController().transport);
                                 return;
                             }
                             break;
                         case 530405532:
                             if (method.equals("disconnect")) {
                                 try {
-                                    Object arguments3 = methodCall.d;
+                                    Object arguments3 = methodCall.arguments;
                                     Map map2 = arguments3 instanceof Map ? (Map) arguments3 : null;
                                     Object obj5 = map2 != null ? map2.get("requestId") : null;
                                     // A non-string requestId throws, and the catch below turns it
@@ -229,7 +239,7 @@ public final class VpnChannelHandler implements N.j_2 {
                                     String trimmed;
                                     // A missing, null or empty-after-m0.e_2.i0 id all leave
                                     // requestId null.
-                                    if (str6 != null && (trimmed = m0.e_2.i0(str6).toString()) != null && trimmed.length() > 0) {
+                                    if (str6 != null && (trimmed = StringUtils.trim(str6).toString()) != null && trimmed.length() > 0) {
                                         requestId = trimmed;
                                     }
                                     // Stays true without an id, or when no request is pending, or
@@ -238,7 +248,7 @@ public final class VpnChannelHandler implements N.j_2 {
                                     if (requestId != null) {
                                         PendingPermissionRequest pending;
                                         synchronized (mainActivity.vpnPermissionGate) {
-                                            pending = (PendingPermissionRequest) mainActivity.vpnPermissionGate.pending;
+                                            pending = (PendingPermissionRequest) mainActivity.vpnPermissionGate.pendingRequest;
                                         }
                                         // Ожидающий запрос относится к другому подключению.
                                         if (pending != null && !pending.context.requestId.equals(requestId)) {
@@ -249,41 +259,41 @@ public final class VpnChannelHandler implements N.j_2 {
                                     // request, if any, it returns is decided by takePending.
                                     PendingPermissionRequest pendingPermissionRequest3 = mainActivity.vpnPermissionGate.takePending(requestId, true);
                                     if (pendingPermissionRequest3 != null) {
-                                        ((M.l_2) pendingPermissionRequest3.payload.c).a("vpn_connect_cancelled", "Подключение отменено", null);
+                                        ((MethodResult) pendingPermissionRequest3.payload.second).error("vpn_connect_cancelled", "Подключение отменено", null);
                                     }
-                                    Map confirmation = RoutingHelper.buildConfirmation(requestId);
+                                    Map confirmation = VpnPolicy.buildConfirmation(requestId);
                                     // Only a mismatch adds a confirmed=false pair; otherwise the
                                     // confirmation goes out as built.
                                     if (!z) {
-                                        confirmation = U.p_2.N(confirmation, new T.b_2("confirmed", Boolean.valueOf(z)));
+                                        confirmation = Maps.plus(confirmation, new KeyValue("confirmed", Boolean.valueOf(z)));
                                     }
-                                    methodResult.d(confirmation);
+                                    methodResult.success(confirmation);
                                     return;
                                 } catch (Throwable e4) {
                                     String message2 = e4.getMessage();
                                     String str5 = message2 != null ? message2 : "Не удалось отключить защищенный маршрут";
-                                    methodResult.a("vpn_disconnect_failed", str5, null);
+                                    methodResult.error("vpn_disconnect_failed", str5, null);
                                     return;
                                 }
                             }
                             break;
                         case 951351530:
                             if (method.equals("connect")) {
-                                Object arguments4 = methodCall.d;
+                                Object arguments4 = methodCall.arguments;
                                 Map map3 = arguments4 instanceof Map ? (Map) arguments4 : null;
-                                // Non-map arguments are replaced by U.n_2.b before parsing, so the
+                                // Non-map arguments are replaced by MapsKt.emptyMap() before parsing, so the
                                 // parser decides whether that is acceptable.
                                 if (map3 == null) {
-                                    map3 = U.n_2.b;
+                                    map3 = MapsKt.emptyMap();
                                 }
                                 try {
                                     // The parsed requestId is put back into the map, so
                                     // startConnection sees the same id the parser produced.
                                     String requestId = VpnConfigParser.parseConnectRequest(map3).requestId;
-                                    mainActivity.startConnection(U.p_2.N(map3, new T.b_2("requestId", requestId)), methodResult);
+                                    mainActivity.startConnection(Maps.plus(map3, new KeyValue("requestId", requestId)), methodResult);
                                     return;
                                 } catch (IllegalArgumentException e5) {
-                                    methodResult.a("vpn_request_invalid", "Не удалось подготовить подключение. Повторите попытку.", null);
+                                    methodResult.error("vpn_request_invalid", "Не удалось подготовить подключение. Повторите попытку.", null);
                                     return;
                                 }
                             }
@@ -291,7 +301,7 @@ public final class VpnChannelHandler implements N.j_2 {
                         case 1980990522:
                             if (method.equals("readPingCache")) {
                                 // Returns "" when nothing has been written yet, never null.
-                                methodResult.d(mainActivity.getSharedPreferences("beltevan_ping_cache", 0).getString("network_results_v1", ""));
+                                methodResult.success(mainActivity.getSharedPreferences("beltevan_ping_cache", 0).getString("network_results_v1", ""));
                                 return;
                             }
                             break;
@@ -299,17 +309,17 @@ public final class VpnChannelHandler implements N.j_2 {
                             break;
                     }
                 }
-                methodResult.b();
+                methodResult.notImplemented();
                 return;
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                String method2 = (String) methodCall.c;
+                String method2 = methodCall.method;
                 if (Objects.equals(method2, "id")) {
-                    methodResult.d(mainActivity.getDeviceId());
+                    methodResult.success(mainActivity.readDeviceId());
                     return;
                 } else if (!Objects.equals(method2, "info")) {
-                    methodResult.b();
+                    methodResult.notImplemented();
                     return;
                 } else {
                     // Looks up this app's own package; NameNotFoundException is declared, not
@@ -320,7 +330,7 @@ public final class VpnChannelHandler implements N.j_2 {
                         versionName = "";
                     }
                     // Manufacturer first, then model; empty parts are dropped below.
-                    Iterable parts = U.d_2.K(new String[]{m0.e_2.i0(Build.MANUFACTURER).toString(), m0.e_2.i0(Build.MODEL).toString()});
+                    Iterable parts = ArrayUtils.asList(new String[]{StringUtils.trim(Build.MANUFACTURER).toString(), StringUtils.trim(Build.MODEL).toString()});
                     ArrayList arrayList = new ArrayList();
                     for (Object obj8 : parts) {
                         if (((String) obj8).length() > 0) {
@@ -337,24 +347,24 @@ public final class VpnChannelHandler implements N.j_2 {
                             arrayList2.add(obj9);
                         }
                     }
-                    String deviceName = U.e_2.Q(arrayList2, " ", null, null, null, 62);
+                    String deviceName = CollectionUtils.joinToString(arrayList2, " ", null, null, null, 62);
                     // Falls back to "Android" when the m0.e_2.X check holds, for example when both
                     // parts were empty.
-                    if (m0.e_2.X(deviceName)) {
+                    if (StringUtils.isBlank(deviceName)) {
                         deviceName = "Android";
                     }
                     // Name and appVersion pass through m0.e_2.h0 with 120 and 64 before sending.
-                    methodResult.d(U.p_2.M(new T.b_2[]{new T.b_2("id", mainActivity.getDeviceId()), new T.b_2("name", m0.e_2.h0(deviceName, 120)), new T.b_2("appVersion", m0.e_2.h0(versionName, 64))}));
+                    methodResult.success(Maps.mapOf(new KeyValue[]{new KeyValue("id", mainActivity.readDeviceId()), new KeyValue("name", StringUtils.take(deviceName, 120)), new KeyValue("appVersion", StringUtils.take(versionName, 64))}));
                     return;
                 }
             }
             case 2: {
                 MainActivity mainActivity = this.activity;
-                if (Objects.equals((String) methodCall.c, "pickConfig")) {
+                if (Objects.equals(methodCall.method, "pickConfig")) {
                     // Only one picker may be open. pendingResult holds the reply until the
                     // activity result arrives.
                     if (mainActivity.pendingResult != null) {
-                        methodResult.a("config_picker_busy", "Выбор файла уже открыт", null);
+                        methodResult.error("config_picker_busy", "Выбор файла уже открыт", null);
                         return;
                     }
                     mainActivity.pendingResult = methodResult;
@@ -367,34 +377,34 @@ public final class VpnChannelHandler implements N.j_2 {
                     } catch (Throwable e6) {
                         // Cleared on failure so the next pickConfig is not refused as busy.
                         mainActivity.pendingResult = null;
-                        methodResult.a("config_picker_unavailable", "Не удалось открыть выбор файла", e6.getMessage());
+                        methodResult.error("config_picker_unavailable", "Не удалось открыть выбор файла", e6.getMessage());
                         return;
                     }
                 } else {
-                    methodResult.b();
+                    methodResult.notImplemented();
                     return;
                 }
             }
             case 3: {
                 MainActivity mainActivity = this.activity;
-                String method3 = (String) methodCall.c;
+                String method3 = methodCall.method;
                 if (Objects.equals(method3, "openAccount")) {
                     try {
                         // Any Exception, such as no app to handle VIEW, becomes
                         // account_browser_unavailable.
                         mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://app.vpn-service.example/account/")));
-                        methodResult.d(null);
+                        methodResult.success(null);
                         return;
                     } catch (Exception e7) {
-                        methodResult.a("account_browser_unavailable", "Не удалось открыть личный кабинет", null);
+                        methodResult.error("account_browser_unavailable", "Не удалось открыть личный кабинет", null);
                         return;
                     }
                 } else if (!Objects.equals(method3, "consumeInitial")) {
-                    methodResult.b();
+                    methodResult.notImplemented();
                     return;
                 } else {
                     // Returns the code once. Later calls get null until pendingCode is set again.
-                    methodResult.d(mainActivity.pendingCode);
+                    methodResult.success(mainActivity.pendingCode);
                     mainActivity.pendingCode = null;
                     return;
                 }
@@ -404,7 +414,7 @@ public final class VpnChannelHandler implements N.j_2 {
                 // A new i_2 is built on every call; all branches use its SharedPreferences.
                 i_2 secureStorage = new i_2(mainActivity);
                 SharedPreferences sharedPreferences = (SharedPreferences) secureStorage.c;
-                String method4 = (String) methodCall.c;
+                String method4 = methodCall.method;
                 if (method4 != null) {
                     switch (method4.hashCode()) {
                         case 3496342:
@@ -422,20 +432,20 @@ public final class VpnChannelHandler implements N.j_2 {
                                         sharedPreferences.edit().remove("session").apply();
                                     }
                                 }
-                                methodResult.d(session);
+                                methodResult.success(session);
                                 return;
                             }
                             break;
                         case 3522941:
                             if (method4.equals("save")) {
-                                Object arguments5 = methodCall.d;
+                                Object arguments5 = methodCall.arguments;
                                 // A null argument becomes "", and the m0.e_2.X check then picks
                                 // removal over encryption.
                                 String str = arguments5 != null ? arguments5.toString() : null;
                                 if (str == null) {
                                     str = "";
                                 }
-                                if (m0.e_2.X(str)) {
+                                if (StringUtils.isBlank(str)) {
                                     sharedPreferences.edit().remove("session").apply();
                                 } else {
                                     SharedPreferences.Editor edit = sharedPreferences.edit();
@@ -445,24 +455,24 @@ public final class VpnChannelHandler implements N.j_2 {
                                     // Mode 1 is ENCRYPT_MODE. No IV is passed, so the one chosen
                                     // at init is read back after doFinal.
                                     instance.init(1, i_2.o());
-                                    byte[] bytes = str.getBytes(m0.a_2.a);
+                                    byte[] bytes = str.getBytes(Charsets.UTF_8);
                                     byte[] doFinal = instance.doFinal(bytes);
                                     byte[] iv = instance.getIV();
                                     // Сохраняется IV, за которым следует шифротекст, в Base64.
-                                    String encodeToString = Base64.encodeToString(U.d_2.O(iv, doFinal), 2);
+                                    String encodeToString = Base64.encodeToString(ArrayUtils.plus(iv, doFinal), 2);
                                     edit.putString("session", encodeToString).apply();
                                 }
-                                methodResult.d(null);
+                                methodResult.success(null);
                                 return;
                             }
                             break;
                         case 94746189:
                             if (method4.equals("clear")) {
-                                PresenceManager presenceManager = PresenceManager.Companion.getInstance(mainActivity);
+                                PresenceManager presenceManager = PresenceManager.lock.getProfileStore(mainActivity);
                                 // Clearing runs on the presence executor with a null presence
                                 // config; NetworkConnectOrUiRun sends the reply.
                                 NetworkConnectOrUiRun clearTask = new NetworkConnectOrUiRun(mainActivity, secureStorage, methodResult, 1);
-                                presenceManager.executor.execute(new PresenceTask(presenceManager, null, clearTask, 4));
+                                presenceManager.scheduler.execute(new BackgroundTask(presenceManager, null, clearTask, 4));
                                 return;
                             }
                             break;
@@ -470,7 +480,7 @@ public final class VpnChannelHandler implements N.j_2 {
                             break;
                     }
                 }
-                methodResult.b();
+                methodResult.notImplemented();
                 return;
             }
         }

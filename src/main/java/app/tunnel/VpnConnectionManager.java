@@ -11,13 +11,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.beltevan.vpn.MainActivity;
+import textspan.SpannedText;
 
 /**
  * Owns the endpoint ping executors and the current latency probe until close.
  */
 public final class VpnConnectionManager implements AutoCloseable {
     public final Context appContext;
-    public C.e_2 pendingJob;
+    public SpannedText pendingJob;
     public final Handler mainHandler;
     public final ExecutorService workers;
     public final ExecutorService probeExecutor;
@@ -43,14 +44,14 @@ public final class VpnConnectionManager implements AutoCloseable {
         // Runs once. getAndSet hands the current probe to a single closer, which finishes it as
         // cancelled before the executors stop.
         if (this.closed.compareAndSet(false, true)) {
-            C.e_2 job = this.pendingJob;
+            SpannedText job = this.pendingJob;
             if (job != null) {
-                job.h(null);
+                job.handler(null);
             }
             this.pendingJob = null;
             LatencyProbe latencyProbe = (LatencyProbe) this.currentAttempt.getAndSet(null);
             if (latencyProbe != null) {
-                LatencyProbe.finishWith(latencyProbe, "cancelled", 2);
+                latencyProbe.finish("cancelled", false);
             }
             this.workers.shutdownNow();
             this.probeExecutor.shutdownNow();

@@ -11,6 +11,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.beltevan.vpn.BeltevanVpnService;
 import net.beltevan.vpn.MainActivity;
+import app.checks.Checks;
+import app.model.KeyValue;
+import app.util.Maps;
+import textspan.RequestRegistry;
+import textspan.SpannedText;
 
 /**
  * Serves per-app routing requests for the activity on one worker thread; close cancels pending
@@ -18,7 +23,7 @@ import net.beltevan.vpn.MainActivity;
  */
 public final class VpnController implements AutoCloseable {
 
-    public C.e_2 pendingCall;
+    public SpannedText pendingCall;
 
     public final Activity activity;
     public final ActivityFlagSupplier vpnCheck;
@@ -27,14 +32,14 @@ public final class VpnController implements AutoCloseable {
 
     public final ThreadPoolExecutor executor;
 
-    public final C.a_2 settingsStore;
+    public final RequestRegistry settingsStore;
 
     public final PackageResolver packages;
 
     public boolean busy;
 
     public VpnController(MainActivity activity, ActivityFlagSupplier vpnCheck) {
-        g0.h_2.e(activity, "activity");
+        Checks.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         this.vpnCheck = vpnCheck;
         this.closing = new AtomicBoolean(false);
@@ -42,29 +47,29 @@ public final class VpnController implements AutoCloseable {
         // policy, a further submit throws RejectedExecutionException.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(2));
         this.executor = threadPoolExecutor;
-        this.settingsStore = RoutingHelper.defaultInstance.getRouteCache(activity);
+        this.settingsStore = VpnPolicy.instance.getRouteCache(activity);
         Context applicationContext = activity.getApplicationContext();
-        g0.h_2.d(applicationContext, "getApplicationContext(...)");
+        Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.packages = new PackageResolver(applicationContext);
     }
 
     public final AppRoutingRuntime getStatus() {
         Object companion = BeltevanVpnService.stateLock;
-        AppRoutingRuntime vpnStatus = RoutingHelper.getVpnStatus();
+        AppRoutingRuntime vpnStatus = VpnPolicy.getVpnStatus();
         // Busy if either the service reports busy or vpnCheck returns true; either one makes
         // settings changes fail with routing_busy.
-        boolean busy = vpnStatus.busy || (Boolean) this.vpnCheck.a();
+        boolean busy = vpnStatus.busy || (Boolean) this.vpnCheck.get();
         boolean vpnActive = vpnStatus.vpnActive;
         Boolean lockdownEnabled = vpnStatus.lockdownEnabled;
         return new AppRoutingRuntime(vpnActive, busy, lockdownEnabled);
     }
 
     public final Map getSettingsMap() {
-        AppRoutingSettings appRoutingSettings = this.settingsStore.A();
+        AppRoutingSettings appRoutingSettings = this.settingsStore.getAppRoutingSettings();
         AppRoutingRuntime status = getStatus();
         // isSupported is always reported as TRUE.
-        T.b_2[] pairs = {new T.b_2("enabled", appRoutingSettings.enabled), new T.b_2("excludedPackages", appRoutingSettings.excludedPackages), new T.b_2("isSupported", Boolean.TRUE), new T.b_2("lockdownEnabled", status.lockdownEnabled), new T.b_2("vpnActive", status.vpnActive)};
-        return U.p_2.M(pairs);
+        KeyValue[] pairs = {new KeyValue("enabled", appRoutingSettings.enabled), new KeyValue("excludedPackages", appRoutingSettings.excludedPackages), new KeyValue("isSupported", Boolean.TRUE), new KeyValue("lockdownEnabled", status.lockdownEnabled), new KeyValue("vpnActive", status.vpnActive)};
+        return Maps.mapOf(pairs);
     }
 
     @Override
@@ -72,9 +77,9 @@ public final class VpnController implements AutoCloseable {
         // Order: mark closing, complete the pending call with null and drop it, then discard
         // queued tasks and interrupt the running one via shutdownNow.
         this.closing.set(true);
-        C.e_2 call = this.pendingCall;
+        SpannedText call = this.pendingCall;
         if (call != null) {
-            call.h(null);
+            call.handler(null);
         }
         this.pendingCall = null;
         this.executor.shutdownNow();

@@ -1,6 +1,7 @@
 package app.tunnel;
 
-import runtime.Checks;
+import app.checks.Checks;
+
 
 /**
  * Holds a key pair as base64 strings. Equality and hashing use both fields.
@@ -22,10 +23,10 @@ public final class VpnKeyPair {
          return false;
       } else {
          VpnKeyPair that = (VpnKeyPair)other;
-         if (!Checks.equal(this.privateKeyBase64, that.privateKeyBase64)) {
+         if (!Checks.areEqual(this.privateKeyBase64, that.privateKeyBase64)) {
             return false;
          } else {
-            return Checks.equal(this.publicKeyBase64, that.publicKeyBase64);
+            return Checks.areEqual(this.publicKeyBase64, that.publicKeyBase64);
          }
       }
    }

@@ -12,6 +12,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 
 import net.beltevan.vpn.BeltevanVpnService;
+import app.checks.Checks;
+import app.util.ArrayUtils;
+import app.util.CollectionUtils;
+import app.util.ListUtils;
 
 /**
  * Every callback posts its work to the service handler, so service state is changed only from that
@@ -27,7 +31,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override
     public final void onAvailable(Network network) {
-        g0.h_2.e(network, "network");
+        Checks.checkNotNullParameter(network, "network");
         BeltevanVpnService beltevanVpnService = this.service;
         // The last flag is true for block and loss events and false for availability, capability
         // and link events.
@@ -36,15 +40,15 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override
     public final void onBlockedStatusChanged(Network network, boolean blocked) {
-        g0.h_2.e(network, "network");
+        Checks.checkNotNullParameter(network, "network");
         BeltevanVpnService beltevanVpnService = this.service;
         beltevanVpnService.handler.post(new ReconnectTask(beltevanVpnService, this, new NetworkBlockedTask(blocked, beltevanVpnService, network), true));
     }
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        g0.h_2.e(network, "network");
-        g0.h_2.e(capabilities, "capabilities");
+        Checks.checkNotNullParameter(network, "network");
+        Checks.checkNotNullParameter(capabilities, "capabilities");
         // The posted task runs later, so it gets its own copy of the capabilities.
         NetworkCapabilities networkCapabilities = new NetworkCapabilities(capabilities);
         BeltevanVpnService beltevanVpnService = this.service;
@@ -53,23 +57,23 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override
     public final void onLinkPropertiesChanged(Network network, LinkProperties properties) {
-        g0.h_2.e(network, "network");
-        g0.h_2.e(properties, "properties");
+        Checks.checkNotNullParameter(network, "network");
+        Checks.checkNotNullParameter(properties, "properties");
         String interfaceName = properties.getInterfaceName();
         Iterable<LinkAddress> linkAddresses = properties.getLinkAddresses();
-        g0.h_2.d(linkAddresses, "getLinkAddresses(...)");
-        ArrayList addressList = new ArrayList(U.g_2.L(linkAddresses));
+        Checks.checkNotNullExpressionValue(linkAddresses, "getLinkAddresses(...)");
+        ArrayList addressList = new ArrayList(ListUtils.collectionSizeOrDefault(linkAddresses));
         for (LinkAddress linkAddress : linkAddresses) {
             addressList.add(linkAddress.toString());
         }
         Iterable<RouteInfo> routes = properties.getRoutes();
-        g0.h_2.d(routes, "getRoutes(...)");
-        ArrayList routeList = new ArrayList(U.g_2.L(routes));
+        Checks.checkNotNullExpressionValue(routes, "getRoutes(...)");
+        ArrayList routeList = new ArrayList(ListUtils.collectionSizeOrDefault(routes));
         for (RouteInfo routeInfo : routes) {
             routeList.add(routeInfo.getDestination() + ":" + routeInfo.getGateway() + ":" + routeInfo.getInterface());
         }
         Iterable<InetAddress> dnsServers = properties.getDnsServers();
-        g0.h_2.d(dnsServers, "getDnsServers(...)");
+        Checks.checkNotNullExpressionValue(dnsServers, "getDnsServers(...)");
         ArrayList dnsList = new ArrayList();
         for (InetAddress inetAddress : dnsServers) {
             String hostAddress = inetAddress.getHostAddress();
@@ -84,14 +88,14 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
         }
 
         // Snapshot of interface, addresses, routes and DNS servers
-        String snapshot = U.e_2.Q(U.d_2.K(new String[]{interfaceName, U.e_2.Q(U.e_2.S(U.e_2.U(new LinkedHashSet(addressList))), ",", null, null, null, 62), U.e_2.Q(U.e_2.S(U.e_2.U(new LinkedHashSet(routeList))), ",", null, null, null, 62), U.e_2.Q(U.e_2.S(U.e_2.U(new LinkedHashSet(dnsList))), ",", null, null, null, 62)}), "|", null, null, null, 62);
+        String snapshot = CollectionUtils.joinToString(ArrayUtils.asList(new String[]{interfaceName, CollectionUtils.joinToString(CollectionUtils.sorted(CollectionUtils.toList(new LinkedHashSet(addressList))), ",", null, null, null, 62), CollectionUtils.joinToString(CollectionUtils.sorted(CollectionUtils.toList(new LinkedHashSet(routeList))), ",", null, null, null, 62), CollectionUtils.joinToString(CollectionUtils.sorted(CollectionUtils.toList(new LinkedHashSet(dnsList))), ",", null, null, null, 62)}), "|", null, null, null, 62);
         BeltevanVpnService beltevanVpnService = this.service;
         beltevanVpnService.handler.post(new ReconnectTask(beltevanVpnService, this, new RoutingTask(beltevanVpnService, network, snapshot, 2), false));
     }
 
     @Override
     public final void onLost(Network network) {
-        g0.h_2.e(network, "network");
+        Checks.checkNotNullParameter(network, "network");
         BeltevanVpnService beltevanVpnService = this.service;
         // A loss is handled as mode 1 of NetworkChangeTask, while availability is mode 0.
         beltevanVpnService.handler.post(new ReconnectTask(beltevanVpnService, this, new NetworkChangeTask(beltevanVpnService, network, 1), true));

@@ -25,27 +25,20 @@ import app.checks.Checks;
 import app.model.Failure;
 import app.model.KeyValue;
 import app.platform.channel.PlatformBridge;
-import app.range.IntRange;
-import app.range.MatchRange;
 import app.result.ResultUtils;
-import app.seq.FlatSequence;
 import app.text.Charsets;
-import app.text.Delimiters;
-import app.text.MatchIterator;
-import app.text.MatchSequence;
-import app.text.NumberParser;
 import app.text.StringUtils;
 import app.util.ArrayUtils;
-import app.util.BoundedList;
 import app.util.CollectionUtils;
 import app.util.EmptyLists;
-import app.util.ListBuilder;
 import app.util.ListUtils;
 import app.util.Maps;
 import app.vpn.config.VpnConfigParser;
 import net.beltevan.routing.SiteRoutingBackend;
 import net.beltevan.vpn.BeltevanVpnService;
+import requests.PendingRequestRegistry;
 import textspan.RequestRegistry;
+import kotlin.collections.ArrayDeque;
 
 public final class VpnPolicy {
     public static final VpnPolicy instance = new VpnPolicy();
@@ -59,7 +52,7 @@ public final class VpnPolicy {
         String message = error.getMessage();
         String trimmed = StringUtils.trim(message != null ? message : "").toString();
         String lower = trimmed.toLowerCase(Locale.ROOT);
-        Checks.checkExpressionValue(lower, "toLowerCase(...)");
+        Checks.checkNotNullExpressionValue(lower, "toLowerCase(...)");
         boolean looksTechnical = StringUtils.contains(lower, "failed to connect")
                 || StringUtils.contains(lower, "exception")
                 || StringUtils.contains(lower, "timeout")
@@ -76,7 +69,7 @@ public final class VpnPolicy {
     public static final String fingerprint(String input) throws NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] raw = digest.digest(input.getBytes(Charsets.UTF_8));
-        Checks.checkExpressionValue(raw, "digest(...)");
+        Checks.checkNotNullExpressionValue(raw, "digest(...)");
 
         Iterable<Byte> prefix;
         if (6 < raw.length) {
@@ -187,16 +180,16 @@ public final class VpnPolicy {
             activeCtx = new VpnRequestContext(cfg.requestId, cfg.profileId, cfg.isProbe);
         }
 
-        RequestRegistry pQueue = BeltevanVpnService.pendingRequests;
-        pQueue.forget(responseRid);
+        PendingRequestRegistry pQueue = BeltevanVpnService.pendingRequests;
+        pQueue.cancel(responseRid);
         if (responseRid == null && activeCtx != null) {
-            pQueue.forget(activeCtx.requestId);
+            pQueue.cancel(activeCtx.requestId);
         }
 
         List<VpnRequestContext> pending;
         synchronized (pQueue) {
-            Collection vals = ((LinkedHashMap) pQueue.entries).values();
-            Checks.checkExpressionValue(vals, "<get-values>(...)");
+            Collection vals = ((LinkedHashMap) pQueue.requests).values();
+            Checks.checkNotNullExpressionValue(vals, "<get-values>(...)");
             pending = CollectionUtils.toList(vals);
         }
 
@@ -275,7 +268,7 @@ public final class VpnPolicy {
                 if (allDigits) {
                     boolean hasLeadingZero = part.length() != 1 && part.charAt(0) == '0';
                     if (!hasLeadingZero) {
-                        Integer num = NumberParser.toIntOrNull(part);
+                        Integer num = StringUtils.toIntOrNull(part);
                         int val = num != null ? num.intValue() : 256;
                         if (val <= 255) continue;
                     }
@@ -296,19 +289,19 @@ public final class VpnPolicy {
         if (colonAt < 1) return false;
 
         String portRaw = input.substring(colonAt + 1);
-        Checks.checkExpressionValue(portRaw, "substring(...)");
+        Checks.checkNotNullExpressionValue(portRaw, "substring(...)");
         if (portRaw.length() == 0) return false;
 
         for (int j = 0; j < portRaw.length(); j++) {
             char d = portRaw.charAt(j);
             if (!('0' <= d && d < ':')) return false;
         }
-        Integer portVal = NumberParser.toIntOrNull(portRaw);
+        Integer portVal = StringUtils.toIntOrNull(portRaw);
         int portNum = portVal != null ? portVal.intValue() : 0;
         if (1 > portNum || portNum >= 65536) return false;
 
         String host = input.substring(0, colonAt);
-        Checks.checkExpressionValue(host, "substring(...)");
+        Checks.checkNotNullExpressionValue(host, "substring(...)");
         boolean bracketed = StringUtils.startsWith(host, '[') && StringUtils.endsWith(host, ']');
 
         if (!bracketed) {
@@ -316,7 +309,7 @@ public final class VpnPolicy {
         }
 
         String v6raw = host.substring(1, host.length() - 1);
-        Checks.checkExpressionValue(v6raw, "substring(...)");
+        Checks.checkNotNullExpressionValue(v6raw, "substring(...)");
         if (v6raw.length() == 0) return false;
 
         for (int k = 0; k < v6raw.length(); k++) {
@@ -326,30 +319,15 @@ public final class VpnPolicy {
 
         List<String> pieces;
         String dbl = "::";
-        if (dbl.length() == 0) {
-            StringUtils.checkLimit(0);
-            List<String> needle = ArrayUtils.asList(new String[]{dbl});
-            MatchSequence ms = new MatchSequence(v6raw, 0, new Delimiters(1, needle));
-            FlatSequence flat = new FlatSequence(ms);
-            List<String> acc = new ArrayList<>(ListUtils.collectionSizeOrDefault(flat));
-            MatchIterator mi = new MatchIterator(ms);
-            while (mi.hasNext()) {
-                MatchRange span = (IntRange) mi.next();
-                Checks.checkNotNullParameter(span, "range");
-                acc.add(v6raw.subSequence(span.first, span.last + 1).toString());
-            }
-            pieces = acc;
-        } else {
-            pieces = StringUtils.splitBy(v6raw, dbl, 0);
-        }
+        pieces = StringUtils.splitBy(v6raw, dbl, 0);
 
         if (pieces.size() > 2) return false;
         List<String> segments = new ArrayList<>();
         for (String chunk : pieces) {
             if (chunk.length() == 0) {
-                ListBuilder.addAll(segments, EmptyLists.EMPTY);
+                CollectionUtils.addAll(segments, EmptyLists.EMPTY);
             } else {
-                ListBuilder.addAll(segments, StringUtils.split(chunk, new char[]{}, 6));
+                CollectionUtils.addAll(segments, StringUtils.split(chunk, new char[]{}, 6));
             }
         }
 
@@ -429,7 +407,7 @@ public final class VpnPolicy {
 
         if (!ready) return false;
 
-        Network target = srv.networkSelector.select(srv.collectNetworks());
+        Network target = (Network) srv.networkSelector.select(srv.collectNetworks());
         if (target == null) {
             srv.waitForNetwork();
         } else {
@@ -443,9 +421,9 @@ public final class VpnPolicy {
         VpnSnapshot snap = BeltevanVpnService.state.get();
 
         boolean hasPending;
-        RequestRegistry registry = BeltevanVpnService.pendingRequests;
+        PendingRequestRegistry registry = BeltevanVpnService.pendingRequests;
         synchronized (registry) {
-            hasPending = !((LinkedHashMap<?, ?>) registry.entries).isEmpty();
+            hasPending = !((LinkedHashMap<?, ?>) registry.requests).isEmpty();
         }
 
         boolean manualBusy = !hasPending ? false : true;
@@ -468,7 +446,7 @@ public final class VpnPolicy {
 
         boolean linkUp = false;
         if (srv != null && srv.session != null) {
-            boolean engineReady = srv.session.engine.ready;
+            boolean engineReady = srv.session.engine.running;
             linkUp = engineReady
                     && (ResultUtils.listOf(new VpnStage[]{VpnStage.CONNECTED, VpnStage.READY})
                             .contains(snap.stage));
@@ -553,13 +531,13 @@ public final class VpnPolicy {
             Map diagPayload;
 
             synchronized (tracker) {
-                BoundedList timeline = tracker.sessions;
+                ArrayDeque timeline = tracker.sessions;
                 ListIterator li = timeline.listIterator(timeline.size());
-                ConnectAttempt match = null;
+                ConnectionRecord match = null;
                 // Latest finished attempt of this request, profile and generation.
                 while (li.hasPrevious()) {
                     Object prev = li.previous();
-                    ConnectAttempt ca = (ConnectAttempt) prev;
+                    ConnectionRecord ca = (ConnectionRecord) prev;
                     boolean matchRid = Checks.areEqual(ca.requestId, wantRid);
                     boolean matchProfile = matchRid && Checks.areEqual(ca.profileHash, fingerprint(wantProfile));
                     boolean matchGen = matchProfile && ca.ticket.generation == wantGen;
@@ -597,7 +575,7 @@ public final class VpnPolicy {
                     ArrayList mapped = new ArrayList(ListUtils.collectionSizeOrDefault(src));
                     Iterator srcIt = src.iterator();
                     while (srcIt.hasNext()) {
-                        TrailSegment seg = (TrailSegment) srcIt.next();
+                        Milestone seg = (Milestone) srcIt.next();
                         KeyValue s1 = new KeyValue("stage", seg.stage.label);
                         KeyValue s2 = new KeyValue("elapsedMs", seg.elapsedMs);
                         mapped.add(Maps.mapOf(s1, s2));
@@ -657,7 +635,7 @@ public final class VpnPolicy {
                     Object outcome;
                     Object raw;
                     try {
-                        raw = src.read();
+                        raw = src.get();
                         outcome = parseSiteRouting((String) raw);
                     } catch (Throwable t) {
                         outcome = ResultUtils.failure(t);

@@ -1,5 +1,8 @@
 package app.tunnel;
 
+import app.checks.Checks;
+import hashing.Hashes;
+
 /**
  * Identifies a request by id and profile, with the probe flag.
  */
@@ -27,10 +30,10 @@ public final class VpnRequestContext {
         }
         VpnRequestContext vpnRequestContext = (VpnRequestContext) obj;
         // All three fields must match.
-        if (!g0.h_2.a(this.requestId, vpnRequestContext.requestId)) {
+        if (!Checks.areEqual(this.requestId, vpnRequestContext.requestId)) {
             return false;
         }
-        if (!g0.h_2.a(this.profileId, vpnRequestContext.profileId)) {
+        if (!Checks.areEqual(this.profileId, vpnRequestContext.profileId)) {
             return false;
         }
         if (this.isProbe != vpnRequestContext.isProbe) {
@@ -42,7 +45,7 @@ public final class VpnRequestContext {
     @Override
     public final int hashCode() {
         // requestId must be non-null here.
-        return Boolean.hashCode(this.isProbe) + E.k_2.e(this.profileId, this.requestId.hashCode() * 31, 31);
+        return Boolean.hashCode(this.isProbe) + Hashes.combine(this.profileId, this.requestId.hashCode() * 31, 31);
     }
 
     @Override

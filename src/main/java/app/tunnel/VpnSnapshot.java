@@ -1,6 +1,7 @@
 package app.tunnel;
 
-import runtime.Checks;
+import app.checks.Checks;
+
 
 /**
  * Pairs a stage with a detail text. The stage is compared by identity because VpnStage is an enum.
@@ -25,7 +26,7 @@ public final class VpnSnapshot {
          if (this.stage != that.stage) {
             return false;
          } else {
-            return Checks.equal(this.detail, that.detail);
+            return Checks.areEqual(this.detail, that.detail);
          }
       }
    }

@@ -12,12 +12,14 @@ import app.tunnel.SettingsWriter
 import app.tunnel.SiteRoutingException
 import app.tunnel.SiteRoutingRecord
 import app.tunnel.SiteRoutingSettings
-import app.tunnel.StorageStep
-import G.g_2
+import messaging.BinaryReplyHandler
+import messaging.BinaryMessenger
+import messaging.MessageCodec
+import textspan.SpannedText
 import engine.EngineSettings
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.platform.i_2
-import io.flutter.view.f_2
+import io.flutter.view.AccessibilityBridge
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.Serializable
@@ -32,7 +34,6 @@ import javax.crypto.SecretKey
 import ralrilor.EmbedderView
 import ralrilor.KeyEventCallback
 import ralrilor.KeyboardHandler
-import ralrilor.PrefsHolder
 import kotlin.math.max
 import kotlin.math.min
 import messaging.ChannelReplyWrapper
@@ -41,14 +42,15 @@ import messaging.EventSinkImpl
 import messaging.ReplyCallback
 import messaging.ValueEncoder
 import net.beltevan.vpn.MainActivity
-import textspan.PayloadStore
+import function.Consumer
 import textspan.WorkerPool
 import windowlayout.LayoutListenerRegistry
+import androidx.window.layout.WindowLayoutInfo
 
 class PlatformBridge(
-    var primary: Any?,
-    var secondary: Any?,
-    var storage: Any?
+    @JvmField var primary: Any?,
+    @JvmField var secondary: Any?,
+    @JvmField var storage: Any?
 ) : ChannelStreamHandler {
 
     constructor() : this(null, null, null) {
@@ -66,7 +68,7 @@ class PlatformBridge(
         // A write that throws counts the same as one that returns false.
         val result = runCatching {
             val payload = record.fingerprint()
-            writer.write(payload) as Boolean
+            writer.accept(payload) as Boolean
         }
         val success = result.getOrDefault(false)
         
@@ -75,7 +77,7 @@ class PlatformBridge(
         if (!success) {
             runCatching {
                 val rollbackPayload = current.fingerprint()
-                writer.write(rollbackPayload)
+                writer.accept(rollbackPayload)
             }
             return false
         }
@@ -84,11 +86,11 @@ class PlatformBridge(
         return true
     }
 
-    fun dispatchSemanticsAction(id: Int, arg: f_2) {
+    fun dispatchSemanticsAction(id: Int, arg: AccessibilityBridge.Action) {
         (this.secondary as FlutterJNI).dispatchSemanticsAction(id, arg)
     }
 
-    fun dispatchSemanticsActionWithArgs(id: Int, arg: f_2, args: Serializable) {
+    fun dispatchSemanticsActionWithArgs(id: Int, arg: AccessibilityBridge.Action, args: Serializable) {
         (this.secondary as FlutterJNI).dispatchSemanticsAction(id, arg, args)
     }
 
@@ -103,7 +105,7 @@ class PlatformBridge(
             // We have an event handler. Send the event there.
             val callback = KeyEventCallback(this, event)
             for (handler in handlers) {
-                val responder = E.G_2()
+                val responder = KeyEventCallback.Callback()
                 responder.callback = callback
                 responder.handled = false
                 handler.handleEvent(event, responder)
@@ -116,7 +118,7 @@ class PlatformBridge(
 
     fun redispatchKeyEvent(event: KeyEvent) {
         val set = secondary as HashSet<KeyEvent>
-        val prefsHolder = storage as PrefsHolder? ?: return
+        val prefsHolder = storage as EmbedderView? ?: return
         val embedderView = prefsHolder as EmbedderView
         val textInputPlugin = embedderView.textInputPlugin
         var handled = false
@@ -200,9 +202,9 @@ class PlatformBridge(
         }
     }
 
-    fun updateWindowLayout(activity: Activity, newLayout: w.k_2) {
+    fun updateWindowLayout(activity: Activity, newLayout: WindowLayoutInfo) {
         // WeakHashMap keys let finished activities drop out without explicit removal.
-        val layoutByActivity = this.storage as WeakHashMap<Activity, w.k_2>
+        val layoutByActivity = this.storage as WeakHashMap<Activity, WindowLayoutInfo>
         val lock = this.secondary as ReentrantLock
         
         // The lock guards only the map; listeners run after it is released, so consumer code never
@@ -230,13 +232,13 @@ class PlatformBridge(
         }
     }
 
-    override fun onMessage(buffer: ByteBuffer, reply: g_2) {
+    override fun onMessage(buffer: ByteBuffer?, reply: BinaryReplyHandler) {
         val channelCache = this.secondary as AtomicReference<EventSinkImpl?>
 
         val flutterPlugin = this.primary as i_2
         val channelName = (this.storage as PlatformBridge).secondary as String
-        val methodCodec = (this.storage as PlatformBridge).storage as N.k_2
-        val method = methodCodec.d(buffer).c as String
+        val methodCodec = (this.storage as PlatformBridge).storage as MessageCodec
+        val method = methodCodec.decodeMethodCall(buffer).method as String
         when (method) {
             "listen" -> {
                 val newSink = EventSinkImpl(this)
@@ -257,15 +259,15 @@ class PlatformBridge(
                     
                     // If there's a pending code for this channel, send it immediately
                     if (activity.pendingCode != null) {
-                        newSink.emit(activity.pendingCode!!)
+                        newSink.onCodeReceived(activity.pendingCode!!)
                         activity.pendingCode = null
                     }
-                    reply.a(methodCodec.c(null))
+                    reply.reply(methodCodec.encodeSuccessEnvelope(null))
                 } catch (e: RuntimeException) {
                     // The sink is dropped again so a later "cancel" reports no active stream.
                     channelCache.set(null)
                     Log.e("EventChannel#$channelName", "Failed to open event stream", e)
-                    reply.a(methodCodec.h("error", e.message, null))
+                    reply.reply(methodCodec.encodeErrorEnvelope("error", e.message, null))
                 }
             }
             "cancel" -> {
@@ -274,16 +276,16 @@ class PlatformBridge(
                     try {
                         val activity = flutterPlugin.c as MainActivity
                         activity.codeListener = null
-                        reply.a(methodCodec.c(null))
+                        reply.reply(methodCodec.encodeSuccessEnvelope(null))
                     } catch (e: RuntimeException) {
                         Log.e("EventChannel#$channelName", "Failed to close event stream", e)
-                        reply.a(methodCodec.h("error", e.message, null))
+                        reply.reply(methodCodec.encodeErrorEnvelope("error", e.message, null))
                     }
                 } else {
-                    reply.a(methodCodec.h("error", "No active stream to cancel", null))
+                    reply.reply(methodCodec.encodeErrorEnvelope("error", "No active stream to cancel", null))
                 }
             }
-            else -> reply.a(null)
+            else -> reply.reply(null)
         }
     }
 
@@ -307,11 +309,11 @@ class PlatformBridge(
     // Serializes the snapshot (format version 1, two strings, then the entries),
     // transforms the bytes and hands them to the writer; a null snapshot is passed on as null.
     fun save(snapshot: PlatformBridge?) {
-        val store = this.storage as PayloadStore
-        val writer = store.writer as StorageStep
+        val store = this.storage as SpannedText
+        val writer = store.spans as Consumer
         if (snapshot == null) {
             // Clearing also fails with IllegalStateException unless the writer reports success.
-            check(writer.execute(null) as Boolean)
+            check(writer.accept(null) as Boolean)
         } else {
             val entries = snapshot.storage as LinkedHashMap<String, String>
             val stream = ByteArrayOutputStream()
@@ -328,9 +330,9 @@ class PlatformBridge(
             val plain = stream.toByteArray()
             // Payloads are limited to 8 MiB
             require(plain.size <= 8 * 1024 * 1024)
-            val transformed = (store.transform as StorageStep).execute(plain) as ByteArray
+            val transformed = (store.language as Consumer).accept(plain) as ByteArray
             require(transformed.size <= 8 * 1024 * 1024)
-            check(writer.execute(transformed) as Boolean)
+            check(writer.accept(transformed) as Boolean)
         }
     }
 
@@ -338,7 +340,7 @@ class PlatformBridge(
      * A reply wrapper is created only when a callback is given.
      */
     fun send(message: Serializable?, callback: ReplyCallback?) {
-        (this.primary as N.e_2).i(
+        (this.primary as BinaryMessenger).send(
             this.secondary as String,
             (this.storage as ValueEncoder).encode(message),
             if (callback == null) null else ChannelReplyWrapper(0, this, callback)
@@ -346,7 +348,7 @@ class PlatformBridge(
     }
 
     companion object {
-        var instance: PlatformBridge? = null
+        @JvmField var instance: PlatformBridge? = null
 
         @JvmStatic
         fun getInstance(): PlatformBridge {

@@ -1,9 +1,9 @@
 package net.beltevan.vpn;
 
-import g.d_2;
+import androidx.core.content.FileProvider;
 
 /**
  * Empty subclass; all behaviour comes from the inherited base class.
  */
-public final class AndroidUpdateFileProvider extends d_2 {
+public final class AndroidUpdateFileProvider extends FileProvider {
 }

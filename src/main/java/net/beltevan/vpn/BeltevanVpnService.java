@@ -16,11 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
-import checks.Checks;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.EmptyLists;
 
 import app.vpn.config.VpnConfigParser;
 
@@ -43,21 +39,20 @@ import java.util.regex.Pattern;
 
 import notification.ChannelFactory;
 
-import text.StringUtils;
 
-import textspan.MethodCall;
+import requests.PendingRequestRegistry;
 import textspan.NoBranchMatchedException;
 
-import tunnel.AttemptRecord;
+import app.tunnel.ConnectionRecord;
 import app.tunnel.BackgroundTask;
 import app.tunnel.ConnectStartTask;
 import app.tunnel.ConnectionAttempt;
 import app.tunnel.ConnectionRequest;
-import tunnel.ConnectionTracker;
+import app.tunnel.ConnectionTracker;
 import app.tunnel.ElapsedRealtimeClockCopy;
 import app.tunnel.HealthTracker;
 import app.tunnel.HexFormatter;
-import tunnel.Milestone;
+import app.tunnel.Milestone;
 import app.tunnel.NetworkCandidate;
 import app.tunnel.NetworkHealthRunnable;
 import app.tunnel.NotificationHelper;
@@ -66,7 +61,7 @@ import app.tunnel.RequestTicket;
 import tunnel.RouteAction;
 import tunnel.RouteChange;
 import app.tunnel.RouteSelector;
-import app.tunnel.RoutingHelper;
+import app.tunnel.VpnPolicy;
 import app.tunnel.ServiceTask;
 import app.tunnel.Stage;
 import app.tunnel.StateUpdater;
@@ -76,13 +71,18 @@ import app.tunnel.VpnNetworkCallback;
 import app.tunnel.VpnRequestContext;
 import app.tunnel.VpnSnapshot;
 import app.tunnel.VpnStage;
+import app.checks.Checks;
+import app.result.ResultUtils;
+import app.text.StringUtils;
+import app.util.ArrayUtils;
+import app.util.CollectionUtils;
+import app.util.EmptyLists;
 
-import util.ResultUtils;
 
 public final class BeltevanVpnService extends VpnService {
     public static final Object stateLock = new Object();
     public static volatile WeakReference<BeltevanVpnService> instance = new WeakReference<>(null);
-    public static final MethodCall pendingRequests = new MethodCall(21);
+    public static final PendingRequestRegistry pendingRequests = new PendingRequestRegistry();
     public static final AtomicReference<VpnSnapshot> state = new AtomicReference<>(
         new VpnSnapshot(VpnStage.DISCONNECTED, "Защита выключена")
     );
@@ -177,7 +177,7 @@ public final class BeltevanVpnService extends VpnService {
     public final void onCreate() {
         super.onCreate();
         instance = new java.lang.ref.WeakReference<>(this);
-        PresenceManager.Companion.getInstance(this);
+        PresenceManager.lock.getProfileStore(this);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class BeltevanVpnService extends VpnService {
         resetNetworkState();
         stopCurrentSession();
         activeId.set("");
-        RoutingHelper.setStage(VpnStage.DISCONNECTED, "Защита выключена");
+        VpnPolicy.setStage(VpnStage.DISCONNECTED, "Защита выключена");
         super.onDestroy();
     }
 
@@ -278,7 +278,7 @@ public final class BeltevanVpnService extends VpnService {
                     // The pending entry is removed even when the request is then rejected, so a
                     // registered probe id is consumed by its first delivery. The check and the
                     // removal share one lock so they happen as a single step.
-                    boolean wasPending = ((LinkedHashMap) pendingRequests.trackedRequests).remove(requestId) != null;
+                    boolean wasPending = ((LinkedHashMap) pendingRequests.requests).remove(requestId) != null;
                     accepted = !((LinkedHashSet) pendingRequests.usedRequestIds).contains(requestId)
                         && (!isProbe || wasPending);
                 }
@@ -301,11 +301,11 @@ public final class BeltevanVpnService extends VpnService {
                 String key = connectionKey(activeConfig);
                 // resetNetworkState above wipes the guard's key and desired flag, so the guard
                 // must be set up for the new request after it and never before.
-                connectionGuard.epoch += 1L;
-                connectionGuard.attemptCount = 0;
-                connectionGuard.failureCount = 0;
-                connectionGuard.key = key;
-                connectionGuard.desired = !isProbe;
+                connectionGuard.revision += 1L;
+                connectionGuard.attempts = 0;
+                connectionGuard.failures = 0;
+                connectionGuard.requestKey = key;
+                connectionGuard.active = !isProbe;
                 needsRetry = false;
 
                 // resetNetworkState has just unregistered any earlier callback, so every accepted
@@ -356,11 +356,11 @@ public final class BeltevanVpnService extends VpnService {
         blockedNetworks.clear();
         failedNetworks.clear();
         staleNetworks.clear();
-        connectionGuard.key = null;
-        connectionGuard.desired = false;
-        connectionGuard.epoch += 1L;
-        connectionGuard.attemptCount = 0;
-        connectionGuard.failureCount = 0;
+        connectionGuard.requestKey = null;
+        connectionGuard.active = false;
+        connectionGuard.revision += 1L;
+        connectionGuard.attempts = 0;
+        connectionGuard.failures = 0;
 
         VpnNetworkCallback callback = networkCallback;
         if (callback == null) return;
@@ -384,18 +384,18 @@ public final class BeltevanVpnService extends VpnService {
         // A better network is taken over only after it stays the best one for a short grace period
         selection:
         {
-            if (networkSelector.active) {
-                Object best = networkSelector.pickBest(candidates);
+            if (networkSelector.pending) {
+                Object best = networkSelector.pick(candidates);
                 if (!Checks.areEqual(best, networkSelector.selected)) {
                     NetworkCandidate current = null;
-                    for (Object item : networkSelector.eligible(candidates)) {
+                    for (Object item : networkSelector.filterUsable(candidates)) {
                         if (Checks.areEqual(((NetworkCandidate) item).network, networkSelector.selected)) {
                             current = (NetworkCandidate) item;
                             break;
                         }
                     }
                     NetworkCandidate next = null;
-                    for (Object item : networkSelector.eligible(candidates)) {
+                    for (Object item : networkSelector.filterUsable(candidates)) {
                         if (Checks.areEqual(((NetworkCandidate) item).network, best)) {
                             next = (NetworkCandidate) item;
                             break;
@@ -404,30 +404,30 @@ public final class BeltevanVpnService extends VpnService {
                     // The grace period applies only while both the current and the best network
                     // are still eligible and the current one is not degraded; otherwise the switch
                     // is immediate.
-                    if (current != null && next != null && !networkSelector.isDegraded(current.network)) {
+                    if (current != null && next != null && !networkSelector.isBlocked(current.network)) {
                         // The wait is 750 ms when moving from an unvalidated network to a
                         // validated one, and 1000 ms otherwise.
                         long grace = !current.validated && next.validated ? 750L : 1000L;
                         // The timer starts at the first sighting of this candidate; a different
                         // best candidate restarts it.
-                        if (!Checks.areEqual(networkSelector.pendingCandidate, best)) {
-                            networkSelector.pendingCandidate = best;
-                            networkSelector.pendingSince = ((Number) networkSelector.clock.get()).longValue();
+                        if (!Checks.areEqual(networkSelector.candidate, best)) {
+                            networkSelector.candidate = best;
+                            networkSelector.candidateTime = ((Number) networkSelector.clock.get()).longValue();
                         }
                         // Example: pending since 10000, clock now 10400, grace 1000 gives 600 ms
                         // left, so the switch waits and a forced reconnect is posted for 600 ms.
                         long remaining = grace
-                            - (((Number) networkSelector.clock.get()).longValue() - networkSelector.pendingSince);
+                            - (((Number) networkSelector.clock.get()).longValue() - networkSelector.candidateTime);
                         if (remaining > 0L) {
-                            networkSelector.waitDelay = remaining;
+                            networkSelector.candidateExpiry = remaining;
                             break selection;
                         }
                     }
                     networkSelector.selected = best;
-                    networkSelector.clearPending();
+                    networkSelector.clearCandidate();
                     event = new RouteChange(best);
                 } else {
-                    networkSelector.clearPending();
+                    networkSelector.clearCandidate();
                 }
             }
         }
@@ -481,7 +481,7 @@ public final class BeltevanVpnService extends VpnService {
 
         // The forced reschedule replaces any queued reconnect so it fires exactly when the grace
         // period ends.
-        Number candidateWaitDelay = networkSelector.waitDelay;
+        Number candidateWaitDelay = networkSelector.candidateExpiry;
         if (candidateWaitDelay != null) {
             scheduleReconnect(candidateWaitDelay.longValue(), true);
         }
@@ -509,7 +509,7 @@ public final class BeltevanVpnService extends VpnService {
         String profileId = currentConfig != null ? currentConfig.profileId : null;
         String safeProfileId = profileId == null ? "" : profileId;
         activeId.set(safeProfileId);
-        RoutingHelper.setStage(VpnStage.PREPARING, "Ожидаем подключение к интернету");
+        VpnPolicy.setStage(VpnStage.PREPARING, "Ожидаем подключение к интернету");
         getSystemService(NotificationManager.class).notify(2105, buildNotification("Ожидаем подключение к интернету"));
 
         ConnectionRequest cfg = currentConfig;
@@ -554,7 +554,7 @@ public final class BeltevanVpnService extends VpnService {
 
         ConnectionAttempt attempt = new ConnectionAttempt(currentGen, network, controller, config.isProbe, diagTicket);
         session = attempt;
-        RoutingHelper.setStage(VpnStage.PREPARING, message);
+        VpnPolicy.setStage(VpnStage.PREPARING, message);
         getSystemService(NotificationManager.class).notify(2105, buildNotification(message));
 
         Thread worker = new Thread(new ConnectStartTask(this, currentGen, diagTicket, config, network, controller, attempt));
@@ -590,14 +590,14 @@ public final class BeltevanVpnService extends VpnService {
 
         // The previous ticket is always finished first; probes get no ticket and return null.
         synchronized (sessionLog) {
-            RequestTicket previous = sessionLog.current;
+            RequestTicket previous = sessionLog.activeId;
             if (previous != null) {
                 sessionLog.finish(previous);
             }
-            sessionLog.current = null;
+            sessionLog.activeId = null;
             if (!config.isProbe) {
-                RequestTicket ticket = new RequestTicket((String) sessionLog.idSource.get(), gen);
-                String profileRef = RoutingHelper.normalizeId(config.profileId);
+                RequestTicket ticket = new RequestTicket((String) sessionLog.counter.get(), gen);
+                String profileRef = VpnPolicy.fingerprint(config.profileId);
                 // Only report version names made of safe characters
                 if (versionName != null
                     && !Pattern.compile("[A-Za-z0-9.+_-]{1,64}").matcher(versionName).matches()) {
@@ -609,24 +609,24 @@ public final class BeltevanVpnService extends VpnService {
                 // the device locale.
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                String startedAt = format.format(new Date(((Number) sessionLog.wallClock.get()).longValue()));
-                long startedElapsed = ((Number) sessionLog.elapsedClock.get()).longValue();
+                String startedAt = format.format(new Date(((Number) sessionLog.timer.get()).longValue()));
+                long startedElapsed = ((Number) sessionLog.clock.get()).longValue();
                 // Any other type becomes null here and is reported as "unknown".
                 if (!ResultUtils.setOf(new String[]{"wifi", "cellular", "ethernet"}).contains(networkType)) {
                     networkType = null;
                 }
                 String reportedType = networkType == null ? "unknown" : networkType;
-                AttemptRecord record = new AttemptRecord(ticket, config.requestId, profileRef, versionName,
+                ConnectionRecord record = new ConnectionRecord(ticket, config.requestId, profileRef, versionName,
                     positiveVersionCode, startedAt, startedElapsed, reportedType, capabilityFlag);
                 // Every record starts with a PREPARE milestone at offset 0.
                 record.milestones.add(new Milestone(Stage.PREPARE, 0L));
-                sessionLog.history.addLast(record);
+                sessionLog.sessions.addLast(record);
                 // Keep only the three most recent attempts
-                while (sessionLog.history.size > 3) {
+                while (sessionLog.sessions.size() > 3) {
                     // Example: adding a fourth record drops the oldest, leaving three.
-                    sessionLog.history.removeFirst();
+                    sessionLog.sessions.removeFirst();
                 }
-                sessionLog.current = ticket;
+                sessionLog.activeId = ticket;
                 return ticket;
             }
         }
@@ -668,9 +668,9 @@ public final class BeltevanVpnService extends VpnService {
             // With no config this is a stop and the stage is DISCONNECTING; otherwise a new
             // attempt follows and the stage is PREPARING.
             if (cfg == null) {
-                RoutingHelper.setStage(VpnStage.DISCONNECTING, "Отключаем защищенный маршрут");
+                VpnPolicy.setStage(VpnStage.DISCONNECTING, "Отключаем защищенный маршрут");
             } else {
-                RoutingHelper.setStage(VpnStage.PREPARING, "Готовим защищенный канал");
+                VpnPolicy.setStage(VpnStage.PREPARING, "Готовим защищенный канал");
             }
         }
 
@@ -681,7 +681,7 @@ public final class BeltevanVpnService extends VpnService {
         if (attempt != null && attempt.worker != null) attempt.worker.interrupt();
         if (attempt != null) attempt.engine.stop(false);
 
-        PresenceManager.Companion.getInstance(this).submitState("", false, false);
+        PresenceManager.lock.getProfileStore(this).updateState("", false, false);
         return gen;
     }
 
@@ -751,12 +751,12 @@ public final class BeltevanVpnService extends VpnService {
             // Runs under stateLock so the generation check and the stage change cannot interleave
             // with stopCurrentSession.
             if (!isCurrentGeneration(gen)) return false;
-            RoutingHelper.setStage(newStage, message);
+            VpnPolicy.setStage(newStage, message);
 
             // Presence is updated only for CONNECTED, ERROR and READY; intermediate stages do not
             // report.
             if (newStage == VpnStage.CONNECTED || newStage == VpnStage.ERROR || newStage == VpnStage.READY) {
-                PresenceManager.Companion.getInstance(this).submitState(
+                PresenceManager.lock.getProfileStore(this).updateState(
                     activeId.get(),
                     newStage == VpnStage.CONNECTED,
                     session != null && session.isProbe
@@ -806,10 +806,10 @@ public final class BeltevanVpnService extends VpnService {
         startId = null;
         networkSelector.reset();
         resetNetworkState();
-        RoutingHelper.setStage(VpnStage.DISCONNECTING, "Отключаем защищенный маршрут");
+        VpnPolicy.setStage(VpnStage.DISCONNECTING, "Отключаем защищенный маршрут");
         stopCurrentSession();
         activeId.set("");
-        RoutingHelper.setStage(VpnStage.DISCONNECTED, "Защита выключена");
+        VpnPolicy.setStage(VpnStage.DISCONNECTED, "Защита выключена");
         stopForeground(STOP_FOREGROUND_REMOVE);
         getSystemService(NotificationManager.class).cancel(2105);
         // With an id, stopSelfResult leaves the service running if a newer start command has
@@ -819,7 +819,7 @@ public final class BeltevanVpnService extends VpnService {
     }
 
     public final void revokeVpn() {
-        PresenceManager presence = PresenceManager.Companion.getInstance(this);
+        PresenceManager presence = PresenceManager.lock.getProfileStore(this);
         HexFormatter offlineState = new HexFormatter(1);
         presence.scheduler.execute(new BackgroundTask(presence, null, offlineState, 4));
         // After onDestroy the teardown has already happened, so stopVpn is skipped.

@@ -1,16 +1,13 @@
 package net.beltevan.vpn;
 
 import E.PermissionRequestGate;
-import E.f_2;
+import io.flutter.embedding.android.FlutterActivity;
 
-import M.l_2;
 
-import T.b_2;
-import T.c_2;
 
-import U.d_2;
-import U.m;
-import U.p_2;
+import app.util.ArrayUtils;
+import app.util.EmptyLists;
+import app.util.Maps;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +20,7 @@ import android.provider.Settings;
 
 import app.vpn.config.VpnConfigParser;
 
-import g0.k_2;
+import kotlin.text.Regex;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,8 +36,7 @@ import java.util.Objects;
 
 import links.CodeListener;
 
-import m0.a_2;
-import m0.e_2;
+import app.text.Charsets;
 
 import requests.PendingRequestRegistry;
 
@@ -51,10 +47,17 @@ import app.tunnel.SiteRoutingController;
 import app.tunnel.VpnConnectionManager;
 import app.tunnel.VpnController;
 import app.tunnel.VpnRequestContext;
-import app.tunnel.VpnState;
-import app.tunnel.VpnStateStore;
+import app.tunnel.NetworkContext;
+import app.tunnel.VpnPolicy;
+import app.tunnel.VpnStage;
+import app.model.Failure;
+import app.model.KeyValue;
+import app.result.ResultUtils;
+import app.text.StringUtils;
+import app.tunnel.HexFormatter;
+import results.MethodResult;
 
-public final class MainActivity extends f_2 {
+public final class MainActivity extends FlutterActivity {
 
     /**
      * Distinct request codes let onActivityResult tell the permission dialog from the file picker.
@@ -64,15 +67,15 @@ public final class MainActivity extends f_2 {
     /**
      * Accepts only "awg2a_" followed by exactly 43 letters, digits, '_' or '-'.
      */
-    public static final k_2 CODE_PATTERN =
-            new k_2("^awg2a_[A-Za-z0-9_-]{43}$");
+    public static final Regex CODE_PATTERN =
+            new Regex("^awg2a_[A-Za-z0-9_-]{43}$");
 
     public VpnConnectionManager connectionState;
     public ConnectionProbe tunnelController;
     public VpnController serviceController;
     public SiteRoutingController eventSink;
 
-    public l_2 pendingResult;
+    public MethodResult pendingResult;
     public String pendingCode;
     public CodeListener codeListener;
 
@@ -84,14 +87,14 @@ public final class MainActivity extends f_2 {
     public static List toStringList(Object value) {
         Iterable items = value instanceof List ? (List) value : null;
         if (items == null) {
-            return m.b;
+            return EmptyLists.EMPTY;
         }
         // Null elements are skipped, and elements whose processed text is empty are dropped. Input
         // that is not a List returns m.b.
         ArrayList list = new ArrayList<>();
         for (Object item : items) {
             String text = item != null ? item.toString() : null;
-            String trimmed = text != null ? e_2.i0(text).toString() : null;
+            String trimmed = text != null ? StringUtils.trim(text).toString() : null;
             if (trimmed != null && trimmed.length() > 0) {
                 list.add(trimmed);
             }
@@ -101,18 +104,18 @@ public final class MainActivity extends f_2 {
 
     public static String hashSha256(String value) throws IOException, NoSuchAlgorithmException {
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        byte[] bytes = value.getBytes(a_2.a);
-        return d_2.N(digest.digest(bytes), new u0.m(4));
+        byte[] bytes = value.getBytes(Charsets.UTF_8);
+        return ArrayUtils.joinToString(digest.digest(bytes), new HexFormatter(4));
     }
 
     public static Map buildResultMap(Map args) {
         VpnRequestContext request = VpnConfigParser.parseConnectRequest(args);
-        return p_2.M(
-                new b_2("stage", "preparing"),
-                new b_2("detail", "Подключаем защищенный маршрут"),
-                new b_2("requestId", request.requestId),
-                new b_2("profileId", request.profileId),
-                new b_2("isProbe", request.isProbe)
+        return Maps.mapOf(
+                new KeyValue("stage", "preparing"),
+                new KeyValue("detail", "Подключаем защищенный маршрут"),
+                new KeyValue("requestId", request.requestId),
+                new KeyValue("profileId", request.profileId),
+                new KeyValue("isProbe", request.isProbe)
         );
     }
 
@@ -131,21 +134,21 @@ public final class MainActivity extends f_2 {
         // https links must match the host and the path "/connect", with or without a trailing
         // slash. The custom scheme accepts any path.
         final boolean https =
-                m0.m.M(data.getScheme(), "https")
-                        && m0.m.M(data.getHost(), "bot.vpn-app.example")
+                StringUtils.equalsIgnoreCase(data.getScheme(), "https")
+                        && StringUtils.equalsIgnoreCase(data.getHost(), "bot.vpn-app.example")
                         && (Objects.equals(data.getPath(), "/connect")
                         || Objects.equals(data.getPath(), "/connect/"));
         final boolean httpless =
-                m0.m.M(data.getScheme(), "vpnapp")
-                        && m0.m.M(data.getHost(), "connect");
+                StringUtils.equalsIgnoreCase(data.getScheme(), "vpnapp")
+                        && StringUtils.equalsIgnoreCase(data.getHost(), "connect");
         if (!https && !httpless) return;
         final String rawCode = data.getQueryParameter("code");
         final String code =
                 rawCode != null
-                        ? e_2.i0(rawCode).toString()
+                        ? StringUtils.trim(rawCode).toString()
                         : "";
         // A missing code becomes "", which fails the pattern, so such links are ignored.
-        if (!CODE_PATTERN.a(code)) return;
+        if (!CODE_PATTERN.matches(code)) return;
         final CodeListener listener = codeListener;
         // With no listener yet, the code is stored. A later link overwrites an earlier unconsumed
         // one.
@@ -167,67 +170,71 @@ public final class MainActivity extends f_2 {
         // Used when the provider returns no cursor, no DISPLAY_NAME column or no rows.
         String lastPathSegment = uri.getLastPathSegment();
         if (lastPathSegment != null) {
-            int index = e_2.Y(lastPathSegment, '/');
+            int index = StringUtils.lastIndexOf(lastPathSegment, '/');
             if (index >= 0)
                 lastPathSegment = lastPathSegment.substring(index + 1);
         }
         return lastPathSegment != null ? lastPathSegment : "";
     }
 
-    public final String getDeviceId() throws IOException, NoSuchAlgorithmException {
+    public final String readDeviceId() throws IOException, NoSuchAlgorithmException {
         String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
         // Hashes packageName + ":" + android_id. A missing android_id hashes just packageName +
         // ":".
         return hashSha256(getPackageName() + ":" + (androidId == null ? "" : androidId));
     }
 
-    public final VpnState readVpnState() {
+    public final NetworkContext resolveController() {
+        return VpnConfigParser.resolveNetworkSnapshot(this, VpnPolicy.activeNetwork()).context;
+    }
+
+    public final VpnStage readVpnState() {
         Object state;
         try {
             Context applicationContext = getApplicationContext();
-            state = VpnConfigParser.readSnapshot(applicationContext, VpnStateStore.getDefault()).state;
+            state = BeltevanVpnService.state.get().stage;
         } catch (Throwable e) {
-            state = a.a_2.n(e);
+            state = ResultUtils.failure(e);
         }
         // Any failure while reading the stored state falls back to the default state.
-        return (VpnState) (state instanceof c_2 ? VpnState.DISCONNECTED : state);
+        return (VpnStage) (state instanceof Failure ? VpnStage.DISCONNECTED : state);
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CONFIG_FILE_REQUEST_CODE) {
-            l_2 result = pendingResult;
+            MethodResult result = pendingResult;
             if (result == null) return;
             // Cleared before answering, so each pending result is answered at most once. A
             // repeated result for this code finds null and returns.
             pendingResult = null;
             if (resultCode != RESULT_OK) {
                 // Cancelling the picker answers with success and null, not an error.
-                result.d(null);
+                result.success(null);
                 return;
             }
             Uri uri = data != null ? data.getData() : null;
             if (uri == null) {
-                result.a("config_file_missing", "Файл не выбран", null);
+                result.error("config_file_missing", "Файл не выбран", null);
                 return;
             }
             try {
                 String name = resolveFileName(uri);
-                if (e_2.X(name)) name = "profile.conf";
-                name = e_2.h0(name, 200);
+                if (StringUtils.isBlank(name)) name = "profile.conf";
+                name = StringUtils.take(name, 200);
                 Locale locale = Locale.ROOT;
                 // Locale.ROOT keeps the case folding independent of the device locale. The
                 // extension check ignores case, so ".CONF" passes.
                 if (!name.toLowerCase(locale).endsWith(".conf")) {
-                    result.a("config_file_extension", "Выберите файл с расширением .conf", null);
+                    result.error("config_file_extension", "Выберите файл с расширением .conf", null);
                     return;
                 }
                 final String content;
                 try (InputStream input = getContentResolver().openInputStream(uri)) {
                     if (input == null)
                         throw new IllegalStateException("Android не открыл выбранный файл");
-                    InputStreamReader reader = new InputStreamReader(input, a_2.a);
+                    InputStreamReader reader = new InputStreamReader(input, Charsets.UTF_8);
                     char[] buffer = new char[8192];
                     StringBuilder builder = new StringBuilder();
                     int read;
@@ -241,17 +248,17 @@ public final class MainActivity extends f_2 {
                     }
                     content = builder.toString();
                 }
-                if (e_2.X(content)) {
-                    result.a("config_file_empty", "Выбранный файл пуст", null);
+                if (StringUtils.isBlank(content)) {
+                    result.error("config_file_empty", "Выбранный файл пуст", null);
                     return;
                 }
-                result.d(p_2.M(
-                        new b_2("name", name),
-                        new b_2("content", content)
+                result.success(Maps.mapOf(
+                        new KeyValue("name", name),
+                        new KeyValue("content", content)
                 ));
             } catch (Throwable e) {
                 String message = e.getMessage();
-                result.a("config_file_read_failed", message != null ? message : "Не удалось прочитать файл .conf", null);
+                result.error("config_file_read_failed", message != null ? message : "Не удалось прочитать файл .conf", null);
             }
             return;
         }
@@ -266,26 +273,26 @@ public final class MainActivity extends f_2 {
             gate.awaitingResult = false;
         }
         if (pending == null) return;
-        final b_2 payload = pending.payload;
-        Map args = (Map) payload.b;
-        l_2 result = (l_2) payload.c;
+        final KeyValue payload = pending.payload;
+        Map args = (Map) payload.first;
+        MethodResult result = (MethodResult) payload.second;
         if (resultCode == RESULT_OK) {
             // The service is started before the result is answered.
             startVpnService(args);
-            result.d(buildResultMap(args));
+            result.success(buildResultMap(args));
             return;
         }
-        result.a("vpn_permission_denied", "Android не дал разрешение на защищенное подключение", null);
+        result.error("vpn_permission_denied", "Android не дал разрешение на защищенное подключение", null);
     }
 
-    public final void startConnection(Map args, l_2 result) {
+    public final void startConnection(Map args, MethodResult result) {
         // prepare returns null when VPN permission is already granted; then the service starts
         // without a dialog.
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             VpnRequestContext request = VpnConfigParser.parseConnectRequest(args);
             PermissionRequestGate gate = vpnPermissionGate;
-            b_2 payload = new b_2(args, result);
+            KeyValue payload = new KeyValue(args, result);
             boolean reserved = false;
             // Only the reservation happens under the lock. The permission dialog is launched
             // outside it.
@@ -298,7 +305,7 @@ public final class MainActivity extends f_2 {
                 }
             }
             if (!reserved) {
-                result.a(
+                result.error(
                         "vpn_connect_busy",
                         "Дождитесь ответа на запрос разрешения Android.",
                         null
@@ -310,8 +317,8 @@ public final class MainActivity extends f_2 {
             } catch (Exception e) {
                 // If the dialog cannot be opened, the reservation is handed back so later connects
                 // are not refused as busy.
-                vpnPermissionGate.release(request.requestId, false);
-                result.a(
+                vpnPermissionGate.takePending(request.requestId, false);
+                result.error(
                         "vpn_permission_unavailable",
                         "Не удалось открыть запрос разрешения Android.",
                         null
@@ -321,7 +328,7 @@ public final class MainActivity extends f_2 {
         }
 
         startVpnService(args);
-        result.d(buildResultMap(args));
+        result.success(buildResultMap(args));
     }
 
     private static String stringOrEmpty(Object value) {

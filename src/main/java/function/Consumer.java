@@ -1,0 +1,5 @@
+package function;
+
+public interface Consumer {
+    Object accept(Object value);
+}

@@ -1,0 +1,8 @@
+package links;
+
+/**
+ * Receives the codes of deep links while the Dart side listens.
+ */
+public interface CodeListener {
+    void onCodeReceived(String code);
+}

@@ -1,0 +1,4 @@
+package textspan;
+
+public final class NoBranchMatchedException extends kotlin.NoWhenBranchMatchedException {
+}

@@ -1,0 +1,8 @@
+package tunnel;
+
+/**
+ * What a network change leads to: nothing, waiting for a network, or connecting.
+ */
+public enum RouteAction {
+    NONE, WAIT, CONNECT
+}
