@@ -40,7 +40,18 @@ import app.text.Charsets;
 
 import requests.PendingRequestRegistry;
 
+import app.platform.channel.PlatformBridge;
+import app.tunnel.ActivityFlagSupplier;
 import app.tunnel.ConnectionProbe;
+import app.tunnel.VpnChannelHandler;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.platform.i_2;
+import java.util.concurrent.atomic.AtomicReference;
+import messaging.BinaryMessenger;
+import messaging.DefaultCodec;
+import messaging.MethodCallHandler;
+import ralrilor.MethodCallDispatcher;
+import textspan.SpannedText;
 import app.tunnel.NotificationHelper;
 import app.tunnel.PendingPermissionRequest;
 import app.tunnel.SiteRoutingController;
@@ -83,6 +94,48 @@ public final class MainActivity extends FlutterActivity {
      * Holds at most one pending VPN permission request at a time.
      */
     public final PermissionRequestGate vpnPermissionGate = new PermissionRequestGate();
+
+    /**
+     * Registers the platform channels that the Dart side calls, their controllers, and the event
+     * channel of deep-link codes; a link that launched the activity is handled here.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        String[] names = {"beltevan/vpn", "beltevan/device", "beltevan/config_file", "beltevan/account_link", "beltevan/session"};
+        for (int index = 0; index < names.length; index++) {
+            register(messenger, names[index], new VpnChannelHandler(this, index));
+        }
+        ActivityFlagSupplier busyFlag = new ActivityFlagSupplier(this, 0);
+        tunnelController = new ConnectionProbe(this);
+        connectionState = new VpnConnectionManager(this);
+        serviceController = new VpnController(this, busyFlag);
+        eventSink = new SiteRoutingController(this, busyFlag);
+        tunnelController.pendingJob = register(messenger, "beltevan/awg2", new MethodCallDispatcher(2, tunnelController));
+        connectionState.pendingJob = register(messenger, "beltevan/ping", new MethodCallDispatcher(3, connectionState));
+        serviceController.pendingCall = register(messenger, "beltevan/app_routing", new MethodCallDispatcher(4, serviceController));
+        eventSink.pendingJob = register(messenger, "beltevan/site_routing", new MethodCallDispatcher(5, eventSink));
+        String codes = "beltevan/account_link/codes";
+        messenger.setMessageHandler(codes, new PlatformBridge(new i_2(0, this), new AtomicReference<>(),
+                new PlatformBridge(messenger, codes, DefaultCodec.INSTANCE)));
+        handleDeepLink(getIntent());
+    }
+
+    private static SpannedText register(BinaryMessenger messenger, String name, MethodCallHandler handler) {
+        SpannedText channel = new SpannedText(messenger, name);
+        channel.handler(handler);
+        return channel;
+    }
+
+    @Override
+    public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
+        tunnelController.close();
+        connectionState.close();
+        serviceController.close();
+        eventSink.close();
+        super.cleanUpFlutterEngine(flutterEngine);
+    }
 
     public static List toStringList(Object value) {
         Iterable items = value instanceof List ? (List) value : null;

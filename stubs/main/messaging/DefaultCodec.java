@@ -188,7 +188,7 @@ public final class DefaultCodec implements MessageCodec, ValueEncoder {
             }
             case 13: {
                 int size = readSize(buffer);
-                Map<Object, Object> map = new HashMap<>();
+                Map<Object, Object> map = new java.util.LinkedHashMap<>();
                 for (int i = 0; i < size; i++) map.put(read(buffer), read(buffer));
                 return map;
             }

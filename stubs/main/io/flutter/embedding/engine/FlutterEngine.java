@@ -18,16 +18,16 @@ public class FlutterEngine {
     private final ConcurrentHashMap<String, ChannelStreamHandler> handlers = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Plays the Dart side: receives what the platform sends; null drops it. */
-    public volatile ChannelStreamHandler dartSide;
+    public volatile BinaryMessenger dartSide;
 
     private final BinaryMessenger messenger = new BinaryMessenger() {
         @Override
         public void send(String channel, ByteBuffer message, BinaryReplyHandler callback) {
-            ChannelStreamHandler dart = dartSide;
+            BinaryMessenger dart = dartSide;
             if (message != null) message.flip();
-            BinaryReplyHandler reply = callback != null ? callback : ignored -> { };
+            BinaryReplyHandler reply = callback != null ? flipped(callback) : ignored -> { };
             if (dart == null) reply.reply(null);
-            else dart.onMessage(message, reply);
+            else dart.send(channel, message, reply);
         }
 
         @Override
@@ -52,7 +52,16 @@ public class FlutterEngine {
             ChannelStreamHandler handler = handlers.get(channel);
             if (message != null) message.flip();
             if (handler == null) reply.reply(null);
-            else handler.onMessage(message, reply);
+            else handler.onMessage(message, flipped(reply));
         });
+    }
+
+    // Codecs leave a buffer's position at its end, as the engine reads it; the receiver reads
+    // from the start.
+    private static BinaryReplyHandler flipped(BinaryReplyHandler reply) {
+        return buffer -> {
+            if (buffer != null) buffer.flip();
+            reply.reply(buffer);
+        };
     }
 }

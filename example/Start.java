@@ -1,0 +1,216 @@
+// The start: runs MainActivity under Robolectric (the Android host) and plays the Dart UI from a
+// calls file, one line each:
+//   <channel> <method> [JSON arguments]   a method call; its reply is printed when it comes
+//   allow | deny                          answers the VPN-permission dialog
+//   pick <file path> | pick cancel        answers the document picker
+//   link <url>                            delivers a VIEW intent, as a tapped link does
+//   wait <milliseconds>                   lets the app's threads run
+// Every event the app sends to the Dart side is printed too. Run it with
+//   mvn -q test -Dtest=Start -Dcalls=example/calls.txt
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import messaging.BinaryMessenger;
+import messaging.BinaryReplyHandler;
+import messaging.ChannelStreamHandler;
+import messaging.DefaultCodec;
+import messaging.MessageCodec;
+import net.beltevan.vpn.BeltevanVpnService;
+import net.beltevan.vpn.MainActivity;
+import textspan.FlutterDirProvider;
+import textspan.MethodCall;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        Player player = new Player(System.out);
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "example/calls.txt")))) player.play(line);
+        player.close();
+    }
+
+    public static final class Player {
+    private final PrintStream out;
+    private final ActivityController<MainActivity> activity;
+    private ServiceController<BeltevanVpnService> service;
+    private int startId;
+
+    public Player(PrintStream out) {
+        this.out = out;
+        activity = Robolectric.buildActivity(MainActivity.class).create();
+        activity.get().getFlutterEngine().dartSide = new BinaryMessenger() {
+            @Override
+            public void send(String channel, ByteBuffer message, BinaryReplyHandler reply) {
+                Object event;
+                try {
+                    event = DefaultCodec.INSTANCE.decodeEnvelope(message);
+                } catch (MessageCodec.FlutterError e) {
+                    event = "error " + e.code + ": " + e.getMessage();
+                }
+                out.println("event " + channel + " -> " + show(event));
+                reply.reply(null);
+            }
+
+            @Override
+            public void setMessageHandler(String channel, ChannelStreamHandler handler) {
+            }
+
+            @Override
+            public void setMessageHandler(String channel, ChannelStreamHandler handler, FlutterDirProvider taskQueue) {
+            }
+        };
+        activity.start().resume();
+        pump(50);
+    }
+
+    public void play(String line) throws Exception {
+        String[] parts = line.trim().split("\\s+", 3);
+        if (parts[0].isEmpty() || parts[0].startsWith("#")) return;
+        switch (parts[0]) {
+            case "allow":
+            case "deny":
+                answer(parts[0].equals("allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                break;
+            case "pick":
+                if (parts[1].equals("cancel")) {
+                    answer(Activity.RESULT_CANCELED, null);
+                } else {
+                    Uri uri = Uri.parse("content://documents/" + Uri.encode(Paths.get(parts[1]).getFileName().toString()));
+                    shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(parts[1]));
+                    answer(Activity.RESULT_OK, new Intent().setData(uri));
+                }
+                break;
+            case "link":
+                activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(parts[1])));
+                break;
+            case "wait":
+                pump(Long.parseLong(parts[1]));
+                break;
+            default:
+                call(parts[0], parts[1], parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null);
+        }
+        pump(50);
+    }
+
+    private void answer(int resultCode, Intent data) {
+        ShadowActivity.IntentForResult request = shadowOf(activity.get()).getNextStartedActivityForResult();
+        if (request == null) {
+            out.println("no dialog is open");
+            return;
+        }
+        out.println("dialog " + request.intent.getAction() + " -> " + (resultCode == Activity.RESULT_OK ? "ok" : "cancel"));
+        shadowOf(activity.get()).receiveResult(request.intent, resultCode, data);
+    }
+
+    // Sends a call as the Dart side does and prints its reply, waiting for it up to 30 s.
+    public void call(String channel, String method, Object arguments) {
+        AtomicReference<String> reply = new AtomicReference<>();
+        ByteBuffer message = DefaultCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments, 11, false));
+        activity.get().getFlutterEngine().dispatchFromDart(channel, message, envelope -> {
+            if (envelope == null) {
+                reply.set("not implemented");
+                return;
+            }
+            try {
+                reply.set(show(DefaultCodec.INSTANCE.decodeEnvelope(envelope)));
+            } catch (MessageCodec.FlutterError e) {
+                reply.set("error " + e.code + ": " + e.getMessage());
+            }
+        });
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (reply.get() == null && System.currentTimeMillis() < deadline) pump(10);
+        out.println(channel + " " + method + " -> " + (reply.get() != null ? reply.get() : "no reply"));
+    }
+
+    // Runs the main looper and the app's threads for about millis of both clocks, and starts the
+    // services that the app asked for, as Android does.
+    public void pump(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    if (service != null) service.destroy();
+                    service = Robolectric.buildService(BeltevanVpnService.class, intent).create();
+                }
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public void close() {
+        activity.pause().stop().destroy();
+        if (service != null) service.destroy();
+        pump(50);
+    }
+
+    static Object toJava(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(toJava(((JSONArray) json).get(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    static String show(Object value) {
+        if (value instanceof byte[]) return "<" + ((byte[]) value).length + " bytes>";
+        if (value instanceof String) return (String) value;
+        if (value instanceof Map) {
+            List<String> entries = new ArrayList<>();
+            ((Map<?, ?>) value).forEach((key, item) -> entries.add(key + "=" + (item instanceof String ? "\"" + item + "\"" : show(item))));
+            return "{" + String.join(", ", entries) + "}";
+        }
+        if (value instanceof List) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (List<?>) value) items.add(show(item));
+            return "[" + String.join(", ", items) + "]";
+        }
+        return String.valueOf(value);
+    }
+    }
+}
