@@ -63,6 +63,7 @@ public class Start {
     private final ActivityController<MainActivity> activity;
     private ServiceController<BeltevanVpnService> service;
     private int startId;
+    private final List<AtomicReference<String>> pending = new ArrayList<>();
 
     public Player(PrintStream out) {
         this.out = out;
@@ -127,28 +128,38 @@ public class Start {
             out.println("no dialog is open");
             return;
         }
-        out.println("dialog " + request.intent.getAction() + " -> " + (resultCode == Activity.RESULT_OK ? "ok" : "cancel"));
+        out.println("dialog " + request.requestCode + " -> " + (resultCode == Activity.RESULT_OK ? "ok" : "cancel"));
         shadowOf(activity.get()).receiveResult(request.intent, resultCode, data);
     }
 
-    // Sends a call as the Dart side does and prints its reply, waiting for it up to 30 s.
+    // Sends a call as the Dart side does and prints its reply when it comes: waits up to 10 s for
+    // it, and a later reply (one that waits on a dialog, say) is printed when it arrives.
     public void call(String channel, String method, Object arguments) {
         AtomicReference<String> reply = new AtomicReference<>();
+        String name = channel + " " + method + " -> ";
         ByteBuffer message = DefaultCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments, 11, false));
         activity.get().getFlutterEngine().dispatchFromDart(channel, message, envelope -> {
+            String text;
             if (envelope == null) {
-                reply.set("not implemented");
-                return;
+                text = "not implemented";
+            } else {
+                try {
+                    text = show(DefaultCodec.INSTANCE.decodeEnvelope(envelope));
+                } catch (MessageCodec.FlutterError e) {
+                    text = "error " + e.code + ": " + e.getMessage();
+                }
             }
-            try {
-                reply.set(show(DefaultCodec.INSTANCE.decodeEnvelope(envelope)));
-            } catch (MessageCodec.FlutterError e) {
-                reply.set("error " + e.code + ": " + e.getMessage());
+            synchronized (pending) {
+                pending.remove(reply);
             }
+            reply.set(text);
+            out.println(name + text);
         });
-        long deadline = System.currentTimeMillis() + 30_000;
+        synchronized (pending) {
+            pending.add(reply);
+        }
+        long deadline = System.currentTimeMillis() + 10_000;
         while (reply.get() == null && System.currentTimeMillis() < deadline) pump(10);
-        out.println(channel + " " + method + " -> " + (reply.get() != null ? reply.get() : "no reply"));
     }
 
     // Runs the main looper and the app's threads for about millis of both clocks, and starts the
@@ -175,6 +186,9 @@ public class Start {
     }
 
     public void close() {
+        if (System.getProperty("logs") != null) org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> out.println("log " + l.tag + ": " + l.msg + (l.throwable != null ? " " + android.util.Log.getStackTraceString(l.throwable) : "")));
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!pending.isEmpty() && System.currentTimeMillis() < deadline) pump(10);
         activity.pause().stop().destroy();
         if (service != null) service.destroy();
         pump(50);

@@ -1,13 +1,12 @@
 // Stand-in for the AmneziaWG Go backend (native, not served): it keeps each tunnel's settings
 // text and answers the UAPI "get" text with them, a peer handshake at the first read after the
-// tunnel came up, and byte counters that stay 0 since no packets flow. Sockets are plain UDP
-// sockets of this process, so protect and bind get real descriptors.
+// tunnel came up, and byte counters that stay 0 since no packets flow. Its two sockets are
+// descriptors of this process (pipes), so protect and bind get real descriptor numbers.
 package org.amnezia.awg;
 
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
-import java.net.DatagramSocket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,7 +15,7 @@ public final class GoBackend {
         final String settings;
         final long startedElapsed = SystemClock.elapsedRealtime();
         long handshakeMillis;
-        final ParcelFileDescriptor[] sockets = new ParcelFileDescriptor[2];
+        final int[] sockets = {-1, -1};
 
         Tunnel(String settings) {
             this.settings = settings;
@@ -39,9 +38,9 @@ public final class GoBackend {
     public static void awgTurnOff(int handle) {
         Tunnel tunnel = TUNNELS.remove(handle);
         if (tunnel == null) return;
-        for (ParcelFileDescriptor socket : tunnel.sockets) {
+        for (int socket : tunnel.sockets) {
             try {
-                if (socket != null) socket.close();
+                if (socket != -1) ParcelFileDescriptor.adoptFd(socket).close();
             } catch (Exception ignored) {
             }
         }
@@ -59,8 +58,8 @@ public final class GoBackend {
         Tunnel tunnel = TUNNELS.get(handle);
         if (tunnel == null) return -1;
         try {
-            if (tunnel.sockets[family] == null) tunnel.sockets[family] = ParcelFileDescriptor.fromDatagramSocket(new DatagramSocket());
-            return tunnel.sockets[family].getFd();
+            if (tunnel.sockets[family] == -1) tunnel.sockets[family] = ParcelFileDescriptor.createPipe()[0].detachFd();
+            return tunnel.sockets[family];
         } catch (Exception e) {
             return -1;
         }
