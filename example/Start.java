@@ -4,6 +4,8 @@
 //   allow | deny                          answers the VPN-permission dialog
 //   pick <file path> | pick cancel        answers the document picker
 //   link <url>                            delivers a VIEW intent, as a tapped link does
+//   network <id> wifi|cellular|ethernet   a host network with validated internet comes up
+//   network <id> default | lost           it becomes the default network, or it is lost
 //   wait <milliseconds>                   lets the app's threads run
 // Every event the app sends to the Dart side is printed too. Run it with
 //   mvn -q test -Dtest=Start -Dcalls=example/calls.txt
@@ -11,6 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -38,6 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.HostApplication;
 
 import messaging.BinaryMessenger;
 import messaging.BinaryReplyHandler;
@@ -113,6 +123,9 @@ public class Start {
             case "link":
                 activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(parts[1])));
                 break;
+            case "network":
+                network(Integer.parseInt(parts[1]), parts[2]);
+                break;
             case "wait":
                 pump(Long.parseLong(parts[1]));
                 break;
@@ -120,6 +133,28 @@ public class Start {
                 call(parts[0], parts[1], parts.length > 2 ? toJava(new JSONTokener(parts[2]).nextValue()) : null);
         }
         pump(50);
+    }
+
+    // Changes a host network as Android would, and tells the registered callbacks.
+    private void network(int id, String change) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(id);
+        List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(manager).getNetworkCallbacks());
+        if (change.equals("lost")) {
+            shadowOf(manager).removeNetwork(network);
+            for (ConnectivityManager.NetworkCallback callback : callbacks) callback.onLost(network);
+            return;
+        }
+        if (change.equals("default")) {
+            shadowOf(manager).setActiveNetworkInfo(manager.getNetworkInfo(network));
+        } else {
+            int[] kinds = {"cellular".equals(change) ? 0 : 1, "wifi".equals(change) ? NetworkCapabilities.TRANSPORT_WIFI
+                    : "cellular".equals(change) ? NetworkCapabilities.TRANSPORT_CELLULAR : NetworkCapabilities.TRANSPORT_ETHERNET};
+            shadowOf(manager).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, kinds[0], 0, true, NetworkInfo.State.CONNECTED));
+            HostApplication.setNetwork(manager, network, kinds[1]);
+            for (ConnectivityManager.NetworkCallback callback : callbacks) callback.onAvailable(network);
+        }
+        for (ConnectivityManager.NetworkCallback callback : callbacks) callback.onCapabilitiesChanged(network, manager.getNetworkCapabilities(network));
     }
 
     private void answer(int resultCode, Intent data) {

@@ -1,8 +1,8 @@
 // Stand-in for the internet the app reaches, all on loopback. A SOCKS5 server, set as the JVM's
 // socket proxy, takes every outgoing connection: the account API's host name goes to the HTTPS
 // account-API stand-in, an address such as the tunnel's check targets is answered by the proxy
-// itself (it accepts and holds the connection while reachable is set), and nothing else is
-// reached. Loopback connections bypass the proxy.
+// itself (after 50 ms, as a remote host would; it accepts and holds the connection while
+// reachable is set), and nothing else is reached. Loopback connections bypass the proxy.
 package standin;
 
 import java.io.DataInputStream;
@@ -87,6 +87,11 @@ public final class LoopbackInternet {
                 }
             } else if (request[3] != 3 && reachable) {
                 ANSWERED.add(host + ":" + port);
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 reply(out, 0);
                 while (in.read() >= 0) {
                     // Held open until the client closes it.

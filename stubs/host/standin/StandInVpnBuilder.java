@@ -73,6 +73,8 @@ public class StandInVpnBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws java.io.IOException {
         lastEstablished = this;
-        return ParcelFileDescriptor.createPipe()[0];
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return pipe[0];
     }
 }

@@ -58,7 +58,11 @@ public final class GoBackend {
         Tunnel tunnel = TUNNELS.get(handle);
         if (tunnel == null) return -1;
         try {
-            if (tunnel.sockets[family] == -1) tunnel.sockets[family] = ParcelFileDescriptor.createPipe()[0].detachFd();
+            if (tunnel.sockets[family] == -1) {
+                ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+                pipe[1].close();
+                tunnel.sockets[family] = pipe[0].detachFd();
+            }
             return tunnel.sockets[family];
         } catch (Exception e) {
             return -1;
