@@ -70,10 +70,12 @@ public class Start {
 
     public static final class Player {
     private final PrintStream out;
-    private final ActivityController<MainActivity> activity;
-    private ServiceController<BeltevanVpnService> service;
+    public final ActivityController<MainActivity> activity;
+    public ServiceController<BeltevanVpnService> service;
     private int startId;
     private final List<AtomicReference<String>> pending = new ArrayList<>();
+    /** How long a call waits for its reply before the next line is played. */
+    public long replyWaitMillis = 8000;
 
     public Player(PrintStream out) {
         this.out = out;
@@ -167,9 +169,9 @@ public class Start {
         shadowOf(activity.get()).receiveResult(request.intent, resultCode, data);
     }
 
-    // Sends a call as the Dart side does and prints its reply when it comes: waits up to 10 s for
+    // Sends a call as the Dart side does and prints its reply when it comes: waits up to 8 s for
     // it, and a later reply (one that waits on a dialog, say) is printed when it arrives.
-    public void call(String channel, String method, Object arguments) {
+    public String call(String channel, String method, Object arguments) {
         AtomicReference<String> reply = new AtomicReference<>();
         String name = channel + " " + method + " -> ";
         ByteBuffer message = DefaultCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments, 11, false));
@@ -193,16 +195,20 @@ public class Start {
         synchronized (pending) {
             pending.add(reply);
         }
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + replyWaitMillis;
         while (reply.get() == null && System.currentTimeMillis() < deadline) pump(10);
+        return reply.get();
     }
 
-    // Runs the main looper and the app's threads for about millis of both clocks, and starts the
-    // services that the app asked for, as Android does.
+    // Runs the main looper and the app's threads for millis, the device clock keeping pace with
+    // the real one, and starts the services that the app asked for, as Android does.
     public void pump(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis() - 10;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
