@@ -34,7 +34,8 @@ public final class AccountApi {
     public static final List<JSONObject> PRESENCE = new CopyOnWriteArrayList<>();
     /** Bearers the API refuses; a test's own call adds one. */
     public static final Set<String> REVOKED = ConcurrentHashMap.newKeySet();
-    static final Map<String, Long> SEQUENCES = new ConcurrentHashMap<>();
+    /** The latest sequence of each bearer; a test's own call may set one. */
+    public static final Map<String, Long> SEQUENCES = new ConcurrentHashMap<>();
 
     static int start() throws IOException {
         try {
