@@ -170,7 +170,7 @@ public class Start {
     }
 
     // Sends a call as the Dart side does and prints its reply when it comes: waits up to 8 s for
-    // it, and a later reply (one that waits on a dialog, say) is printed when it arrives.
+    // it, or until the app opens a dialog; a later reply is printed when it arrives.
     public String call(String channel, String method, Object arguments) {
         AtomicReference<String> reply = new AtomicReference<>();
         String name = channel + " " + method + " -> ";
@@ -196,7 +196,8 @@ public class Start {
             pending.add(reply);
         }
         long deadline = System.currentTimeMillis() + replyWaitMillis;
-        while (reply.get() == null && System.currentTimeMillis() < deadline) pump(10);
+        while (reply.get() == null && System.currentTimeMillis() < deadline
+                && shadowOf(activity.get()).peekNextStartedActivityForResult() == null) pump(10);
         return reply.get();
     }
 

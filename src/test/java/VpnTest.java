@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -55,8 +56,19 @@ public class VpnTest {
         assertEquals(List.of("10.8.0.1"), tun.dnsServers);
         assertEquals(1420, tun.mtu);
         assertTrue(LoopbackInternet.ANSWERED.contains("1.1.1.1:443"));
+        android.app.Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getNotification(2105);
+        assertTrue(shown.extras.getString(android.app.Notification.EXTRA_TEXT).startsWith("Соединение активно, "));
         out = host.play("beltevan/vpn disconnect {}");
         assertTrue(out, out.contains("stage=\"disconnected\"") && out.contains("confirmed=true"));
+    }
+
+    @Test
+    public void revokingTheVpnTearsTheTunnelDown() throws Exception {
+        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 2000");
+        host.player.service.get().onRevoke();
+        String out = host.status();
+        assertTrue(out, out.contains("stage=\"disconnected\"") && out.contains("transportReady=\"false\""));
+        assertNull(host.player.service.get().currentConfig);
     }
 
     @Test

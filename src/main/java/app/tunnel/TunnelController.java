@@ -263,7 +263,7 @@ public final class TunnelController {
         }
         List listListOf = ArrayUtils.asList(new InetSocketAddress[]{new InetSocketAddress("1.1.1.1", 443), new InetSocketAddress("8.8.8.8", 53), new InetSocketAddress("9.9.9.9", 443)});
         int targetCount = listListOf.size();
-        final ElapsedRealtimeFunction elapsedRealtimeFunction = ElapsedRealtimeFunction.ELAPSED_REALTIME;
+        final ElapsedRealtimeClock elapsedRealtimeFunction = ElapsedRealtimeClock.CLOCK;
         PresenceTask ensureRunningRef = new PresenceTask(0, this, TunnelController.class, "ensureRunning", "ensureRunning()V", 0, 0, 1);
         SocketConnector connector = new SocketConnector(this, listListOf);
         SleepFunction sleepFunction = SleepFunction.SLEEP;

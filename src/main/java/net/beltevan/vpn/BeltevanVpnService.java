@@ -49,7 +49,7 @@ import app.tunnel.ConnectStartTask;
 import app.tunnel.ConnectionAttempt;
 import app.tunnel.ConnectionRequest;
 import app.tunnel.ConnectionTracker;
-import app.tunnel.ElapsedRealtimeClockCopy;
+import app.tunnel.ElapsedRealtimeClock;
 import app.tunnel.HealthTracker;
 import app.tunnel.HexFormatter;
 import app.tunnel.Milestone;
@@ -108,7 +108,7 @@ public final class BeltevanVpnService extends VpnService {
     public long lastChangeElapsed = Long.MIN_VALUE;
 
     public final RouteSelector networkSelector =
-        new RouteSelector(ElapsedRealtimeClockCopy.CLOCK);
+        new RouteSelector(ElapsedRealtimeClock.CLOCK);
 
     public final HealthTracker connectionGuard = new HealthTracker();
     public final LinkedHashMap<Network, NetworkCapabilities> capabilityCache = new LinkedHashMap<>();
