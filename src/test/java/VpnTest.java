@@ -56,6 +56,11 @@ public class VpnTest {
         assertEquals(List.of("10.8.0.1"), tun.dnsServers);
         assertEquals(1420, tun.mtu);
         assertTrue(LoopbackInternet.ANSWERED.contains("1.1.1.1:443"));
+        assertTrue(host.player.service.get().scheduledCheck != null);
+        LoopbackInternet.ANSWERED.clear();
+        BeltevanVpnService.scheduleHealthCheck(host.player.service.get(), 0L, true, 0);
+        assertTrue(host.play("wait 1500", "beltevan/vpn status").contains("stage=\"connected\""));
+        assertEquals(List.of("1.1.1.1:443"), LoopbackInternet.ANSWERED);
         android.app.Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getNotification(2105);
         assertTrue(shown.extras.getString(android.app.Notification.EXTRA_TEXT).startsWith("Соединение активно, "));
         out = host.play("beltevan/vpn disconnect {}");
