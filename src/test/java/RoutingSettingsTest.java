@@ -87,6 +87,20 @@ public class RoutingSettingsTest {
     }
 
     @Test
+    public void excludingAppsIsRefusedUnderLockdownWhileATunnelRuns() throws Exception {
+        install("com.alpha", 10102, "Alpha", null);
+        host.play(VpnTest.SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 2000");
+        standin.StandInVpnService.lockdown = true;
+        try {
+            String out = host.play("beltevan/app_routing saveSettings {\"enabled\":true,\"excludedPackages\":[\"com.alpha\"]}",
+                    "beltevan/app_routing saveSettings {\"enabled\":true,\"excludedPackages\":[]}");
+            assertTrue(out, out.contains("error routing_lockdown") && out.contains("lockdownEnabled=true") && out.contains("reconnecting=true"));
+        } finally {
+            standin.StandInVpnService.lockdown = false;
+        }
+    }
+
+    @Test
     public void savesAreRefusedWhileAConnectWaitsForPermission() throws Exception {
         String out = host.play(Host.connect("p1", "0.0.0.0/0"), "beltevan/app_routing saveSettings {\"enabled\":false,\"excludedPackages\":[]}",
                 "beltevan/site_routing saveSettings {\"enabled\":true,\"bypassRussianDomains\":true,\"excludedDomains\":[]}");
