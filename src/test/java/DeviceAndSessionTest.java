@@ -77,7 +77,9 @@ public class DeviceAndSessionTest {
         assertEquals(1, posts(token, false));
         String sealed = RuntimeEnvironment.getApplication().getSharedPreferences("beltevan_presence_store", 0).getString("configuration", "");
         assertFalse(sealed.isEmpty() || new String(android.util.Base64.decode(sealed, 2), "ISO-8859-1").contains(token));
-        host.play(VpnTest.SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 2500");
+        host.play(VpnTest.SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow");
+        host.until("stage=\"connected\"");
+        host.play("wait 500");
         assertEquals(1, posts(token, true));
         assertEquals("preset-a", last(token).getString("profile_id"));
         host.play("beltevan/vpn disconnect {}", "wait 500");

@@ -47,4 +47,11 @@ final class Host {
     String status() throws Exception {
         return play("beltevan/vpn status");
     }
+
+    // The status once it holds every fragment, polled for up to 20 s; the last status otherwise.
+    String until(String... fragments) throws Exception {
+        String status = status();
+        for (int i = 0; i < 100 && !java.util.Arrays.stream(fragments).allMatch(status::contains); i++) status = play("wait 200", "beltevan/vpn status");
+        return status;
+    }
 }

@@ -79,17 +79,20 @@ public class RoutingSettingsTest {
         assertEquals("routing-v1\n1\ncom.alpha", prefs.getString("settings_v1", null));
         app.tunnel.VpnPolicy.routeCache = null;
         assertTrue(host.play("beltevan/app_routing getSettings").contains("{enabled=true, excludedPackages=[com.alpha]"));
-        host.play(VpnTest.SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 2000");
+        host.play(VpnTest.SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow");
+        host.until("stage=\"connected\"");
         assertEquals(List.of("com.alpha"), StandInVpnBuilder.lastEstablished.disallowedApplications);
-        out = host.play("beltevan/app_routing saveSettings {\"enabled\":false,\"excludedPackages\":[]}", "wait 2000");
+        out = host.play("beltevan/app_routing saveSettings {\"enabled\":false,\"excludedPackages\":[]}");
         assertTrue(out, out.contains("reconnecting=true"));
+        host.until("stage=\"connected\"");
         assertEquals(List.of(), StandInVpnBuilder.lastEstablished.disallowedApplications);
     }
 
     @Test
     public void excludingAppsIsRefusedUnderLockdownWhileATunnelRuns() throws Exception {
         install("com.alpha", 10102, "Alpha", null);
-        host.play(VpnTest.SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 2000");
+        host.play(VpnTest.SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow");
+        host.until("stage=\"connected\"");
         standin.StandInVpnService.lockdown = true;
         try {
             String out = host.play("beltevan/app_routing saveSettings {\"enabled\":true,\"excludedPackages\":[\"com.alpha\"]}",

@@ -46,9 +46,9 @@ public class VpnTest {
     public void connectAsksOnceThenRunsToConnectedAndDisconnects() throws Exception {
         String out = host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0, ::/0"), Host.connect("p1", "0.0.0.0/0"));
         assertTrue(out, out.contains("beltevan/vpn connect -> error vpn_connect_busy"));
-        out = host.play("allow", "wait 2000");
+        out = host.play("allow");
         assertTrue(out, out.contains("beltevan/vpn connect -> {stage=\"preparing\""));
-        out = host.status();
+        out = host.until("stage=\"connected\"");
         assertTrue(out, out.contains("stage=\"connected\"") && out.contains("profileId=\"p1\"") && out.contains("transportReady=\"true\""));
         StandInVpnBuilder tun = StandInVpnBuilder.lastEstablished;
         assertEquals(List.of("10.8.0.2/32", "fd00::2/128"), tun.addresses);
@@ -69,7 +69,8 @@ public class VpnTest {
 
     @Test
     public void revokingTheVpnTearsTheTunnelDown() throws Exception {
-        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 2000");
+        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow");
+        host.until("stage=\"connected\"");
         host.player.service.get().onRevoke();
         String out = host.status();
         assertTrue(out, out.contains("stage=\"disconnected\"") && out.contains("transportReady=\"false\""));
@@ -86,10 +87,10 @@ public class VpnTest {
 
     @Test
     public void splitTunnelIsReadyAndUnusablePayloadEndsInErrorWithDiagnostics() throws Exception {
-        host.play(SITES_OFF, Host.connect("p1", "10.0.0.0/8"), "allow", "wait 1500");
-        assertTrue(host.status().contains("stage=\"ready\""));
-        host.play("beltevan/vpn connect {\"profileId\":\"p2\",\"runtimeConfigPayload\":\"[Peer]\\nEndpoint\"}", "allow", "wait 1500");
-        String out = host.status();
+        host.play(SITES_OFF, Host.connect("p1", "10.0.0.0/8"), "allow");
+        assertTrue(host.until("stage=\"ready\"").contains("stage=\"ready\""));
+        host.play("beltevan/vpn connect {\"profileId\":\"p2\",\"runtimeConfigPayload\":\"[Peer]\\nEndpoint\"}", "allow");
+        String out = host.until("stage=\"error\"");
         assertTrue(out, out.contains("stage=\"error\"") && out.contains("profileId=\"p2\""));
         assertTrue(out, out.contains("reasonCode=\"runtime_invalid\"") && out.contains("milestones=[{stage=\"prepare\""));
         assertEquals(Boolean.FALSE, host.player.service.get().session.retryableFailure);
@@ -98,9 +99,8 @@ public class VpnTest {
     @Test
     public void internetCheckFailureIsRetryableError() throws Exception {
         LoopbackInternet.reachable = false;
-        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 9000");
-        String out = host.status();
-        for (int i = 0; i < 40 && !out.contains("stage=\"error\""); i++) out = host.play("wait 250", "beltevan/vpn status");
+        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow");
+        String out = host.until("stage=\"error\"");
         assertTrue(out, out.contains("stage=\"error\"") && out.contains("reasonCode=\"data_path_failed\"") && out.contains("handshakeObserved=true"));
         assertEquals(Boolean.TRUE, host.player.service.get().session.retryableFailure);
     }
@@ -115,7 +115,8 @@ public class VpnTest {
 
     @Test
     public void disconnectProfilesStopsOnlyTheListedProfiles() throws Exception {
-        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 2000");
+        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow");
+        host.until("stage=\"connected\"");
         host.play("beltevan/vpn disconnectProfiles {\"profileIds\":[\"p2\"]}");
         assertTrue(host.status().contains("stage=\"connected\""));
         host.play("beltevan/vpn disconnectProfiles [\"p1\"]");
@@ -124,15 +125,17 @@ public class VpnTest {
 
     @Test
     public void networksFailOverToTheNewDefaultAndWaitWhenNoneIsLeft() throws Exception {
-        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow", "wait 2000");
+        host.play(SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow");
+        host.until("stage=\"connected\"");
         assertTrue(host.status().contains("networkIdentity=\"cellular:0\""));
-        host.play("network 1 default", "wait 3000");
-        String out = host.status();
+        host.play("network 1 default");
+        String out = host.until("stage=\"connected\"", "networkIdentity=\"wifi:");
         assertTrue(out, out.contains("stage=\"connected\"") && out.contains("networkIdentity=\"wifi:"));
-        host.play("network 1 lost", "network 0 lost", "wait 500");
-        assertTrue(host.status().contains("detail=\"Ожидаем подключение к интернету\""));
-        host.play("network 2 ethernet", "network 2 default", "wait 3000");
-        assertTrue(host.status().contains("networkIdentity=\"ethernet:"));
+        host.play("network 1 lost", "network 0 lost");
+        assertTrue(host.until("detail=\"Ожидаем").contains("detail=\"Ожидаем подключение к интернету\""));
+        host.play("network 2 ethernet", "network 2 default");
+        out = host.until("stage=\"connected\"", "ethernet:");
+        assertTrue(out, out.contains("stage=\"connected\"") && out.contains("ethernet:"));
     }
 
     @Test
