@@ -14,8 +14,6 @@ public final class ChannelFactory {
     }
 
     public static NotificationChannel createChannel() {
-        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Beltevan", NotificationManager.IMPORTANCE_LOW);
-        channel.setShowBadge(false);
-        return channel;
+        return new NotificationChannel(CHANNEL_ID, "Beltevan", NotificationManager.IMPORTANCE_LOW);
     }
 }

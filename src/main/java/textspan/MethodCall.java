@@ -106,8 +106,6 @@ public final class MethodCall implements ChannelStreamHandler {
             connection.setRequestMethod(request.method);
             connection.setConnectTimeout(request.readTimeoutMs);
             connection.setReadTimeout(request.readTimeoutMs);
-            connection.setInstanceFollowRedirects(false);
-            connection.setRequestProperty("Accept", "application/json");
             if (request.bearer != null) connection.setRequestProperty("Authorization", "Bearer " + request.bearer);
             if (request.body != null) {
                 connection.setDoOutput(true);
