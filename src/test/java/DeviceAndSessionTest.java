@@ -142,6 +142,8 @@ public class DeviceAndSessionTest {
                 + "\nbeltevan/account_link consumeInitial -> null\n"));
         Intent opened = shadowOf(host.player.activity.get()).getNextStartedActivity();
         assertEquals("https://app.vpn-service.example/account/", opened.getDataString());
+        Intent launch = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("vpnapp://connect?code=" + code));
+        assertEquals(code, org.robolectric.Robolectric.buildActivity(MainActivity.class, launch).setup().get().pendingCode);
     }
 
     @Test
