@@ -69,7 +69,7 @@ public final class VpnChannelHandler implements MethodCallHandler {
      * to the caller. The other branches reply through methodResult.
      */
     @Override
-    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) throws PackageManager.NameNotFoundException, IOException, java.security.GeneralSecurityException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public final void onMethodCall(MethodCall methodCall, MethodResult methodResult) throws PackageManager.NameNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         switch (index) {
             case 0: {
                 MainActivity mainActivity = this.activity;
