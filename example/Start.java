@@ -228,7 +228,6 @@ public class Start {
     }
 
     public void close() {
-        if (System.getProperty("logs") != null) org.robolectric.shadows.ShadowLog.getLogs().forEach(l -> out.println("log " + l.tag + ": " + l.msg + (l.throwable != null ? " " + android.util.Log.getStackTraceString(l.throwable) : "")));
         long deadline = System.currentTimeMillis() + 3 * replyWaitMillis;
         while (!pending.isEmpty() && System.currentTimeMillis() < deadline) pump(10);
         activity.pause().stop().destroy();
