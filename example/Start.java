@@ -3,11 +3,14 @@
 //   <channel> <method> [JSON arguments]   a method call; its reply is printed when it comes
 //   allow | deny                          answers the VPN-permission dialog
 //   pick <file path> | pick cancel        answers the document picker
+//   allow-installs                        turns on "install unknown apps" for the app in Settings
+//   download <file path>                  saves the file into the app's cache updates/ folder
 //   link <url>                            delivers a VIEW intent, as a tapped link does
 //   network <id> wifi|cellular|ethernet   a host network with validated internet comes up
 //   network <id> default | lost           it becomes the default network, or it is lost
 //   wait <milliseconds>                   lets the app's threads run
-// Every event the app sends to the Dart side is printed too. Run it with
+// $cache in a line stands for the app's cache folder. Every event the app sends to the Dart side
+// and each activity that it starts are printed too. Run it with
 //   mvn -q test -Dtest=Start -Dcalls=example/calls.txt
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +27,9 @@ import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -106,7 +111,7 @@ public class Start {
     }
 
     public void play(String line) throws Exception {
-        String[] parts = line.trim().split("\\s+", 3);
+        String[] parts = line.replace("$cache", activity.get().getCacheDir().getPath()).trim().split("\\s+", 3);
         if (parts[0].isEmpty() || parts[0].startsWith("#")) return;
         switch (parts[0]) {
             case "allow":
@@ -121,6 +126,13 @@ public class Start {
                     shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new FileInputStream(parts[1]));
                     answer(Activity.RESULT_OK, new Intent().setData(uri));
                 }
+                break;
+            case "allow-installs":
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+                break;
+            case "download":
+                Path updates = Files.createDirectories(activity.get().getCacheDir().toPath().resolve("updates"));
+                Files.copy(Paths.get(parts[1]), updates.resolve(Paths.get(parts[1]).getFileName()), StandardCopyOption.REPLACE_EXISTING);
                 break;
             case "link":
                 activity.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(parts[1])));
@@ -217,6 +229,14 @@ public class Start {
                     service = Robolectric.buildService(BeltevanVpnService.class, intent).create();
                 }
                 service.withIntent(intent).startCommand(0, ++startId);
+            }
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                // A dialog is printed when it is answered; an activity the app's activity starts
+                // is taken off the dialogs too.
+                ShadowActivity.IntentForResult dialog = shadowOf(activity.get()).peekNextStartedActivityForResult();
+                if (dialog != null && dialog.intent == intent && dialog.requestCode >= 0) continue;
+                if (dialog != null && dialog.intent == intent) shadowOf(activity.get()).getNextStartedActivityForResult();
+                out.println("activity " + intent.getAction() + " " + intent.getDataString());
             }
             try {
                 Thread.sleep(10);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -140,8 +139,7 @@ public class DeviceAndSessionTest {
                 "beltevan/account_link consumeInitial", "beltevan/account_link openAccount");
         assertTrue(out, out.startsWith("beltevan/account_link consumeInitial -> " + code + "\nbeltevan/account_link consumeInitial -> " + later
                 + "\nbeltevan/account_link consumeInitial -> null\n"));
-        Intent opened = shadowOf(host.player.activity.get()).getNextStartedActivity();
-        assertEquals("https://app.vpn-service.example/account/", opened.getDataString());
+        assertTrue(out, out.contains("activity android.intent.action.VIEW https://app.vpn-service.example/account/\n"));
         Intent launch = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("vpnapp://connect?code=" + code));
         assertEquals(code, org.robolectric.Robolectric.buildActivity(MainActivity.class, launch).setup().get().pendingCode);
     }

@@ -24,6 +24,8 @@ final class Host {
             BeltevanVpnService.pendingRequests.requests.clear();
             BeltevanVpnService.pendingRequests.usedRequestIds.clear();
         }
+        // FileProvider keeps the roots it first read; each test's app has its own cache folder.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         player = new Start.Player(new PrintStream(output, true));
         player.replyWaitMillis = 1000;
     }

@@ -21,7 +21,7 @@ public class StartTest {
         net.beltevan.vpn.MainActivity activity = player.activity.get();
         player.close();
         assertTrue(activity.tunnelController.closed.get() && activity.connectionState.closed.get() && activity.serviceController.closing.get()
-                && activity.eventSink.closing.get());
+                && activity.eventSink.closing.get() && activity.updateExecutor.isShutdown());
         String[] lines = bytes.toString("UTF-8").split("\n");
         assertTrue(lines[0], lines[0].matches("beltevan/device info -> \\{id=\"[0-9a-f]{64}\", name=\"robolectric\", appVersion=\"1.0\"}"));
         assertTrue(lines[1], lines[1].startsWith("beltevan/vpn status -> {stage=\"disconnected\""));

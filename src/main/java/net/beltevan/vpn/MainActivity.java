@@ -42,10 +42,14 @@ import requests.PendingRequestRegistry;
 
 import app.platform.channel.PlatformBridge;
 import app.tunnel.ActivityFlagSupplier;
+import app.tunnel.BackgroundTask;
 import app.tunnel.ConnectionProbe;
 import app.tunnel.VpnChannelHandler;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.platform.i_2;
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 import messaging.BinaryMessenger;
 import messaging.DefaultCodec;
@@ -85,6 +89,7 @@ public final class MainActivity extends FlutterActivity {
     public ConnectionProbe tunnelController;
     public VpnController serviceController;
     public SiteRoutingController eventSink;
+    public ExecutorService updateExecutor;
 
     public MethodResult pendingResult;
     public String pendingCode;
@@ -116,6 +121,15 @@ public final class MainActivity extends FlutterActivity {
         connectionState.pendingJob = register(messenger, "beltevan/ping", new MethodCallDispatcher(3, connectionState));
         serviceController.pendingCall = register(messenger, "beltevan/app_routing", new MethodCallDispatcher(4, serviceController));
         eventSink.pendingJob = register(messenger, "beltevan/site_routing", new MethodCallDispatcher(5, eventSink));
+        updateExecutor = Executors.newSingleThreadExecutor();
+        register(messenger, "beltevan/update", (call, result) -> {
+            if (!"installUpdate".equals(call.method)) {
+                result.notImplemented();
+                return;
+            }
+            Object path = call.arguments instanceof Map ? ((Map) call.arguments).get("path") : null;
+            updateExecutor.execute(new BackgroundTask(new i_2(this), new File(path instanceof String ? (String) path : ""), onUiThread(result), 1));
+        });
         String codes = "beltevan/account_link/codes";
         messenger.setMessageHandler(codes, new PlatformBridge(new i_2(0, this), new AtomicReference<>(),
                 new PlatformBridge(messenger, codes, DefaultCodec.INSTANCE)));
@@ -128,12 +142,33 @@ public final class MainActivity extends FlutterActivity {
         return channel;
     }
 
+    // Hands each answer of a call that a background task takes to the UI thread.
+    private MethodResult onUiThread(MethodResult result) {
+        return new MethodResult() {
+            @Override
+            public void success(Object value) {
+                runOnUiThread(() -> result.success(value));
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                runOnUiThread(() -> result.error(code, message, details));
+            }
+
+            @Override
+            public void notImplemented() {
+                runOnUiThread(result::notImplemented);
+            }
+        };
+    }
+
     @Override
     public void cleanUpFlutterEngine(FlutterEngine flutterEngine) {
         tunnelController.close();
         connectionState.close();
         serviceController.close();
         eventSink.close();
+        updateExecutor.shutdown();
         super.cleanUpFlutterEngine(flutterEngine);
     }
 
