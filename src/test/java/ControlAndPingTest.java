@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
@@ -13,14 +15,28 @@ import org.robolectric.RobolectricTestRunner;
 import app.network.EchoResponseKt;
 import app.tunnel.EndpointPingRequest;
 import app.vpn.config.VpnConfigParser;
+import standin.StandInLinux;
+import standin.StandInVpnService;
 
 // beltevan/awg2 control requests and beltevan/ping location probes.
 @RunWith(RobolectricTestRunner.class)
 public class ControlAndPingTest {
-    static final String PING = "beltevan/ping probeLocations {\"requestId\":\"%s\",\"networkIdentity\":\"%s\",\"networkTransport\":\"cellular\",\"profiles\":"
-            + "[{\"profileId\":\"p1\",\"host\":\"%s\",\"configFingerprint\":\"f1\"},{\"profileId\":\"p2\",\"host\":\"%3$s\",\"configFingerprint\":\"f2\"},"
-            + "{\"profileId\":\"p3\",\"host\":\"bad/host\",\"configFingerprint\":\"f3\"}]}";
     final Host host = new Host();
+
+    // A location probe on the network with that identity, one profile (p1, p2, ...) a host.
+    static String ping(String requestId, String identity, String... hosts) {
+        StringBuilder profiles = new StringBuilder();
+        for (int i = 0; i < hosts.length; i++) {
+            profiles.append(i == 0 ? "" : ",").append(String.format("{\"profileId\":\"p%d\",\"host\":\"%s\",\"configFingerprint\":\"f%1$d\"}", i + 1, hosts[i]));
+        }
+        return String.format("beltevan/ping probeLocations {\"requestId\":\"%s\",\"networkIdentity\":\"%s\",\"networkTransport\":\"cellular\",\"profiles\":[%s]}",
+                requestId, identity, profiles);
+    }
+
+    static int latency(String out) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("status=\"reachable\", measuredAtMillis=\\d+, latencyMs=(\\d+)").matcher(out);
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : -1;
+    }
 
     @After
     public void close() {
@@ -56,22 +72,51 @@ public class ControlAndPingTest {
     }
 
     @Test
-    public void probeReportsEachProfileOnTheSameNetworkOnly() throws Exception {
+    public void probeMeasuresEachHostOnTheSameNetworkOnly() throws Exception {
         host.player.replyWaitMillis = 8000;
-        String out = host.play(String.format(PING, "r1", "cellular:0", "203.0.113.5"), String.format(PING, "r2", "wifi:1", "203.0.113.5"),
-                "beltevan/ping probeLocations {\"requestId\":\"r3\",\"profiles\":[]}", "beltevan/ping cancel {\"requestId\":\"r9\"}");
-        assertTrue(out, out.contains("{requestId=\"r1\", networkIdentity=\"cellular:0\", networkTransport=\"cellular\", method=\"icmp\", results=["
-                + "{profileId=\"p1\", configFingerprint=\"f1\", status=\"unknown\", measuredAtMillis=0, reason=\"no_response\"}, "
-                + "{profileId=\"p2\", configFingerprint=\"f2\", status=\"unknown\", measuredAtMillis=0, reason=\"no_response\"}, "
-                + "{profileId=\"p3\", configFingerprint=\"f3\", status=\"unknown\", measuredAtMillis=0, reason=\"invalid_host\"}]}"));
-        assertEquals(out, 3, out.split("reason=\"network_changed\"", -1).length - 1);
+        String out = host.play(ping("r1", "cellular:0", "198.51.100.7", "2001:db8::7", "localhost", "nohost.invalid", "bad host", "198.51.100.7"),
+                ping("r2", "wifi:1", "198.51.100.7", "bad/host"), "beltevan/ping probeLocations {\"requestId\":\"r3\",\"profiles\":[]}",
+                "beltevan/ping cancel {\"requestId\":\"r9\"}");
+        assertEquals(out, 4, out.split("status=\"reachable\", measuredAtMillis=[1-9]\\d*, latencyMs=[1-9]", -1).length - 1);
+        assertTrue(out, out.startsWith("beltevan/ping probeLocations -> {requestId=\"r1\", networkIdentity=\"cellular:0\", networkTransport=\"cellular\", method=\"icmp\""));
+        assertTrue(out, out.contains("{profileId=\"p4\", configFingerprint=\"f4\", status=\"unknown\", measuredAtMillis=0, reason=\"no_response\"}, "
+                + "{profileId=\"p5\", configFingerprint=\"f5\", status=\"unknown\", measuredAtMillis=0, reason=\"invalid_host\"}"));
+        assertEquals(out, 2, out.split("reason=\"network_changed\"", -1).length - 1);
         assertTrue(out, out.contains("error invalid_ping_request") && out.contains("cancel -> {cancelled=false}"));
+    }
+
+    @Test
+    public void latencyIsTheMedianOfAnsweredRoundsAndStrayRepliesAreIgnored() throws Exception {
+        host.player.replyWaitMillis = 8000;
+        try {
+            StandInLinux.DELAYS.addAll(List.of(20L, 300L, 100L));
+            int odd = latency(host.play(ping("r1", "cellular:0", "198.51.100.7")));
+            StandInLinux.DELAYS.addAll(List.of(20L, -1L, 200L));
+            int even = latency(host.play(ping("r2", "cellular:0", "198.51.100.7")));
+            assertTrue(odd + " " + even, odd >= 80 && odd < 140 && even >= 90 && even < 150);
+            StandInLinux.ANSWERED_BY.put(InetAddress.getByName("198.51.100.8"), InetAddress.getByName("198.51.100.9"));
+            String out = host.play(ping("r3", "cellular:0", "198.51.100.8"));
+            assertTrue(out, out.contains("{profileId=\"p1\", configFingerprint=\"f1\", status=\"unknown\", measuredAtMillis=0, reason=\"no_response\"}"));
+        } finally {
+            StandInLinux.DELAYS.clear();
+            StandInLinux.ANSWERED_BY.clear();
+        }
+    }
+
+    @Test
+    public void probeWhileConnectedSendsOnProtectedSockets() throws Exception {
+        host.play(VpnTest.SITES_OFF, Host.connect("p1", "0.0.0.0/0"), "allow");
+        host.until("stage=\"connected\"");
+        int protectedBefore = StandInVpnService.PROTECTED.size();
+        host.player.replyWaitMillis = 8000;
+        assertTrue(latency(host.play(ping("r1", "cellular:0", "198.51.100.7"))) > 0);
+        assertTrue(StandInVpnService.PROTECTED.size() >= protectedBefore + 3);
     }
 
     @Test
     public void cancelEndsTheRunningProbeAndAClosedManagerRefuses() throws Exception {
         host.player.replyWaitMillis = 0;
-        Map<String, Object> profile = Map.of("profileId", "p1", "host", "probe.example", "configFingerprint", "f1");
+        Map<String, Object> profile = Map.of("profileId", "p1", "host", "198.51.100.7", "configFingerprint", "f1");
         host.player.call("beltevan/ping", "probeLocations", Map.of("requestId", "r1", "networkIdentity", "cellular:0", "networkTransport", "cellular",
                 "profiles", java.util.List.of(profile)));
         host.player.call("beltevan/ping", "cancel", Map.of("requestId", "r1"));

@@ -1,9 +1,12 @@
 // Stand-in for handing a descriptor over by number, which Robolectric's descriptors cannot do:
-// a detached descriptor is kept under its number, so adoptFd and fromFd find it again.
+// a detached descriptor is kept under its number, so adoptFd and fromFd find it again; a
+// descriptor that the host has open is duplicated by opening it again through /proc.
 package standin;
 
 import android.os.ParcelFileDescriptor;
 
+import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,6 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(ParcelFileDescriptor.class)
 public class StandInParcelFileDescriptor extends ShadowParcelFileDescriptor {
@@ -38,5 +42,11 @@ public class StandInParcelFileDescriptor extends ShadowParcelFileDescriptor {
         ParcelFileDescriptor descriptor = DETACHED.get(fd);
         if (descriptor == null) throw new IOException("Unknown descriptor " + fd);
         return descriptor.dup();
+    }
+
+    @Implementation
+    protected static ParcelFileDescriptor dup(FileDescriptor fd) throws IOException {
+        int number = ReflectionHelpers.getField(fd, "fd");
+        return ParcelFileDescriptor.open(new File("/proc/self/fd/" + number), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 }
