@@ -234,8 +234,10 @@ public class Start {
                 // A dialog is printed when it is answered; an activity the app's activity starts
                 // is taken off the dialogs too.
                 ShadowActivity.IntentForResult dialog = shadowOf(activity.get()).peekNextStartedActivityForResult();
-                if (dialog != null && dialog.intent == intent && dialog.requestCode >= 0) continue;
-                if (dialog != null && dialog.intent == intent) shadowOf(activity.get()).getNextStartedActivityForResult();
+                if (dialog != null && dialog.intent == intent) {
+                    if (dialog.requestCode >= 0) continue;
+                    shadowOf(activity.get()).getNextStartedActivityForResult();
+                }
                 out.println("activity " + intent.getAction() + " " + intent.getDataString());
             }
             try {
