@@ -25,6 +25,8 @@ import app.tunnel.HealthTracker;
 import app.tunnel.NetworkCandidate;
 import app.tunnel.PendingPermissionRequest;
 import app.tunnel.RouteSelector;
+import app.tunnel.TunnelParameters;
+import app.tunnel.TunnelTelemetry;
 import app.tunnel.VpnRequestContext;
 import net.beltevan.vpn.BeltevanVpnService;
 import standin.LoopbackInternet;
@@ -183,5 +185,16 @@ public class VpnTest {
         assertSame(wifi, selector.pick(candidates));
         selector.excluded.add(wifi);
         assertSame(ethernet, selector.pick(candidates));
+    }
+
+    @Test
+    public void startInputsWithoutConfigAndSnapshotsWithoutTransportCompareAndHash() {
+        Network network = ShadowNetwork.newInstance(0);
+        TunnelParameters parameters = new TunnelParameters("s", network, "Test", null, true);
+        assertEquals(parameters.hashCode(), new TunnelParameters("s", network, "Test", null, true).hashCode());
+        TunnelTelemetry telemetry = new TunnelTelemetry("s", 0L, 0L, false, 0L, -1, null, "", 0L, null);
+        TunnelTelemetry same = new TunnelTelemetry("s", 0L, 0L, false, 0L, -1, null, "", 0L, null);
+        assertTrue(telemetry.equals(same) && telemetry.hashCode() == same.hashCode());
+        assertFalse(telemetry.equals(new TunnelTelemetry("s", 0L, 0L, false, 0L, -1, "unknown", "", 0L, null)));
     }
 }

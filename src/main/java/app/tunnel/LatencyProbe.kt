@@ -183,11 +183,17 @@ class LatencyProbe(
                 addressIndex++
                 continue
             }
-            val descriptor = Os.socket(
-                if (v6) OsConstants.AF_INET6 else OsConstants.AF_INET,
-                OsConstants.SOCK_DGRAM,
-                if (v6) OsConstants.IPPROTO_ICMPV6 else OsConstants.IPPROTO_ICMP,
-            )
+            val descriptor = try {
+                Os.socket(
+                    if (v6) OsConstants.AF_INET6 else OsConstants.AF_INET,
+                    OsConstants.SOCK_DGRAM,
+                    if (v6) OsConstants.IPPROTO_ICMPV6 else OsConstants.IPPROTO_ICMP,
+                )
+            } catch (_: ErrnoException) {
+                // A socket that cannot be made is an attempt without a result.
+                addressIndex++
+                continue
+            }
             val closer = FileDescriptorCloser(descriptor)
             resources.add(closer)
             val identifier = try {

@@ -48,7 +48,7 @@ public final class TunnelParameters {
         // The hash covers the same fields as equals. Adding or removing a field in one must be
         // mirrored in the other.
         h = Hashes.combine(locationName, h, 31);
-        h = (h + runtimeConfig.hashCode()) * 31;
+        h = (h + (runtimeConfig == null ? 0 : runtimeConfig.hashCode())) * 31;
         return h + Boolean.hashCode(captureAllTraffic);
     }
 

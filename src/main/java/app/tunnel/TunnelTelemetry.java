@@ -50,7 +50,7 @@ public final class TunnelTelemetry {
                 && transportReady == that.transportReady
                 && lastHandshakeAtMillis == that.lastHandshakeAtMillis
                 && probeLatencyMs == that.probeLatencyMs
-                && networkTransport.equals(that.networkTransport)
+                && Checks.areEqual(networkTransport, that.networkTransport)
                 && Checks.areEqual(networkIdentity, that.networkIdentity)
                 && probeMeasuredAtMillis == that.probeMeasuredAtMillis
                 && Checks.areEqual(requestContext, that.requestContext);
@@ -67,7 +67,7 @@ public final class TunnelTelemetry {
         h = h * 31 + Boolean.hashCode(transportReady);
         h = h * 31 + Long.hashCode(lastHandshakeAtMillis);
         h = h * 31 + Integer.hashCode(probeLatencyMs);
-        h = Hashes.combine(networkTransport, h * 31, 31);
+        h = (h * 31 + (networkTransport == null ? 0 : networkTransport.hashCode())) * 31;
         h = Hashes.combine(networkIdentity, h, 31);
         h = (h + Long.hashCode(probeMeasuredAtMillis)) * 31;
         // A null requestContext hashes as 0, matching Checks.equal in equals.
