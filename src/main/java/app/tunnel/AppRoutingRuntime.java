@@ -10,7 +10,7 @@ public final class AppRoutingRuntime {
    public final boolean busy;
 
    /**
-    * Nullable: null is a third state, distinct from false. It is compared with Checks.equal and
+    * Nullable: null is a third state, distinct from false. It is compared with Checks.areEqual and
     * hashed as 0.
     */
    public final Boolean lockdownEnabled;

@@ -70,7 +70,7 @@ public final class TunnelTelemetry {
         h = (h * 31 + (networkTransport == null ? 0 : networkTransport.hashCode())) * 31;
         h = Hashes.combine(networkIdentity, h, 31);
         h = (h + Long.hashCode(probeMeasuredAtMillis)) * 31;
-        // A null requestContext hashes as 0, matching Checks.equal in equals.
+        // A null requestContext hashes as 0, matching Checks.areEqual in equals.
         return h + (requestContext == null ? 0 : requestContext.hashCode());
     }
 
