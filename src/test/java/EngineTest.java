@@ -39,7 +39,7 @@ import collection.DataBuffer;
 import engine.EngineSettings;
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.plugin.editing.InputConnectionAdaptor;
-import io.flutter.plugin.platform.i_2;
+import app.tunnel.HostHelper;
 import io.flutter.view.AccessibilityBridge;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -238,7 +238,7 @@ public class EngineTest {
         List<Object> toldOne = new ArrayList<>(), toldTwo = new ArrayList<>();
         registry.listeners.add(new LayoutListenerRegistry.Listener(one, toldOne::add));
         registry.listeners.add(new LayoutListenerRegistry.Listener(two, toldTwo::add));
-        PlatformBridge backend = new PlatformBridge(new i_2(0, registry), new ReentrantLock(), new WeakHashMap<>());
+        PlatformBridge backend = new PlatformBridge(new HostHelper(0, registry), new ReentrantLock(), new WeakHashMap<>());
         WindowLayoutInfo folded = new WindowLayoutInfo(List.of("fold")), flat = new WindowLayoutInfo(List.of());
         backend.updateWindowLayout(one, folded);
         backend.updateWindowLayout(one, new WindowLayoutInfo(List.of("fold")));

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
-import E.PermissionRequestGate;
+import app.tunnel.PermissionRequestGate;
 import app.tunnel.HealthTracker;
 import app.tunnel.NetworkCandidate;
 import app.tunnel.PendingPermissionRequest;

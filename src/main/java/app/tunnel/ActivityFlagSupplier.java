@@ -1,6 +1,5 @@
 package app.tunnel;
 
-import E.PermissionRequestGate;
 import net.beltevan.vpn.MainActivity;
 import functions.Supplier;
 

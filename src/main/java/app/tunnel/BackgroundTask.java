@@ -88,13 +88,13 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 1: {
-                io.flutter.plugin.platform.i_2 bridge = (io.flutter.plugin.platform.i_2) target;
+                HostHelper bridge = (HostHelper) target;
                 File apkFile = (File) input;
                 MethodResult result = (MethodResult) callback;
                 try {
                     // ErrorWithCode forwards its own code and message. Any other exception gets
                     // the fixed update_install_unavailable code.
-                    bridge.j(apkFile, result);
+                    bridge.installUpdate(apkFile, result);
                 } catch (ErrorWithCode errorWithCode) {
                     result.error(errorWithCode.code, errorWithCode.message, null);
                 } catch (Exception exception) {

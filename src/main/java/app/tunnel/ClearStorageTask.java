@@ -2,7 +2,6 @@ package app.tunnel;
 
 import android.content.SharedPreferences;
 
-import io.flutter.plugin.platform.i_2;
 import net.beltevan.vpn.MainActivity;
 import results.MethodResult;
 
@@ -12,10 +11,10 @@ import results.MethodResult;
  */
 public final class ClearStorageTask implements Runnable {
     public final boolean clear;
-    public final i_2 prefsHolder;
+    public final HostHelper prefsHolder;
     public final MethodResult result;
 
-    public ClearStorageTask(boolean clear, i_2 prefsHolder, MethodResult result) {
+    public ClearStorageTask(boolean clear, HostHelper prefsHolder, MethodResult result) {
         this.clear = clear;
         this.prefsHolder = prefsHolder;
         this.result = result;
@@ -27,7 +26,7 @@ public final class ClearStorageTask implements Runnable {
         boolean succeeded = this.clear;
         MethodResult methodResult = this.result;
         if (succeeded) {
-            ((SharedPreferences) this.prefsHolder.c).edit().remove("session").apply();
+            ((SharedPreferences) this.prefsHolder.target).edit().remove("session").apply();
             methodResult.success(null);
         } else {
             methodResult.error("awg2_presence_storage", message, null);

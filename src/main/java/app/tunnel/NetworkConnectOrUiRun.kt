@@ -1,7 +1,6 @@
 package app.tunnel
 
 import android.net.Network
-import io.flutter.plugin.platform.i_2
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import results.MethodResult
@@ -30,7 +29,7 @@ class NetworkConnectOrUiRun(@JvmField val first: Any, @JvmField val second: Any,
             }
             else -> {
                 val activity = this.first as MainActivity
-                val handler = this.second as i_2
+                val handler = this.second as HostHelper
                 val pending = this.third as MethodResult
                 val bound = value as Boolean
                 val regex = MainActivity.CODE_PATTERN

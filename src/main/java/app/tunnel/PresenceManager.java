@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import app.platform.channel.PlatformBridge;
 import app.vpn.config.VpnConfigParser;
-import m0.n_2;
 import textspan.MethodCall;
 import textspan.SpannedText;
 import app.checks.Checks;
@@ -48,7 +47,7 @@ public final class PresenceManager {
         this.scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(3));
         this.deadlineScheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(4));
         this.prefs = this.appContext.getSharedPreferences("awg2_presence_sequences", 0);
-        this.sequences = new MethodCall(new PrefReadOrConnect(0, this), new n_2(2, this), 19, false);
+        this.sequences = new MethodCall(new PrefReadOrConnect(0, this), new LongPrefWriter(2, this), 19, false);
         this.pendingState = new AtomicReference(new ConnectionState("", false, false));
         PlatformBridge platformBridge = new PlatformBridge();
         platformBridge.primary = this.appContext.getSharedPreferences("beltevan_presence_store", 0);
@@ -161,7 +160,7 @@ public final class PresenceManager {
                 // the outer catch turns that into false.
                 long latestSequence = responseJson.optLong("latest_sequence", -1L);
                 // A newer server sequence must be stored locally before continuing.
-                if (1 <= latestSequence && latestSequence < Long.MAX_VALUE && latestSequence > ((Number) ((PrefReadOrConnect) methodCall.sequenceReader).accept(tokenHash)).longValue() && !((Boolean) ((n_2) methodCall.sequenceWriter).invoke(tokenHash, Long.valueOf(latestSequence))).booleanValue()) {
+                if (1 <= latestSequence && latestSequence < Long.MAX_VALUE && latestSequence > ((Number) ((PrefReadOrConnect) methodCall.sequenceReader).accept(tokenHash)).longValue() && !((Boolean) ((LongPrefWriter) methodCall.sequenceWriter).invoke(tokenHash, Long.valueOf(latestSequence))).booleanValue()) {
                     throw new IllegalStateException("Check failed.");
                 }
                 if (!responseJson.optBoolean("success", false) || !responseJson.optBoolean("accepted", false)) {

@@ -33,7 +33,6 @@ import javax.crypto.NoSuchPaddingException;
 
 import app.platform.channel.PlatformBridge;
 import app.vpn.config.VpnConfigParser;
-import io.flutter.plugin.platform.i_2;
 
 import net.beltevan.vpn.BeltevanVpnService;
 import net.beltevan.vpn.MainActivity;
@@ -411,9 +410,9 @@ public final class VpnChannelHandler implements MethodCallHandler {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                // A new i_2 is built on every call; all branches use its SharedPreferences.
-                i_2 secureStorage = new i_2(mainActivity);
-                SharedPreferences sharedPreferences = (SharedPreferences) secureStorage.c;
+                // A new HostHelper is built on every call; all branches use its SharedPreferences.
+                HostHelper secureStorage = new HostHelper(mainActivity);
+                SharedPreferences sharedPreferences = (SharedPreferences) secureStorage.target;
                 String method4 = methodCall.method;
                 if (method4 != null) {
                     switch (method4.hashCode()) {
@@ -426,7 +425,7 @@ public final class VpnChannelHandler implements MethodCallHandler {
                                         // On failure the stored value is removed and null is
                                         // returned. The next read then sees no session instead of
                                         // failing again.
-                                        session = i_2.e(string);
+                                        session = HostHelper.decryptSession(string);
                                     } catch (Throwable th) {
                                         // Нерасшифровываемая сессия удаляется.
                                         sharedPreferences.edit().remove("session").apply();
@@ -454,7 +453,7 @@ public final class VpnChannelHandler implements MethodCallHandler {
                                     Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
                                     // Mode 1 is ENCRYPT_MODE. No IV is passed, so the one chosen
                                     // at init is read back after doFinal.
-                                    instance.init(1, i_2.o());
+                                    instance.init(1, HostHelper.sessionKey());
                                     byte[] bytes = str.getBytes(Charsets.UTF_8);
                                     byte[] doFinal = instance.doFinal(bytes);
                                     byte[] iv = instance.getIV();

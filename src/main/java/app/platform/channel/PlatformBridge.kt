@@ -18,7 +18,7 @@ import messaging.MessageCodec
 import textspan.SpannedText
 import engine.EngineSettings
 import io.flutter.embedding.engine.FlutterJNI
-import io.flutter.plugin.platform.i_2
+import app.tunnel.HostHelper
 import io.flutter.view.AccessibilityBridge
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
@@ -220,8 +220,8 @@ class PlatformBridge(
             lock.unlock()
         }
         
-        val flutterPlugin = this.primary as i_2
-        val listenerRegistry = flutterPlugin.c as LayoutListenerRegistry
+        val hostHelper = this.primary as HostHelper
+        val listenerRegistry = hostHelper.target as LayoutListenerRegistry
 
         for (listener in listenerRegistry.listeners) {
             if (listener.activity != activity) {
@@ -235,7 +235,7 @@ class PlatformBridge(
     override fun onMessage(buffer: ByteBuffer?, reply: BinaryReplyHandler) {
         val channelCache = this.secondary as AtomicReference<EventSinkImpl?>
 
-        val flutterPlugin = this.primary as i_2
+        val hostHelper = this.primary as HostHelper
         val channelName = (this.storage as PlatformBridge).secondary as String
         val methodCodec = (this.storage as PlatformBridge).storage as MessageCodec
         val method = methodCodec.decodeMethodCall(buffer).method as String
@@ -246,7 +246,7 @@ class PlatformBridge(
                 // failure there is logged and the new sink is attached anyway.
                 if (channelCache.getAndSet(newSink) != null) {
                     try {
-                        (flutterPlugin.c as MainActivity).codeListener = null
+                        (hostHelper.target as MainActivity).codeListener = null
                     } catch (e: RuntimeException) {
                         Log.e("EventChannel#$channelName", "Failed to close existing event stream", e)
                     }
@@ -254,7 +254,7 @@ class PlatformBridge(
 
                 // Attach the new sink to the activity
                 try {
-                    val activity = flutterPlugin.c as MainActivity
+                    val activity = hostHelper.target as MainActivity
                     activity.codeListener = newSink
                     
                     // If there's a pending code for this channel, send it immediately
@@ -274,7 +274,7 @@ class PlatformBridge(
                 val existing = channelCache.getAndSet(null)
                 if (existing != null) {
                     try {
-                        val activity = flutterPlugin.c as MainActivity
+                        val activity = hostHelper.target as MainActivity
                         activity.codeListener = null
                         reply.reply(methodCodec.encodeSuccessEnvelope(null))
                     } catch (e: RuntimeException) {

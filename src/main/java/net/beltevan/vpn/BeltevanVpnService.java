@@ -20,7 +20,7 @@ import android.util.Log;
 
 import app.vpn.config.VpnConfigParser;
 
-import io.flutter.plugin.platform.i_2;
+import app.tunnel.HostHelper;
 
 import java.lang.ref.WeakReference;
 import java.security.NoSuchAlgorithmException;
@@ -116,7 +116,7 @@ public final class BeltevanVpnService extends VpnService {
     public final LinkedHashSet<Network> failedNetworks = new LinkedHashSet<>();
     public final LinkedHashSet<Network> staleNetworks = new LinkedHashSet<>();
 
-    public final i_2 retryTask = new i_2(5, this);
+    public final HostHelper retryTask = new HostHelper(5, this);
 
     public final ServiceTask reconnectRunnable = new ServiceTask(1, this);
 

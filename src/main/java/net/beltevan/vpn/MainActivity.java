@@ -1,6 +1,5 @@
 package net.beltevan.vpn;
 
-import E.PermissionRequestGate;
 import io.flutter.embedding.android.FlutterActivity;
 
 
@@ -46,7 +45,7 @@ import app.tunnel.BackgroundTask;
 import app.tunnel.ConnectionProbe;
 import app.tunnel.VpnChannelHandler;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.platform.i_2;
+import app.tunnel.HostHelper;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -58,6 +57,7 @@ import ralrilor.MethodCallDispatcher;
 import textspan.SpannedText;
 import app.tunnel.NotificationHelper;
 import app.tunnel.PendingPermissionRequest;
+import app.tunnel.PermissionRequestGate;
 import app.tunnel.SiteRoutingController;
 import app.tunnel.VpnConnectionManager;
 import app.tunnel.VpnController;
@@ -128,10 +128,10 @@ public final class MainActivity extends FlutterActivity {
                 return;
             }
             Object path = call.arguments instanceof Map ? ((Map) call.arguments).get("path") : null;
-            updateExecutor.execute(new BackgroundTask(new i_2(this), new File(path instanceof String ? (String) path : ""), onUiThread(result), 1));
+            updateExecutor.execute(new BackgroundTask(new HostHelper(this), new File(path instanceof String ? (String) path : ""), onUiThread(result), 1));
         });
         String codes = "beltevan/account_link/codes";
-        messenger.setMessageHandler(codes, new PlatformBridge(new i_2(0, this), new AtomicReference<>(),
+        messenger.setMessageHandler(codes, new PlatformBridge(new HostHelper(0, this), new AtomicReference<>(),
                 new PlatformBridge(messenger, codes, DefaultCodec.INSTANCE)));
         handleDeepLink(getIntent());
     }

@@ -1,6 +1,4 @@
-package E;
-
-import app.tunnel.PendingPermissionRequest;
+package app.tunnel;
 
 /**
  * Holds the one connect request whose VPN-permission dialog is pending. Callers lock on the gate.

@@ -1,19 +1,18 @@
-package m0;
+package app.tunnel;
 
 import android.content.SharedPreferences;
 
-import app.tunnel.PresenceManager;
 import kotlin.jvm.functions.Function2;
 
 /**
  * Variant 2 stores a long preference of the presence manager under a key, committed at once;
  * the writing partner of PrefReadOrConnect's variant 0.
  */
-public final class n_2 implements Function2<Object, Object, Object> {
+public final class LongPrefWriter implements Function2<Object, Object, Object> {
     public final int variant;
     public final Object target;
 
-    public n_2(int variant, Object target) {
+    public LongPrefWriter(int variant, Object target) {
         this.variant = variant;
         this.target = target;
     }
