@@ -171,7 +171,7 @@ public class EngineTest {
         EditorInfo info = new EditorInfo();
         info.imeOptions = EditorInfo.IME_ACTION_SEARCH;
         InputConnectionAdaptor field = new InputConnectionAdaptor(view, info, text);
-        view.textInputPlugin.j = field;
+        view.textInputPlugin.inputConnection = field;
         StandInInputMethodManager.acceptingText = true;
         manager.redispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X, 0));
         assertEquals("hxlo", text.toString());
@@ -208,14 +208,14 @@ public class EngineTest {
     @Test
     public void spannableCarriesTtsLocaleAndUrlSpansAndSemanticsReachTheEngine() {
         AccessibilityBridge.StringAttribute spell = new AccessibilityBridge.StringAttribute();
-        spell.a = 0;
-        spell.b = 2;
-        spell.c = AccessibilityBridge.StringAttributeType.SPELLOUT;
+        spell.start = 0;
+        spell.end = 2;
+        spell.type = AccessibilityBridge.StringAttributeType.SPELLOUT;
         AccessibilityBridge.LocaleStringAttribute locale = new AccessibilityBridge.LocaleStringAttribute();
-        locale.a = 2;
-        locale.b = 4;
-        locale.c = AccessibilityBridge.StringAttributeType.LOCALE;
-        locale.d = "fr";
+        locale.start = 2;
+        locale.end = 4;
+        locale.type = AccessibilityBridge.StringAttributeType.LOCALE;
+        locale.locale = "fr";
         SpannableString text = new SpannedText("abcd", List.of(spell, locale), "en", "https://x.example/").buildSpannable();
         assertEquals(1, text.getSpans(0, 4, TtsSpan.class).length);
         assertEquals("https://x.example/", text.getSpans(0, 4, URLSpan.class)[0].getURL());

@@ -70,9 +70,9 @@ public final class SpannedText {
         if ((List<StringAttribute>)spans != null)
             for (StringAttribute span : (List<StringAttribute>) spans) {
                 // Ordinal 0 adds a verbatim TtsSpan and ordinal 1 adds a LocaleSpan from the
-                // entry's d tag. Any other kind is skipped. Each span covers the entry's a..b
-                // range.
-                switch (SpanKind.ordinalOf(span.c)) {
+                // entry's locale tag. Any other kind is skipped. Each span covers the entry's
+                // start..end range.
+                switch (SpanKind.ordinalOf(span.type)) {
                     case 0:
                         s.setSpan(
                                 new TtsSpan.Builder<>(
@@ -80,17 +80,17 @@ public final class SpannedText {
 
 
                                 ).build(),
-                                span.a,
-                                span.b,
+                                span.start,
+                                span.end,
                                 0);
                         break;
                     case 1:
                         LocaleStringAttribute ls = (LocaleStringAttribute) span;
-                        Locale locale = Locale.forLanguageTag(ls.d);
+                        Locale locale = Locale.forLanguageTag(ls.locale);
                         s.setSpan(
                                 new LocaleSpan(locale),
-                                ls.a,
-                                ls.b,
+                                ls.start,
+                                ls.end,
                                 0);
                         break;
                 }

@@ -17,15 +17,15 @@ public class AccessibilityBridge {
         SPELLOUT, LOCALE
     }
 
-    /** A text attribute over a..b of type c. */
+    /** A text attribute over start..end of a type. */
     public static class StringAttribute {
-        public int a;
-        public int b;
-        public StringAttributeType c;
+        public int start;
+        public int end;
+        public StringAttributeType type;
     }
 
-    /** A locale attribute; d is the language tag. */
+    /** A locale attribute with its language tag. */
     public static class LocaleStringAttribute extends StringAttribute {
-        public String d;
+        public String locale;
     }
 }

@@ -118,66 +118,64 @@ class PlatformBridge(
 
     fun redispatchKeyEvent(event: KeyEvent) {
         val set = secondary as HashSet<KeyEvent>
-        val prefsHolder = storage as EmbedderView? ?: return
-        val embedderView = prefsHolder as EmbedderView
+        val embedderView = storage as EmbedderView? ?: return
         val textInputPlugin = embedderView.textInputPlugin
         var handled = false
-        val inputConnection = textInputPlugin
-        val connection = inputConnection.b
-        val act = connection.isAcceptingText
+        val inputMethodManager = textInputPlugin.inputMethodManager
+        val act = inputMethodManager.isAcceptingText
         if (act) {
-            val tip = textInputPlugin.j
-            if (tip != null) {
-                val n = tip.d
+            val inputConnection = textInputPlugin.inputConnection
+            if (inputConnection != null) {
+                val editable = inputConnection.editable
                 val action = event.action
                 val keyCode = event.keyCode
                 // Only key-down events are consumed here; key-up and other actions always go to
                 // the re-dispatch path.
                 if (action == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                        handled = tip.d(true, event.isShiftPressed)
+                        handled = inputConnection.handleHorizontalMovement(true, event.isShiftPressed)
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                        handled = tip.d(false, event.isShiftPressed)
+                        handled = inputConnection.handleHorizontalMovement(false, event.isShiftPressed)
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                        handled = tip.e(true, event.isShiftPressed)
+                        handled = inputConnection.handleVerticalMovement(true, event.isShiftPressed)
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                        handled = tip.e(false, event.isShiftPressed)
+                        handled = inputConnection.handleVerticalMovement(false, event.isShiftPressed)
                     } else {
-                        val editorInfo = tip.e
+                        val editorInfo = inputConnection.editorInfo
                         // Enter runs the field's IME action only on single-line input; multi-line
                         // fields fall through and insert the character.
                         if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) &&
                             (editorInfo.inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0
                         ) {
                             val actionType = editorInfo.imeOptions and EditorInfo.IME_MASK_ACTION
-                            tip.performEditorAction(actionType)
+                            inputConnection.performEditorAction(actionType)
                             handled = true
                         } else {
                             // Selection start can lie after the end for a backward selection, so
                             // the range is normalised first.
                             val selectionStart = min(
-                                Selection.getSelectionStart(n),
-                                Selection.getSelectionEnd(n)
+                                Selection.getSelectionStart(editable),
+                                Selection.getSelectionEnd(editable)
                             )
                             val selectionEnd = max(
-                                Selection.getSelectionStart(n),
-                                Selection.getSelectionEnd(n)
+                                Selection.getSelectionStart(editable),
+                                Selection.getSelectionEnd(editable)
                             )
                             val unicodeChar = event.unicodeChar
                             // A negative bound means there is no selection, and unicodeChar 0
                             // means the key has no printable character.
                             if (selectionStart >= 0 && selectionEnd >= 0 && unicodeChar != 0) {
                                 // The batch makes the delete and the insert one edit.
-                                tip.beginBatchEdit()
+                                inputConnection.beginBatchEdit()
                                 if (selectionStart != selectionEnd) {
-                                    n!!.delete(selectionStart, selectionEnd)
+                                    editable!!.delete(selectionStart, selectionEnd)
                                 }
                                 // Typed text replaces the selection and the caret lands after it.
                                 // For example, with 2..5 selected the range is deleted, the
                                 // character goes in at 2 and the caret moves to 3.
-                                n!!.insert(selectionStart, unicodeChar.toChar().toString())
-                                tip.setSelection(selectionStart + 1, selectionStart + 1)
-                                tip.endBatchEdit()
+                                editable!!.insert(selectionStart, unicodeChar.toChar().toString())
+                                inputConnection.setSelection(selectionStart + 1, selectionStart + 1)
+                                inputConnection.endBatchEdit()
                                 handled = true
                             }
                         }

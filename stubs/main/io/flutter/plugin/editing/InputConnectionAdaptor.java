@@ -1,5 +1,5 @@
-// Stand-in for the Flutter embedding's InputConnectionAdaptor, with the names the files use:
-// d is the editable and e the editor info; d(left, shift) and e(up, shift) move the selection.
+// Stand-in for the Flutter embedding's InputConnectionAdaptor, with the members the files use:
+// the editable, the editor info and the arrow-key moves of the selection.
 package io.flutter.plugin.editing;
 
 import android.text.Editable;
@@ -9,36 +9,36 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 
 public class InputConnectionAdaptor extends BaseInputConnection {
-    public final Editable d;
-    public final EditorInfo e;
+    public final Editable editable;
+    public final EditorInfo editorInfo;
     public int lastEditorAction = -1;
 
     public InputConnectionAdaptor(View view, EditorInfo editorInfo, Editable editable) {
         super(view, true);
-        this.d = editable;
-        this.e = editorInfo;
+        this.editable = editable;
+        this.editorInfo = editorInfo;
     }
 
     @Override
     public Editable getEditable() {
-        return d;
+        return editable;
     }
 
-    public boolean d(boolean isLeft, boolean isShiftPressed) {
-        int start = Selection.getSelectionStart(d), end = Selection.getSelectionEnd(d);
+    public boolean handleHorizontalMovement(boolean isLeft, boolean isShiftPressed) {
+        int start = Selection.getSelectionStart(editable), end = Selection.getSelectionEnd(editable);
         if (start < 0 || end < 0) return false;
-        int moved = Math.max(0, Math.min(d.length(), end + (isLeft ? -1 : 1)));
-        if (isShiftPressed) Selection.setSelection(d, start, moved);
-        else Selection.setSelection(d, start != end ? (isLeft ? Math.min(start, end) : Math.max(start, end)) : moved);
+        int moved = Math.max(0, Math.min(editable.length(), end + (isLeft ? -1 : 1)));
+        if (isShiftPressed) Selection.setSelection(editable, start, moved);
+        else Selection.setSelection(editable, start != end ? (isLeft ? Math.min(start, end) : Math.max(start, end)) : moved);
         return true;
     }
 
-    public boolean e(boolean isUp, boolean isShiftPressed) {
-        int start = Selection.getSelectionStart(d);
+    public boolean handleVerticalMovement(boolean isUp, boolean isShiftPressed) {
+        int start = Selection.getSelectionStart(editable);
         if (start < 0) return false;
-        int moved = isUp ? 0 : d.length();
-        if (isShiftPressed) Selection.setSelection(d, start, moved);
-        else Selection.setSelection(d, moved);
+        int moved = isUp ? 0 : editable.length();
+        if (isShiftPressed) Selection.setSelection(editable, start, moved);
+        else Selection.setSelection(editable, moved);
         return true;
     }
 
