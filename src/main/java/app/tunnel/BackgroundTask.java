@@ -125,7 +125,7 @@ public final class BackgroundTask implements Runnable {
                 MethodResult result = (MethodResult) callback;
                 Object outcome;
                 try {
-                    // Any Throwable is caught, and the value from a.a_2.n is forwarded in place of
+                    // Any Throwable is caught, and its failure value is forwarded in place of
                     // a result. RoutingTask then runs on the UI thread either way.
                     outcome = controller.packages.filterRoutablePackages(settings);
                 } catch (Throwable error) {
@@ -177,7 +177,7 @@ public final class BackgroundTask implements Runnable {
                 MethodResult result = (MethodResult) callback;
                 Object outcome;
                 try {
-                    // Same pattern as kind 3: a Throwable becomes the a.a_2.n value, and the reply
+                    // Same pattern as kind 3: a Throwable becomes a failure value, and the reply
                     // runs on the UI thread.
                     outcome = VpnConfigParser.parseDomainRules(rawRules);
                 } catch (Throwable error) {

@@ -14,7 +14,7 @@ public final class RouteSelector {
     public final LinkedHashMap<Object, Object> attempts = new LinkedHashMap<>();
     /**
      * Values are clock readings. A network stays blocked while its stored time is later than
-     * clock.a(). Entries are only removed by reset, never when they expire.
+     * clock.get(). Entries are only removed by reset, never when they expire.
      */
     public final LinkedHashMap<Object, Long> blockedUntil = new LinkedHashMap<>();
     public final LinkedHashSet<Object> excluded = new LinkedHashSet<>();

@@ -236,7 +236,7 @@ public final class VpnChannelHandler implements MethodCallHandler {
                                     String str6 = obj5 instanceof String ? (String) obj5 : null;
                                     String requestId = null;
                                     String trimmed;
-                                    // A missing, null or empty-after-m0.e_2.i0 id all leave
+                                    // A missing, null or empty-after-trim id all leave
                                     // requestId null.
                                     if (str6 != null && (trimmed = StringUtils.trim(str6).toString()) != null && trimmed.length() > 0) {
                                         requestId = trimmed;
@@ -347,12 +347,12 @@ public final class VpnChannelHandler implements MethodCallHandler {
                         }
                     }
                     String deviceName = CollectionUtils.joinToString(arrayList2, " ", null, null, null, 62);
-                    // Falls back to "Android" when the m0.e_2.X check holds, for example when both
+                    // Falls back to "Android" when the isBlank check holds, for example when both
                     // parts were empty.
                     if (StringUtils.isBlank(deviceName)) {
                         deviceName = "Android";
                     }
-                    // Name and appVersion pass through m0.e_2.h0 with 120 and 64 before sending.
+                    // Name and appVersion are cut to 120 and 64 characters before sending.
                     methodResult.success(Maps.mapOf(new KeyValue[]{new KeyValue("id", mainActivity.readDeviceId()), new KeyValue("name", StringUtils.take(deviceName, 120)), new KeyValue("appVersion", StringUtils.take(versionName, 64))}));
                     return;
                 }
@@ -438,7 +438,7 @@ public final class VpnChannelHandler implements MethodCallHandler {
                         case 3522941:
                             if (method4.equals("save")) {
                                 Object arguments5 = methodCall.arguments;
-                                // A null argument becomes "", and the m0.e_2.X check then picks
+                                // A null argument becomes "", and the isBlank check then picks
                                 // removal over encryption.
                                 String str = arguments5 != null ? arguments5.toString() : null;
                                 if (str == null) {
