@@ -57,7 +57,7 @@ public final class MethodCallDispatcher implements ReplyCallback, MethodCallHand
         // Listed first, but it still only runs for kinds other than 2, 3 and 4.
         default:
             SiteRoutingController controller = (SiteRoutingController) this.target;
-            String method = (String) call.method;
+            String method = call.method;
             if (method != null) {
                 switch (method) {
                     case "getSettings":
@@ -115,7 +115,7 @@ public final class MethodCallDispatcher implements ReplyCallback, MethodCallHand
         case 4:
             VpnController controller1 = (VpnController) this.target;
             ThreadPoolExecutor executor = controller1.executor;
-            String action = (String) call.method;
+            String action = call.method;
 
             if (action != null) {
                 switch (action) {
@@ -193,7 +193,7 @@ public final class MethodCallDispatcher implements ReplyCallback, MethodCallHand
             manager = (VpnConnectionManager) this.target;
             probeRef = manager.currentAttempt;
             args2 = call.arguments;
-            type = (String) call.method;
+            type = call.method;
 
             if (Objects.equals(type, "probeLocations")) {
                 try {
@@ -251,7 +251,7 @@ public final class MethodCallDispatcher implements ReplyCallback, MethodCallHand
         case 2:
             ConnectionProbe probe = (ConnectionProbe) this.target;
 
-            if (Objects.equals((String) call.method, "request")) {
+            if (Objects.equals(call.method, "request")) {
                 Awg2ControlRequest request2;
 
                 try {

@@ -139,7 +139,7 @@ public final class ConnectionTracker {
             int count = 0;
             LineIterator tokens = new LineIterator(str);
             while (tokens.hasNext()) {
-                String token = (String) tokens.next();
+                String token = tokens.next();
                 if (StringUtils.startsWith(token, "endpoint=")) {
                     count++;
                     if (count > 65535) {

@@ -25,14 +25,13 @@ class NetworkConnectOrUiRun(@JvmField val first: Any, @JvmField val second: Any,
                 if (!probe.closed.get()) {
                     return raw
                 }
-                throw IllegalStateException("Check failed.".toString())
+                throw IllegalStateException("Check failed.")
             }
             else -> {
                 val activity = this.first as MainActivity
                 val handler = this.second as HostHelper
                 val pending = this.third as MethodResult
                 val bound = value as Boolean
-                val regex = MainActivity.CODE_PATTERN
                 // Runs at once if already on the UI thread, otherwise queued; Unit returns without
                 // waiting.
                 activity.runOnUiThread(ClearStorageTask(bound, handler, pending))

@@ -49,7 +49,7 @@ public final class NetworkHealthRunnable implements Runnable {
                 service2.scheduledCheck = null;
                 // Probes only while this session is still current and connected. The new thread
                 // runs action 2.
-                if (service2.isCurrentSession(that2, attempt2) && ((VpnSnapshot) BeltevanVpnService.state.get()).stage == VpnStage.CONNECTED) {
+                if (service2.isCurrentSession(that2, attempt2) && BeltevanVpnService.state.get().stage == VpnStage.CONNECTED) {
                     service2.lastChangeElapsed = SystemClock.elapsedRealtime();
                     Thread thread2 = new Thread(new NetworkHealthRunnable(attempt2, service2, that2));
                     thread2.setName("BeltevanNetworkHealth");

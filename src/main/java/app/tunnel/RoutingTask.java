@@ -104,7 +104,7 @@ public final class RoutingTask implements Supplier {
                 if (!beltevanVpnService.networkSelector.excluded.contains(network)) {
                     // put returns the previous capabilities, which are null the first time a
                     // network is seen. That makes wasValidated and hadInternet null.
-                    NetworkCapabilities previousCapabilities = (NetworkCapabilities) beltevanVpnService.capabilityCache.put(network, networkCapabilities);
+                    NetworkCapabilities previousCapabilities = beltevanVpnService.capabilityCache.put(network, networkCapabilities);
                     beltevanVpnService.blockedNetworks.remove(network);
                     ConnectionRequest requestSnapshot = beltevanVpnService.currentConfig;
                     if (requestSnapshot != null) {
@@ -113,7 +113,7 @@ public final class RoutingTask implements Supplier {
                             HealthTracker healthTracker = beltevanVpnService.connectionGuard;
                             String connectionKey = BeltevanVpnService.connectionKey(requestSnapshot);
                             boolean probe = requestSnapshot.isProbe;
-                            boolean inError = ((VpnSnapshot) BeltevanVpnService.state.get()).stage == VpnStage.ERROR;
+                            boolean inError = BeltevanVpnService.state.get().stage == VpnStage.ERROR;
                             // Capability 16 is NET_CAPABILITY_VALIDATED, 12 is NET_CAPABILITY_INTERNET.
                             Boolean wasValidated = previousCapabilities != null ? Boolean.valueOf(previousCapabilities.hasCapability(16)) : null;
                             boolean validated = networkCapabilities.hasCapability(16);

@@ -135,7 +135,7 @@ public final class SiteSettingsTask implements Supplier {
                         if (!Checks.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
                             throw new IllegalStateException("Check failed.");
                         }
-                        BeltevanVpnService service = (BeltevanVpnService) BeltevanVpnService.instance.get();
+                        BeltevanVpnService service = BeltevanVpnService.instance.get();
                         if (service != null) {
                             ConnectionRequest current = service.currentConfig;
                             // No restart for a missing config, a destroyed service, a probe

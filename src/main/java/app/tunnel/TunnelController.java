@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import net.beltevan.vpn.BeltevanVpnService;
 
@@ -195,7 +194,7 @@ public final class TunnelController {
             if (tunnelSession != null) {
                 telemetry = tunnelSession.readTelemetry();
             } else {
-                TunnelTelemetry tunnelTelemetry = (TunnelTelemetry) BeltevanVpnService.statsSnapshot.get();
+                TunnelTelemetry tunnelTelemetry = BeltevanVpnService.statsSnapshot.get();
                 telemetry = tunnelTelemetry;
             }
         } else {
@@ -219,7 +218,7 @@ public final class TunnelController {
             // Also clears the stored latency sample, so later telemetry from this session carries
             // none.
             tunnelSession2.connected.set(false);
-            ((AtomicReference) tunnelSession2.statsRef.holder).set(null);
+            tunnelSession2.statsRef.holder.set(null);
             Thread thread = tunnelSession2.thread;
             if (thread != null) {
                 thread.interrupt();
@@ -320,11 +319,11 @@ public final class TunnelController {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 // The sample timestamp comes from the store's own clock and must be positive.
-                long sampledAt = ((Number) ((Supplier) statsRef.clock).get()).longValue();
+                long sampledAt = ((Number) statsRef.clock.get()).longValue();
                 if (sampledAt <= 0L) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
-                ((AtomicReference) statsRef.holder).set(new TunnelLatencySample(sampledAt, i2));
+                statsRef.holder.set(new TunnelLatencySample(sampledAt, i2));
                 tunnelSession.callback.accept(tunnelSession.readTelemetry());
                 return numAwaitInteger;
             }

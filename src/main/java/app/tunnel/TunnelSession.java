@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.amnezia.awg.GoBackend;
 import text.LineIterator;
@@ -82,7 +81,7 @@ public final class TunnelSession {
 
                     // Sum the byte counters and keep the latest handshake over all peers
                     while (lines.hasNext()) {
-                        String line = (String) lines.next();
+                        String line = lines.next();
                         long value;
                         Long parsed;
                         if (StringUtils.startsWith(line, "rx_bytes=")) {
@@ -126,7 +125,7 @@ public final class TunnelSession {
 
         // A probe sample is reported only while connected with a live handle; otherwise latency is
         // -1 and its time is 0.
-        TunnelLatencySample sample = connected.get() && tunnelHandle.handle != -1 ? (TunnelLatencySample) ((AtomicReference) statsRef.holder).get() : null;
+        TunnelLatencySample sample = connected.get() && tunnelHandle.handle != -1 ? (TunnelLatencySample) statsRef.holder.get() : null;
         return new TunnelTelemetry(sessionId, counters.rxBytes, counters.txBytes, tunnelHandle.handle != -1, counters.lastHandshakeAtMillis, sample != null ? sample.latencyMs : -1, physicalContext.transport, physicalContext.identity, sample != null ? sample.measuredAtMillis : 0L, requestContext);
     }
 }

@@ -184,7 +184,7 @@ public final class VpnChannelHandler implements MethodCallHandler {
                                             ((MethodResult) pendingPermissionRequest2.payload.second).error("vpn_connect_cancelled", "Подключение отменено", null);
                                         }
                                     }
-                                    BeltevanVpnService service = (BeltevanVpnService) BeltevanVpnService.instance.get();
+                                    BeltevanVpnService service = BeltevanVpnService.instance.get();
                                     if (service != null) {
                                         Set profileIdSet = CollectionUtils.toSet(profileIds);
                                         // On the main thread the service fields are read and the

@@ -188,7 +188,7 @@ public final class VpnPolicy {
 
         List<VpnRequestContext> pending;
         synchronized (pQueue) {
-            Collection vals = ((LinkedHashMap) pQueue.requests).values();
+            Collection vals = pQueue.requests.values();
             Checks.checkNotNullExpressionValue(vals, "<get-values>(...)");
             pending = CollectionUtils.toList(vals);
         }

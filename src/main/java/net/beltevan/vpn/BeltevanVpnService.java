@@ -278,8 +278,8 @@ public final class BeltevanVpnService extends VpnService {
                     // The pending entry is removed even when the request is then rejected, so a
                     // registered probe id is consumed by its first delivery. The check and the
                     // removal share one lock so they happen as a single step.
-                    boolean wasPending = ((LinkedHashMap) pendingRequests.requests).remove(requestId) != null;
-                    accepted = !((LinkedHashSet) pendingRequests.usedRequestIds).contains(requestId)
+                    boolean wasPending = pendingRequests.requests.remove(requestId) != null;
+                    accepted = !pendingRequests.usedRequestIds.contains(requestId)
                         && (!isProbe || wasPending);
                 }
                 if (!accepted) {
@@ -462,7 +462,7 @@ public final class BeltevanVpnService extends VpnService {
             case CONNECT:
                 // The attempt is counted with the guard before the worker starts.
                 connectionGuard.advance(connectionKey(finalCfg), finalCfg.isProbe);
-                Network firstNetwork = (Network) selected;
+                Network firstNetwork = selected;
                 if (firstNetwork == null) throw new IllegalArgumentException("Required value was null.");
                 startVpnWorker(finalCfg, firstNetwork, "Обновляем защищенный маршрут");
                 break;

@@ -27,7 +27,6 @@ import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -480,7 +479,7 @@ public final class MainActivity extends FlutterActivity {
         // is present when the service handles the intent.
         PendingRequestRegistry pendingRequests = BeltevanVpnService.pendingRequests;
         synchronized (pendingRequests) {
-            ((LinkedHashMap) pendingRequests.requests).put(request.requestId, request);
+            pendingRequests.requests.put(request.requestId, request);
         }
 
         try {
