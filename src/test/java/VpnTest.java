@@ -65,6 +65,7 @@ public class VpnTest {
         assertEquals(List.of("1.1.1.1:443"), LoopbackInternet.ANSWERED);
         android.app.Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class)).getNotification(2105);
         assertTrue(shown.extras.getString(android.app.Notification.EXTRA_TEXT).startsWith("Соединение активно, "));
+        assertTrue(shown.getSmallIcon().loadDrawable(RuntimeEnvironment.getApplication()) != null);
         out = host.play("beltevan/vpn disconnect {}");
         assertTrue(out, out.contains("stage=\"disconnected\"") && out.contains("confirmed=true"));
     }
