@@ -34,8 +34,8 @@ public final class ConfigCipher implements Consumer {
                     if (value == null) {
                         editor.remove("configuration");
                     } else {
-                        // Base64 flag 2 is NO_WRAP, so the stored text has no line breaks.
-                        editor.putString("configuration", Base64.encodeToString(value, 2));
+                        // With NO_WRAP the stored text has no line breaks.
+                        editor.putString("configuration", Base64.encodeToString(value, Base64.NO_WRAP));
                     }
                     // commit writes synchronously and reports whether the write succeeded.
                     return Boolean.valueOf(editor.commit());
@@ -47,7 +47,7 @@ public final class ConfigCipher implements Consumer {
                     Checks.checkNotNullParameter(plain, "value");
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     // With no IV given, the cipher picks a fresh one for every encryption.
-                    cipher.init(1, PlatformBridge.getOrCreateSecretKey());
+                    cipher.init(Cipher.ENCRYPT_MODE, PlatformBridge.getOrCreateSecretKey());
                     // store.secondary is bound as associated data, so decryption must pass the
                     // same bytes or the tag check fails.
                     cipher.updateAAD((byte[]) store.secondary);
@@ -70,7 +70,7 @@ public final class ConfigCipher implements Consumer {
                     }
                     Cipher cipher2 = Cipher.getInstance("AES/GCM/NoPadding");
                     // This assumes the IV is 12 bytes; the tag is 128 bits long.
-                    cipher2.init(2, PlatformBridge.getOrCreateSecretKey(), new GCMParameterSpec(128, ArrayUtils.copyOfRange(sealed, 0, 12)));
+                    cipher2.init(Cipher.DECRYPT_MODE, PlatformBridge.getOrCreateSecretKey(), new GCMParameterSpec(128, ArrayUtils.copyOfRange(sealed, 0, 12)));
                     cipher2.updateAAD((byte[]) store.secondary);
                     // Wrong data or wrong associated data makes this throw instead of returning
                     // bytes.

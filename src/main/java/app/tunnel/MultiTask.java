@@ -155,7 +155,7 @@ public final class MultiTask implements Supplier {
                     if (configuration != null) {
                         // Flag 2 is Base64.NO_WRAP. A missing preference yields null, not an empty
                         // array, and malformed Base64 throws IllegalArgumentException.
-                        return Base64.decode(configuration, 2);
+                        return Base64.decode(configuration, Base64.NO_WRAP);
                     }
                     return null;
                 default:

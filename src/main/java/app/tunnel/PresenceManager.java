@@ -46,11 +46,11 @@ public final class PresenceManager {
         this.appContext = context.getApplicationContext();
         this.scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(3));
         this.deadlineScheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(4));
-        this.prefs = this.appContext.getSharedPreferences("awg2_presence_sequences", 0);
+        this.prefs = this.appContext.getSharedPreferences("awg2_presence_sequences", Context.MODE_PRIVATE);
         this.sequences = new MethodCall(new PrefReadOrConnect(0, this), new LongPrefWriter(2, this), 19, false);
         this.pendingState = new AtomicReference(new ConnectionState("", false, false));
         PlatformBridge platformBridge = new PlatformBridge();
-        platformBridge.primary = this.appContext.getSharedPreferences("beltevan_presence_store", 0);
+        platformBridge.primary = this.appContext.getSharedPreferences("beltevan_presence_store", Context.MODE_PRIVATE);
         String keySource = this.appContext.getPackageName() + ":awg2-presence:v1";
         Charset charset = Charsets.UTF_8;
         byte[] bytes = keySource.getBytes(charset);

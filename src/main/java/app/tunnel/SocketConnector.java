@@ -39,9 +39,8 @@ public final class SocketConnector implements Function2 {
             }
             long startedAt = SystemClock.elapsedRealtime();
             socket.connect((SocketAddress) addressList.get(addressIndex), timeoutMillis);
-            // 2147483647 is Integer.MAX_VALUE, the bound passed with the elapsed time before
-            // narrowing it to int.
-            elapsedMillis = (int) ResultUtils.coerceAtMost(SystemClock.elapsedRealtime() - startedAt, 2147483647L);
+            // The elapsed time is bounded by Integer.MAX_VALUE before narrowing it to int.
+            elapsedMillis = (int) ResultUtils.coerceAtMost(SystemClock.elapsedRealtime() - startedAt, Integer.MAX_VALUE);
         } catch (IOException connectError) {
             // A timeout also lands here, since SocketTimeoutException is an IOException.
             elapsedMillis = null;

@@ -1,5 +1,6 @@
 package app.tunnel;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -90,7 +91,7 @@ public final class VpnChannelHandler implements MethodCallHandler {
                                 }
                                 // Mode 0 is MODE_PRIVATE. The store and key must match the ones in
                                 // readPingCache.
-                                mainActivity.getSharedPreferences("beltevan_ping_cache", 0).edit().putString("network_results_v1", str).apply();
+                                mainActivity.getSharedPreferences("beltevan_ping_cache", Context.MODE_PRIVATE).edit().putString("network_results_v1", str).apply();
                                 methodResult.success(null);
                                 return;
                             }
@@ -300,7 +301,7 @@ public final class VpnChannelHandler implements MethodCallHandler {
                         case 1980990522:
                             if (method.equals("readPingCache")) {
                                 // Returns "" when nothing has been written yet, never null.
-                                methodResult.success(mainActivity.getSharedPreferences("beltevan_ping_cache", 0).getString("network_results_v1", ""));
+                                methodResult.success(mainActivity.getSharedPreferences("beltevan_ping_cache", Context.MODE_PRIVATE).getString("network_results_v1", ""));
                                 return;
                             }
                             break;
@@ -451,14 +452,14 @@ public final class VpnChannelHandler implements MethodCallHandler {
                                     // Cipher exceptions are not caught here and escape to the
                                     // caller; nothing is written in that case.
                                     Cipher instance = Cipher.getInstance("AES/GCM/NoPadding");
-                                    // Mode 1 is ENCRYPT_MODE. No IV is passed, so the one chosen
+                                    // No IV is passed, so the one chosen
                                     // at init is read back after doFinal.
-                                    instance.init(1, HostHelper.sessionKey());
+                                    instance.init(Cipher.ENCRYPT_MODE, HostHelper.sessionKey());
                                     byte[] bytes = str.getBytes(Charsets.UTF_8);
                                     byte[] doFinal = instance.doFinal(bytes);
                                     byte[] iv = instance.getIV();
                                     // Сохраняется IV, за которым следует шифротекст, в Base64.
-                                    String encodeToString = Base64.encodeToString(ArrayUtils.plus(iv, doFinal), 2);
+                                    String encodeToString = Base64.encodeToString(ArrayUtils.plus(iv, doFinal), Base64.NO_WRAP);
                                     edit.putString("session", encodeToString).apply();
                                 }
                                 methodResult.success(null);

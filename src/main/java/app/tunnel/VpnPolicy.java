@@ -605,7 +605,7 @@ public final class VpnPolicy {
                 RequestRegistry current = routeCache;
                 if (current == null) {
                     Context appCtx = context.getApplicationContext();
-                    SharedPreferences prefs = appCtx.getSharedPreferences("beltevan_app_routing", 0);
+                    SharedPreferences prefs = appCtx.getSharedPreferences("beltevan_app_routing", Context.MODE_PRIVATE);
                     SettingsSource src = new SettingsSource(prefs, 0);
                     SettingsWriter wrt = new SettingsWriter(prefs, 0);
                     current = new RequestRegistry(src, wrt);
@@ -625,7 +625,7 @@ public final class VpnPolicy {
                 PlatformBridge current = siteRoutingHolder;
                 if (current == null) {
                     Context appCtx = context.getApplicationContext();
-                    SharedPreferences prefs = appCtx.getSharedPreferences("beltevan_site_routing", 0);
+                    SharedPreferences prefs = appCtx.getSharedPreferences("beltevan_site_routing", Context.MODE_PRIVATE);
                     SettingsSource src = new SettingsSource(prefs, 1);
                     SettingsWriter wrt = new SettingsWriter(prefs, 1);
 

@@ -790,7 +790,7 @@ public final class BeltevanVpnService extends VpnService {
             : new Notification.Builder(this);
 
         Notification notification = builder
-            .setSmallIcon(2131361792)
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle("Beltevan")
             .setContentText(text)
             .setContentIntent(pendingIntent)
