@@ -7,32 +7,31 @@ public final class KeyEventRunnable implements Runnable {
     public final int kind;
 
     public final KeyEventData data;
-    public final long timestamp;
+    public final long physicalKey;
     public final KeyEvent event;
 
-    public KeyEventRunnable(KeyEventHandler embedder, KeyEventData data, long timestamp, KeyEvent event, int kind) {
-        KeyEventData data2 = data;
+    public KeyEventRunnable(KeyEventHandler embedder, KeyEventData data, long physicalKey, KeyEvent event, int kind) {
         this.kind = kind;
         this.embedder = embedder;
-        this.data = data2;
-        this.timestamp = timestamp;
+        this.data = data;
+        this.physicalKey = physicalKey;
         this.event = event;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Both kinds make the same call: false, the stored key, the stored timestamp and the
+        // Both kinds make the same call: false, the stored logical and physical keys and the
         // event's own time. getClass throws here if embedder is null.
         switch (this.kind) {
             case 0:
                 KeyEventHandler handler = this.embedder;
                 handler.getClass();
-                this.embedder.synthesizeEvent(false, this.data.key, this.timestamp, this.event.getEventTime());
+                this.embedder.synthesizeEvent(false, this.data.key, this.physicalKey, this.event.getEventTime());
                 return;
             default:
                 KeyEventHandler handler2 = this.embedder;
                 handler2.getClass();
-                this.embedder.synthesizeEvent(false, this.data.key, this.timestamp, this.event.getEventTime());
+                this.embedder.synthesizeEvent(false, this.data.key, this.physicalKey, this.event.getEventTime());
                 return;
         }
     }

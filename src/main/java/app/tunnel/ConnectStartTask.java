@@ -67,7 +67,7 @@ public final class ConnectStartTask implements Runnable {
                     "\u041f\u0440\u043e\u0432\u0435\u0440\u044f\u0435\u043c \u0434\u043e\u0441\u0442\u0443\u043f \u0434\u043b\u044f \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0430",
                     null)) {
                 vpnService.sessionLog.advanceStage(ticket, Stage.RUNTIME);
-                BootstrapResult bootstrap = vpnService.retryTask.bootstrap(request, activeNetwork);
+                BootstrapResult bootstrap = vpnService.bootstrapper.bootstrap(request, activeNetwork);
                 if (vpnService.isCurrentGeneration(token)
                         && vpnService.updateState(
                         token,
@@ -194,7 +194,7 @@ public final class ConnectStartTask implements Runnable {
             // Failures of superseded attempts are not reported. The finally block still stops
             // their tunnel.
             if (vpnService.isCurrentGeneration(token)) {
-                vpnService.retryTask.getClass();
+                vpnService.bootstrapper.getClass();
 
                 Set<Throwable> visited = new LinkedHashSet<>();
                 boolean fatal = false;

@@ -2,7 +2,7 @@ package vpn.flow
 
 import app.tunnel.HostHelper
 
-// Collects the given flow with a collector bound to the holder.
-suspend fun connectFlow(dispatcher: kotlinx.coroutines.flow.Flow<Any?>, activityHolder: androidx.core.util.Consumer<Any?>) {
-    dispatcher.collect(HostHelper(3, activityHolder))
+// Collects the given flow, handing each value to the consumer.
+suspend fun connectFlow(flow: kotlinx.coroutines.flow.Flow<Any?>, consumer: androidx.core.util.Consumer<Any?>) {
+    flow.collect(HostHelper(3, consumer))
 }

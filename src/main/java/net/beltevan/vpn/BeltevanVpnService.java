@@ -116,7 +116,7 @@ public final class BeltevanVpnService extends VpnService {
     public final LinkedHashSet<Network> failedNetworks = new LinkedHashSet<>();
     public final LinkedHashSet<Network> staleNetworks = new LinkedHashSet<>();
 
-    public final HostHelper retryTask = new HostHelper(5, this);
+    public final HostHelper bootstrapper = new HostHelper(5, this);
 
     public final ServiceTask reconnectRunnable = new ServiceTask(1, this);
 
